@@ -1,0 +1,10 @@
+package com.example.datecsfmp10_bg_n18_printersupport;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.galvovio.navmobile";
+  public static final String BUILD_TYPE = "release";
+}
