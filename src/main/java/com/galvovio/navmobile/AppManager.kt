@@ -18,6 +18,7 @@ import androidx.core.text.HtmlCompat
 import androidx.preference.PreferenceManager
 
 import com.galvovio.navmobile.activities.MainActivity
+import com.galvovio.navmobile.jsCommandPlugins.AppLanguageJsPlugin
 import com.galvovio.navmobile.jsCommandPlugins.BarcodeJsPlugin
 import com.galvovio.navmobile.jsCommandPlugins.ConfigurationJsPlugin
 import com.galvovio.navmobile.jsCommandPlugins.MirivoFiscalPrinterJsPlugin
@@ -119,6 +120,7 @@ class AppManager {
         registerPlugin(PreferencesJsPlugin())
         registerPlugin(DynamicFeaturesJsPlugin())
         registerPlugin(PaymentJsPlugin())
+        registerPlugin(AppLanguageJsPlugin())
         mainActivity.setLastCommandId("")
         mainActivity.setLastBarcodeCommandId("")
         mainActivity.setSelectPictureCommandId("")
@@ -285,7 +287,7 @@ class AppManager {
         var error = args
         if (error == null)
             error = "error"
-        context.getUiManager().hideLoadingMsg();
+        context.uiManager.hideLoadingMsg();
         val result = error
         webView.post {
             var message: String = result

@@ -61,27 +61,43 @@ class NAVmobileApplication : SplitCompatApplication() {
         super.onLowMemory()
     }
 
-    lateinit var appManager: AppManager
-    lateinit var configManager: ConfigurationManager
+    // Callers use both the property and the getter form; the @get:JvmName frees the getter's JVM name for it.
+    @get:JvmName("appManager") lateinit var appManager: AppManager
+    @get:JvmName("configManager") lateinit var configManager: ConfigurationManager
     lateinit var docSeriesManager: DocumentSeriesManager
     lateinit var pdfManager: PdfManager
     lateinit var databaseManager: DatabaseManager
     lateinit var contextStorage: ContextStorage
-    lateinit var fileManager: FileManager
+    @get:JvmName("fileManager") lateinit var fileManager: FileManager
     lateinit var uiManager: UserInterfaceManager
     var signUpActivityIntance: SignUpActivity? = null
-    lateinit var networkManager: NetworkManager
-    lateinit var webModuleSettings: WebModuleSettings
-    lateinit var synchronizationStatus: DmsSyncStatus
-    lateinit var securityManager: SecurityManager
-    lateinit var locationManager: NAVmobileLocationManager
+    @get:JvmName("networkManager") lateinit var networkManager: NetworkManager
+    @get:JvmName("webModuleSettings") lateinit var webModuleSettings: WebModuleSettings
+    @get:JvmName("synchronizationStatus") lateinit var synchronizationStatus: DmsSyncStatus
+    @get:JvmName("securityManager") lateinit var securityManager: SecurityManager
+    @get:JvmName("locationManager") lateinit var locationManager: NAVmobileLocationManager
+    val securutyManager get() = securityManager
+
+    fun getAppManager() = appManager
+    fun getConfigManager() = configManager
+    fun getFileManager() = fileManager
+    fun getNetworkManager() = networkManager
+    fun getWebModuleSettings() = webModuleSettings
+    fun getSynchronizationStatus() = synchronizationStatus
+    fun getSecurityManager() = securityManager
+    fun getLocationManager() = locationManager
 
     companion object {
 
+        @get:JvmName("dmsApp")
         lateinit var dMSApplication: NAVmobileApplication
+        @get:JvmName("dmsAppAlias") val DMSApplication get() = dMSApplication
+        val dmsApplication get() = dMSApplication
+        @JvmStatic fun getDMSApplication() = dMSApplication
 
-        @JvmStatic
+        @get:JvmName("appCtx")
         val appContext: Context
             get() = dMSApplication.applicationContext
+        @JvmStatic fun getAppContext() = appContext
     }
 }

@@ -47,7 +47,7 @@ class AdvancedPreferences : FragmentActivity() {
 
             deleteVault!!.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
-                    val ctx = NAVmobileApplication.getDMSApplication()
+                    val ctx = NAVmobileApplication.dMSApplication
                     AlertDialog.Builder(activity)
                         .setTitle("Delete File Vault")
                         .setMessage(getString(R.string.warn_msg_delete_file_vault))
@@ -62,7 +62,7 @@ class AdvancedPreferences : FragmentActivity() {
                                 .show()
                             ctx.configManager.deleteLargeFilesVault()
                             ctx.configManager.initialize()
-                            ctx.appManager.getMainActivity().loadHostedWebApp();
+                            ctx.appManager.mainActivity.loadHostedWebApp();
                             //return to plugin list
                             val intent = Intent(
                                 ctx.applicationContext,
@@ -81,8 +81,8 @@ class AdvancedPreferences : FragmentActivity() {
 
             forceWipeOut!!.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
-                    val ctx = NAVmobileApplication.getDMSApplication()
-                    val serverClient = ServerClientFactory.createClient(NAVmobileApplication.getDMSApplication())
+                    val ctx = NAVmobileApplication.dMSApplication
+                    val serverClient = ServerClientFactory.createClient(NAVmobileApplication.dMSApplication)
                     var pendingPackets = serverClient.pendingPackets
                     var pendingRtnPackets = serverClient.drPendingPackets
                     var pendingRtnFiles = serverClient.drPendingFiles
@@ -101,9 +101,9 @@ class AdvancedPreferences : FragmentActivity() {
                             ctx.configManager.wipeOut(true)
                             ctx.configManager.initialize()
                             //set demo mode
-                            PreferenceManager.getDefaultSharedPreferences(NAVmobileApplication.getAppContext()).edit().putBoolean("demo_mode", true).apply()
+                            PreferenceManager.getDefaultSharedPreferences(NAVmobileApplication.appContext).edit().putBoolean("demo_mode", true).apply()
 
-                            ctx.appManager.getMainActivity().loadHostedWebApp();
+                            ctx.appManager.mainActivity.loadHostedWebApp();
                             //return to plugin list
                             val intent = Intent(
                                 ctx.applicationContext,
@@ -121,7 +121,7 @@ class AdvancedPreferences : FragmentActivity() {
                 }
 
             deleteAllFiles!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                val ctx = NAVmobileApplication.getDMSApplication()
+                val ctx = NAVmobileApplication.dMSApplication
                 AlertDialog.Builder(activity)
                     .setTitle("Delete App Files")
                     .setMessage("You are about to delete all local files including images, history, reports, EOD and others!\nDo you really want to continue and delete all local files.? ")
@@ -132,7 +132,7 @@ class AdvancedPreferences : FragmentActivity() {
                         Toast.makeText(activity, "Deleting...", Toast.LENGTH_SHORT).show()
                         ctx.fileManager.deleteLocalAppFiles()
                         ctx.configManager.initialize()
-                        ctx.appManager.getMainActivity().loadHostedWebApp();
+                        ctx.appManager.mainActivity.loadHostedWebApp();
                         //return to plugin list
                         val intent = Intent(
                             ctx.applicationContext,

@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         binding.activityMainSwipeRefreshLayout.setOnRefreshListener { // Ask whether to start the system sync
 
             if (!::context.isInitialized) {
-                context = NAVmobileApplication.getDMSApplication()
+                context = NAVmobileApplication.dMSApplication
             }
 
             // The dialog cannot be dismissed from outside, so one of its two buttons always clears

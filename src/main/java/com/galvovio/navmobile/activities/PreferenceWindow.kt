@@ -48,11 +48,11 @@ class PreferenceWindow : FragmentActivity() {
 
     //this method is called when the user presses the Back button
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val dmsApplication: NAVmobileApplication = NAVmobileApplication.getDMSApplication()
+        val dmsApplication: NAVmobileApplication = NAVmobileApplication.dMSApplication
 
         // Back returns to MainActivity and consumes the key; other keys get the default handling.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            dmsApplication.getAppManager().getMainActivity()
+            dmsApplication.appManager.mainActivity
                 .loadHostedWebApp()
 
             val intent = Intent(dmsApplication, MainActivity::class.java)
@@ -69,7 +69,7 @@ class PreferenceWindow : FragmentActivity() {
             // PreferenceFragmentCompat builds the hierarchy from onCreatePreferences inside
             // super.onCreate, so the lookups below must come after this call.
             super.onCreate(savedInstanceState)
-            val dmsApplication = NAVmobileApplication.getDMSApplication()
+            val dmsApplication = NAVmobileApplication.dMSApplication
 
             val appVersion = Utils.getAppVersion(dmsApplication)
             val appVersionPg = findPreference<Preference>("appVersion")
@@ -128,10 +128,10 @@ class PreferenceWindow : FragmentActivity() {
                     .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
                         override fun onClick(arg0: DialogInterface?, arg1: Int) {
                             Toast.makeText(activity, "Deleting data...", Toast.LENGTH_SHORT).show()
-                            dmsApplication.getConfigManager().wipeOut(false)
+                            dmsApplication.configManager.wipeOut(false)
                             // The configuration is re-initialized after the wipe, so the app
                             // continues with a fresh state.
-                            dmsApplication.getConfigManager().initialize()
+                            dmsApplication.configManager.initialize()
 
                             val prefs = PreferenceManager
                                 .getDefaultSharedPreferences(dmsApplication)
@@ -141,7 +141,7 @@ class PreferenceWindow : FragmentActivity() {
                                 true
                             ).apply()
 
-                            dmsApplication.getAppManager().getMainActivity()
+                            dmsApplication.appManager.mainActivity
                                 .loadHostedWebApp()
 
                             // CLEAR_TOP finishes the activities above MainActivity, which closes
@@ -185,7 +185,7 @@ class PreferenceWindow : FragmentActivity() {
                     // back to it. requireActivity() throws if the fragment has been detached by
                     // then.
                     Thread(Runnable {
-                        dmsApplication.getConfigManager().forceDemoMode()
+                        dmsApplication.configManager.forceDemoMode()
                         requireActivity().runOnUiThread {
                             progressDialog!!.dismiss()
                             initUI()
@@ -204,8 +204,8 @@ class PreferenceWindow : FragmentActivity() {
                     Thread(Runnable {
                         Log.d("DEBUG", "before wipeOut")
 
-                        dmsApplication.getConfigManager().wipeOut(false)
-                        dmsApplication.getConfigManager().initialize()
+                        dmsApplication.configManager.wipeOut(false)
+                        dmsApplication.configManager.initialize()
                         requireActivity().runOnUiThread {
                             Log.d("DEBUG", "after wipeOut, before initUI")
 
@@ -239,7 +239,7 @@ class PreferenceWindow : FragmentActivity() {
 
 
         private fun initUI() {
-            val dmsApplication = NAVmobileApplication.getDMSApplication()
+            val dmsApplication = NAVmobileApplication.dMSApplication
 
 
             val demoMode = this.findPreference<Preference>("demo_mode")
@@ -247,7 +247,7 @@ class PreferenceWindow : FragmentActivity() {
             val serverUrl = this.findPreference<Preference>("server_url")
             val wipeOut = this.findPreference<Preference>("btn_wipeout")
 
-            val isDemoModeEnabled = dmsApplication.getConfigManager().isDemoMode
+            val isDemoModeEnabled = dmsApplication.configManager.isDemoMode
 
             // In demo mode, the server settings and wipe-out are locked.
             if (isDemoModeEnabled) {
@@ -265,7 +265,7 @@ class PreferenceWindow : FragmentActivity() {
             }
 
             //disable Demo Mode option when server url is specified
-            val url = dmsApplication.getConfigManager().serverUrl
+            val url = dmsApplication.configManager.serverUrl
             val sUrl = if (url == null) "" else url
             // The demo option is enabled only while the stored URL has at most three characters,
             // and null counts as empty. "" or "abc" enables it; "http" disables it.

@@ -93,7 +93,7 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
 
         // This is re-evaluated on every resume, so a change to the screenshot setting applies on
         // return. FLAG_SECURE also blanks the recent-apps thumbnail.
-        if(!ctx.securityManager.isAppScreenshotEnabled())
+        if(!ctx.securityManager.isAppScreenshotEnabled)
             this.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         else
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -311,8 +311,8 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
         // Check unlock PIN
         var pin = ""
         val ctx = getApplicationContext()
-        var mdmEnabled = (this@SignUpActivity.getApplicationContext() as NAVmobileApplication).getWebModuleSettings().getSetting("\$agnt.enablemdm")
-        var unlockPIN = (this@SignUpActivity.getApplicationContext() as NAVmobileApplication).getWebModuleSettings().getSetting("\$agnt.unlockpin")
+        var mdmEnabled = (this@SignUpActivity.getApplicationContext() as NAVmobileApplication).webModuleSettings.getSetting("\$agnt.enablemdm")
+        var unlockPIN = (this@SignUpActivity.getApplicationContext() as NAVmobileApplication).webModuleSettings.getSetting("\$agnt.unlockpin")
         // The PIN prompt appears only when MDM is exactly "true" and a non-empty PIN is set.
         // Otherwise settings open directly.
         if(unlockPIN != null && unlockPIN.length > 0 && mdmEnabled != null && mdmEnabled == "true")

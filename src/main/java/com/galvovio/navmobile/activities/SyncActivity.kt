@@ -56,7 +56,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         super.onCreate(savedInstanceState)
 
         val settingTheme =
-            (application as NAVmobileApplication).getWebModuleSettings().getSetting("skin")
+            (application as NAVmobileApplication).webModuleSettings.getSetting("skin")
         val theme: ThemesEnum = try {
             ThemesEnum.valueOf(settingTheme.lowercase(Locale.getDefault()))
         } catch (_: Exception) {
@@ -85,8 +85,8 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         appContext = application as NAVmobileApplication
-        appContext.getConfigManager().initialize()
-        if (!appContext.getSecurityManager().isAuthenticated()) {
+        appContext.configManager.initialize()
+        if (!appContext.securityManager.isAuthenticated) {
             // Not authenticated: show the root activity again
             val intent = Intent(applicationContext, MainActivity::class.java)
             intent.putExtra("isCalledFromSyncActivity", true)
@@ -97,7 +97,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         lblText.text = ""
         lblError.text = ""
 
-        val s = appContext.getConfigManager().serverUrl
+        val s = appContext.configManager.serverUrl
         // A null server URL, or one starting with ":", is shown as cloud based sync.
         if (s != null && !s.startsWith(":")) {
             lblText.text = "Server: $s"
@@ -146,7 +146,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
     private fun doSync() {
         isSyncStarted = true
 
-        if (!appContext.getNetworkManager().isNetworkOnline()) {
+        if (!appContext.networkManager.isNetworkOnline()) {
             btnGoBack.isEnabled = true
             Toast.makeText(
                 baseContext,
@@ -165,9 +165,9 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         // A DMAgent full sync is queued only when no sync is active. Otherwise SyncThread just
         // follows the run that is already going. Background sync is paused before the started
         // state is set.
-        if (!appContext.getSynchronizationStatus().isActive()) {
-            appContext.getSynchronizationStatus().pauseBackgrSync()
-            appContext.getSynchronizationStatus().setStartedState()
+        if (!appContext.synchronizationStatus.isActive()) {
+            appContext.synchronizationStatus.pauseBackgrSync()
+            appContext.synchronizationStatus.setStartedState()
 
             val inputData = Data.Builder()
                 .putString("syncType", "full")
@@ -218,7 +218,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
             mHandler.setProgress(1, appContext.getString(R.string.msg_working))
             // First wait out any background sync, showing 0 and the contact-server message. After
             // that, follow the full sync until it is no longer active. Both loops poll every 2 s.
-            while (appContext.getSynchronizationStatus().getBackGroundIsActive()){
+            while (appContext.synchronizationStatus.getBackGroundIsActive()){
                 try {
                     mHandler.setProgress(0, appContext.getString(R.string.msg_sync_contact_server))
                     sleep(2000)
@@ -228,26 +228,26 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
                     LogManager.error(e)
                 }
                 mHandler.setProgress(
-                    appContext.getSynchronizationStatus().Progress,
-                    appContext.getSynchronizationStatus().Operation
+                    appContext.synchronizationStatus.Progress,
+                    appContext.synchronizationStatus.Operation
                 )
             }
-            while (appContext.getSynchronizationStatus().isActive()) {
+            while (appContext.synchronizationStatus.isActive()) {
                 try {
                     sleep(2000)
                 } catch (e: InterruptedException) {
                     LogManager.error(e)
                 }
                 mHandler.setProgress(
-                    appContext.getSynchronizationStatus().Progress,
-                    appContext.getSynchronizationStatus().Operation
+                    appContext.synchronizationStatus.Progress,
+                    appContext.synchronizationStatus.Operation
                 )
             }
             // The last operation text and error flag are passed to the handler, which was given
             // this activity as its target.
             mHandler.closeProgress(
-                appContext.getSynchronizationStatus().Operation,
-                appContext.getSynchronizationStatus().IsError
+                appContext.synchronizationStatus.Operation,
+                appContext.synchronizationStatus.IsError
             )
         }
     }
@@ -306,7 +306,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
             } else {
                 // When a restart is needed, the dialog cannot be cancelled and its only button
                 // kills the process. The keep-screen-on flag is not cleared on this path.
-                if (appContext.getConfigManager().getRequiresRestart()) {
+                if (appContext.configManager.getRequiresRestart()) {
                     val alertDialog = AlertDialog.Builder(
                         this
                     )

@@ -18,7 +18,7 @@ import com.galvovio.navmobile.activities.MainActivity
 class BarcodeAnalyzer(val context: Context, val barcodeBoxView: BarcodeBoxView, private val previewViewWidth: Float, private val previewViewHeight: Float): ImageAnalysis.Analyzer {
 
     companion object {
-        val app: NAVmobileApplication = NAVmobileApplication.DMSApplication
+        val app: NAVmobileApplication = NAVmobileApplication.dMSApplication
     }
     private var scaleX: Float = 1f
     private var scaleY: Float = 1f

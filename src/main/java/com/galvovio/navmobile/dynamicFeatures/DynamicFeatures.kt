@@ -126,7 +126,7 @@ class DynamicFeatures
                     try {
                         // Request code 1000 identifies the confirmation result that comes back to
                         // mainActivity.
-                        splitInstallManager.startConfirmationDialogForResult(splitInstallSessionState, NAVmobileApplication.dmsApplication.appManager.mainActivity as Activity, 1000)
+                        splitInstallManager.startConfirmationDialogForResult(splitInstallSessionState, NAVmobileApplication.dMSApplication.appManager.mainActivity as Activity, 1000)
                     } catch (e: IntentSender.SendIntentException) {
                         e.printStackTrace()
                         LogManager.error(e.message)

@@ -26,7 +26,7 @@ class AppLanguageJsPlugin: JsCommandPlugInBase() {
         when (commandName) {
             DMS_GET_APP_LANGUAGE -> {
                 val jsonResult = JSONObject()
-                jsonResult.put("language", AppLanguageManager.getLanguage())
+                jsonResult.put("language", AppLanguageManager.language)
                 context.appManager.execSuccessJSCallback(view, commandId, jsonResult.toString())
                 return true
             }
@@ -35,7 +35,7 @@ class AppLanguageJsPlugin: JsCommandPlugInBase() {
                 // optString yields an empty string when "language" is absent, so that empty value
                 // is stored. Malformed JSON throws out of processCommand, because there is no
                 // catch here.
-                AppLanguageManager.setLanguage(arg.optString("language"))
+                AppLanguageManager.language = arg.optString("language")
                 context.appManager.execSuccessJSCallback(view, commandId, "")
                 return true
             }

@@ -85,6 +85,7 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
 
     override fun getCommandNames(): Array<String> {
         return arrayOf(
+            DMS_READNFCTAG,
             DMS_GETDEVICEINFO,
             DMS_LOGINFO,
             DMS_LOGDEBUG,
@@ -560,17 +561,6 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
             } else {
                 context.appManager.composeEmail(view, commandId, arguments)
             }
-            checkAndRequestDevicePermissions()
-            if (!NAVmobileLocationManager.statusCheck(context.appManager.mainActivity)) {
-                context.appManager.execErrorJSCallback(
-                    view,
-                    commandId,
-                    context.getString(R.string.err_msg_location_services_disabled)
-                )
-            } else {
-                context.appManager.getLocation(view, commandId, arguments)
-            }
-            // end email-location-commands
             return true
         }
 
@@ -992,10 +982,10 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
         if (mainActivity == null) {
             return false
         }
-        var currLifeCycle = NAVmobileApplication.DMSApplication.appManager.mainActivity
+        var currLifeCycle = NAVmobileApplication.dMSApplication.appManager.mainActivity
             .lifecycle
         if (currLifeCycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            NAVmobileApplication.DMSApplication.appManager.mainActivity.getGPSLocationRequestLauncher
+            NAVmobileApplication.dMSApplication.appManager.mainActivity.getGPSLocationRequestLauncher
                 .launch(
                     arrayOf(
                         android.Manifest.permission.ACCESS_FINE_LOCATION,

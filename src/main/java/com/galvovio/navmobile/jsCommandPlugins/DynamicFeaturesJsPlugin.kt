@@ -25,7 +25,7 @@ class DynamicFeaturesJsPlugin: JsCommandPlugInBase() {
         val dynamicFeatures = DynamicFeatures()
             when (commandName) {
                 DMS_GET_ALL_DYNAMIC_FEATURES -> {
-                    val result = dynamicFeatures.featureList
+                    val result = dynamicFeatures.getFeatureList()
                     // The list's string form is wrapped in single quotes so it reaches JS as a
                     // string literal.
                     context.appManager.execSuccessJSCallback(view, commandId ,"'$result'");

@@ -38,7 +38,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
     private val DMS_SHARE_FILE = "shareFile"
     private val DMS_SAVE_FILE_PDF = "savePdfFile"
 
-    override fun getCommandNames(): Array<String?> {
+    override fun getCommandNames(): Array<String> {
         return arrayOf(
                 DMS_SAVEFILE,
                 DMS_LOADFILE,
@@ -61,32 +61,32 @@ class FileJsPlugin : JsCommandPlugInBase() {
         )
     }
 
-    private fun cmdExportPendingPackets(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication) {
+    private fun cmdExportPendingPackets(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication) {
         app.appManager.exportPendingPackets(webView, callbackId, arguments)
     }
 
-    private fun cmdSaveFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication) {
+    private fun cmdSaveFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication) {
         app.appManager.saveFile(webView, callbackId, arguments)
     }
 
-    private fun cmdLoadFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdLoadFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
         app.appManager.loadFile(webView, callbackId, arguments)
     }
 
-    private fun cmdDeleteFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdDeleteFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
         app.appManager.fileDelete(webView, callbackId, arguments)
     }
 
-    private fun cmdExistsFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdExistsFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
         app.appManager.fileExists(webView, callbackId, arguments)
     }
 
-    private fun cmdFileList(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdFileList(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
         app.appManager.fileList(webView, callbackId, arguments)
     }
 
     @Deprecated("Replaced by cmdSelectMultipleFiles")
-    private fun cmdSelectFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdSelectFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (mainActivity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
@@ -99,7 +99,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    private fun cmdSelectMultipleFiles(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdSelectMultipleFiles(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (mainActivity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
@@ -112,7 +112,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    private fun cmdFileUrl(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdFileUrl(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
         app.appManager.fileUrl(webView, callbackId, arguments)
     }
 
@@ -194,7 +194,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
     }
 
 
-    fun cmdGetFileVaultPath(commandId: String, commandName: String?, args: String?, view: IWebViewWrapper, context: NAVmobileApplication) {
+    fun cmdGetFileVaultPath(commandId: String, commandName: String?, args: String, view: IWebViewWrapper, context: NAVmobileApplication) {
         context.appManager.getFileVaultPath(view, commandId, args)
     }
 
@@ -322,7 +322,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    private fun cmdDeleteLocalAppFiles(callbackId: String, method: String?, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication) {
+    private fun cmdDeleteLocalAppFiles(callbackId: String, method: String?, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication) {
         app.fileManager.deleteLocalAppFiles()
         app.configManager.initialize()
         app.appManager.mainActivity.loadHostedWebApp()

@@ -67,6 +67,6 @@ class MobileDbJsPlugin: JsCommandPlugInBase() {
         }
         return false
     }
-    override fun checkAndRequestDevicePermissions(commandName:String): Boolean = true
+    override fun checkAndRequestDevicePermissions(commandName:String?): Boolean = true
 
 }

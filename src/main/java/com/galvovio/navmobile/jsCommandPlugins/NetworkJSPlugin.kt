@@ -35,6 +35,6 @@ class NetworkJSPlugin: JsCommandPlugInBase()  {
         return false
     }
 
-    override fun checkAndRequestDevicePermissions(commandName:String): Boolean = true
+    override fun checkAndRequestDevicePermissions(commandName:String?): Boolean = true
 
 }

@@ -46,28 +46,28 @@ class PhoneContactsJsPlugin : JsCommandPlugInBase() {
     }
 
     //checks Address Book permissions
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         val hasReadContactPermission = ContextCompat.checkSelfPermission(
-            NAVmobileApplication.DMSApplication.appManager.mainActivity,
+            NAVmobileApplication.dMSApplication.appManager.mainActivity,
             Manifest.permission.READ_CONTACTS
         )
 
         if (hasReadContactPermission != PackageManager.PERMISSION_GRANTED) {
             // Contact permission hasn't been granted, request it.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
-                    NAVmobileApplication.DMSApplication.appManager.mainActivity,
+                    NAVmobileApplication.dMSApplication.appManager.mainActivity,
                     Manifest.permission.READ_CONTACTS
                 )
             ) {
                 ActivityCompat.requestPermissions(
-                    NAVmobileApplication.DMSApplication.appManager.mainActivity,
+                    NAVmobileApplication.dMSApplication.appManager.mainActivity,
                     arrayOf(Manifest.permission.READ_CONTACTS),
                     200
                 )
             } else {
                 //Request for permission
                 ActivityCompat.requestPermissions(
-                    NAVmobileApplication.DMSApplication.appManager.mainActivity,
+                    NAVmobileApplication.dMSApplication.appManager.mainActivity,
                     arrayOf(Manifest.permission.READ_CONTACTS),
                     200
                 )

@@ -15,7 +15,7 @@ class PreferencesJsPlugin: JsCommandPlugInBase() {
 
     override fun processCommand(commandId: String, commandName: String, argumentsString: String, currentAppView: IWebViewWrapper, DMSApplication: NAVmobileApplication) : Boolean
     {
-        val DMSApplication = NAVmobileApplication.DMSApplication
+        val DMSApplication = NAVmobileApplication.dMSApplication
         val appContext = NAVmobileApplication.appContext
         if (commandName == DMS_SET_PREFERENCE) {
             val editor: android.content.SharedPreferences.Editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit()
@@ -100,6 +100,6 @@ class PreferencesJsPlugin: JsCommandPlugInBase() {
 
     override fun getCommandNames() = arrayOf(DMS_SET_PREFERENCE, DMS_GET_PREFERENCE, DMS_REMOVE_PREFERENCE)
 
-    override fun checkAndRequestDevicePermissions(commandName:String): Boolean = true
+    override fun checkAndRequestDevicePermissions(commandName:String?): Boolean = true
 
 }

@@ -38,7 +38,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
         )
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String) : Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?) : Boolean {
         //camera and gallery permissions are requested through the MainActivity launchers
         var mainActivity : MainActivity? = this.mainActivity;
         return true;
@@ -82,7 +82,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
             val snapshotFile: File = File(fullPath);
             val uri: Uri = Uri.fromFile(snapshotFile);
 
-            val ins: InputStream? = context.appManager.contentResolver.openInputStream(uri)
+            val ins: InputStream? = context.appManager.getContentResolver().openInputStream(uri)
 
             //decode bitmap from the file stream
             val bitmap: Bitmap = BitmapFactory.decodeStream(ins);
@@ -115,7 +115,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
 
             val uri: Uri = Uri.fromFile(snapshotFile);
 
-            val ins: InputStream? = context.appManager.contentResolver.openInputStream(uri)
+            val ins: InputStream? = context.appManager.getContentResolver().openInputStream(uri)
 
             //decode bitmap from the file stream
             val bitmap: Bitmap = BitmapFactory.decodeStream(ins);

@@ -73,7 +73,7 @@ class SoundJsPlugin : JsCommandPlugInBase() {
         return false;
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String) : Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?) : Boolean {
         //no device permissions check required
         return true;
     }

@@ -14,7 +14,7 @@ class TaskContextJsPlugin : JsCommandPlugInBase() {
     private val CMD_CTXREMOVE = "ctxRemove";
 
     override fun getCommandNames(): Array<String> {
-        return arrayOf(CMD_CTXGETITEM, CMD_CTXSETITEM, CMD_CTXCLEAR)
+        return arrayOf(CMD_CTXGETITEM, CMD_CTXSETITEM, CMD_CTXCLEAR, CMD_CTXREMOVEITEM, CMD_CTXREMOVE)
     }
 
     private fun cmdGetContext(commandId: String, commandName: String, args: String, view: IWebViewWrapper, context : NAVmobileApplication) {
@@ -107,7 +107,7 @@ class TaskContextJsPlugin : JsCommandPlugInBase() {
 
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String) : Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?) : Boolean {
         //no device permission check required
         return true;
     }

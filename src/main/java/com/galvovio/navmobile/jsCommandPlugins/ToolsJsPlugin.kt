@@ -64,7 +64,7 @@ class ToolsJsPlugin : JsCommandPlugInBase() {
         return false;
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String) : Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?) : Boolean {
         //no device permission check required
         return true;
     }

@@ -33,7 +33,7 @@ class UserInterfaceJsPlugin : JsCommandPlugInBase() {
             commandName == DMS_SHOW_LOADING -> {
                 // Web view input stays disabled until hideLoadingMsg re-enables it. The dialog is
                 // posted to the UI thread, so the success callback can fire before it appears.
-                view.isEnabled = false
+                view.setEnabled(false)
                 // Requires mainActivity to be set, because the !! throws otherwise.
                 mainActivity!!.runOnUiThread { context.uiManager.showLoadingMsg(mainActivity!! as Activity) }
 
@@ -42,7 +42,7 @@ class UserInterfaceJsPlugin : JsCommandPlugInBase() {
                 return true
             }
             commandName == DMS_HIDE_LOADING -> {
-                view.isEnabled = true
+                view.setEnabled(true)
                 mainActivity!!.runOnUiThread { context.uiManager.hideLoadingMsg() }
 
                 context.appManager.execSuccessJSCallback(view, commandId, arguments)
@@ -73,7 +73,7 @@ class UserInterfaceJsPlugin : JsCommandPlugInBase() {
         return false
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         return true
     }
 

@@ -510,7 +510,7 @@ class FileManager {
      *
      */
     fun retrieveDefaultWebModuleFolderPath() : String {
-        val lang = AppLanguageManager.getLanguage()
+        val lang = AppLanguageManager.language
         var path = ConfigurationManager.ROOT_WEB_FOLDER + "/" + lang
         var f = File(path)
 

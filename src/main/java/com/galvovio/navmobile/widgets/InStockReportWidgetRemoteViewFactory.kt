@@ -138,7 +138,7 @@ class InStockReportWidgetRemoteViewFactory(
     private fun retrieveItems(): JSONArray {
 
         var itemsFromDB: JSONArray
-        val dmsApplication = NAVmobileApplication.DMSApplication
+        val dmsApplication = NAVmobileApplication.dMSApplication
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         var jsonString: String?
         //If the DB itself doesn't exist, fetchSql should not be called
@@ -166,7 +166,7 @@ class InStockReportWidgetRemoteViewFactory(
         // In havana mode the chosen fields come from a subquery of in-stock items, sorted by name
         // and capped at 100. Otherwise the fields are always no, name and qty.
         var sqlStmt =
-            if (NAVmobileApplication.DMSApplication.configManager.serverMode == "server.mode.havana") {
+            if (NAVmobileApplication.dMSApplication.configManager.serverMode == "server.mode.havana") {
                 "SELECT " +
                         fieldsFromDB +
 

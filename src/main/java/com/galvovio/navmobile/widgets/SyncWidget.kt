@@ -47,18 +47,18 @@ class SyncWidget : AppWidgetProvider() {
             // Login and enqueueing run off the main thread. The RemoteViews update is posted back
             // to the UI thread.
             Thread(Runnable {
-                with(NAVmobileApplication.DMSApplication) {
+                with(NAVmobileApplication.dMSApplication) {
                     // An empty session key means there is no session, so a login with the stored
                     // credentials is tried first.
-                    if (this.securityManager.getSessionKey() == "") {
+                    if (this.securityManager.sessionKey == "") {
                         val tmpClient = ServerClientFactory.createClient(this)
                         tmpClient.obtainAndCacheSessionKey(
                             this.securityManager.getCurrentUser(),
-                            this.securityManager.getCurrentPass()
+                            this.securityManager.currentPass
                         )
                     }
                     // Checked again, so sync is enqueued only if a key was obtained.
-                    if (this.securityManager.getSessionKey() != "") {
+                    if (this.securityManager.sessionKey != "") {
                         performBackgroundSync(context)
                     }
                 }

@@ -1,4 +1,4 @@
-package com.galvovio.navmobile
+package com.galvovio.navmobile.activities
 
 /**
  * Progress callback for long jobs; close ends the job, and isError marks it as failed.

@@ -1,4 +1,4 @@
-package com.galvovio.navmobile
+package com.galvovio.navmobile.activities
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -15,8 +15,10 @@ import android.widget.Toast
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.amplifyframework.core.AmplifyConfiguration
-import com.galvovio.navmobile.Handlers.UIProgressHandler
-import com.galvovio.navmobile.Managers.ConfigurationManager
+import com.galvovio.navmobile.handlers.UIProgressHandler
+import com.galvovio.navmobile.managers.ConfigurationManager
+import com.galvovio.navmobile.NAVmobileApplication
+import com.galvovio.navmobile.R
 import com.galvovio.navmobile.serverclient.AwsAmplifyConfrmPasswordChangeTask
 
 /**
@@ -80,7 +82,7 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
         var app = this.applicationContext as NAVmobileApplication
         // Each resume starts a new task that sends a fresh change code for the current user.
         this.confirmPasswordTask = AwsAmplifyConfrmPasswordChangeTask()
-        confirmPasswordTask!!.execInitPasswordChange(app,(app.securutyManager).currentUser)
+        confirmPasswordTask!!.execInitPasswordChange(app,(app.securityManager).currentUser)
 
 
     }
@@ -226,7 +228,7 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
                     throw Exception("Password must be at least 8 characters -  upper and lower letters, one special character ")
 
 
-                val securityManager = appContext.securutyManager
+                val securityManager = appContext.securityManager
                 // The confirmation field is sent as the new password; it matched currentPass at
                 // validation.
                 if ((securityManager.changePassword(tbCode.text.toString(),tbNewPass.text.toString()))) {
@@ -237,10 +239,10 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
                 } else {
                     // On failure lastError is assumed non-null; any text containing "forbidden" is
                     // replaced by a permissions hint.
-                    val errMsg: String? = if (appContext.securutyManager.lastError!!.contains("forbidden")) {
+                    val errMsg: String? = if (appContext.securityManager.lastError!!.contains("forbidden")) {
                         "Double check your username and password.\nContact your system administrator to check if your username is not RESTRICTED for deploy."
                     } else {
-                        appContext.securutyManager.lastError
+                        appContext.securityManager.lastError
                     }
                     mHandler.closeProgress("Error!\n" + errMsg,true)
                     return

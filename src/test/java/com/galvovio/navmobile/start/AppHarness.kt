@@ -1,0 +1,105 @@
+package com.galvovio.navmobile.start
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Plays Android and the web page around the app (needs @Config(shadows = [RecordingWebView::class])):
+ * launches the manifest's launcher activity, hands commands to the WebView's `_appManager` object on a
+ * bridge thread as the page does, idles the main looper, and collects what the app does: scripts it
+ * evaluates (JS), pages it loads (LOAD), activities it starts (ACTIVITY, each one started), toasts (TOAST)
+ * and dialogs (DIALOG).
+ */
+object AppHarness {
+    /** Activities started so far, the launcher first. */
+    val activities = mutableListOf<Activity>()
+    private var seenLog = 0
+    private var seenToasts = 0
+    private var seenDialogs = 0
+
+    fun launch(): Activity {
+        // The device's WebView package (a version the app accepts).
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.android.webview"; versionName = "120.0.6099.230"
+        })
+        synchronized(RecordingWebView.log) { RecordingWebView.log.clear() }
+        activities.clear(); seenLog = 0; seenToasts = 0; seenDialogs = 0
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return start(intent)
+    }
+
+    fun start(intent: android.content.Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get().also { activities.add(it) }
+    }
+
+    fun webView(activity: Activity): WebView = find(activity.window.decorView)!!
+
+    private fun find(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Calls `_appManager.execCommand(id, name, args)` as the page does, then waits (up to [waitMs]) for the callback of [id]. */
+    fun exec(activity: Activity, id: String, name: String, args: String, waitMs: Long = 3000): List<String> {
+        val bridge = shadowOf(webView(activity)).getJavascriptInterface("_appManager")
+        val method = bridge.javaClass.methods.first {
+            it.name == "execCommand" && it.isAnnotationPresent(JavascriptInterface::class.java)
+        }
+        var failure: Throwable? = null
+        val thread = Thread({ try { method.invoke(bridge, id, name, args) } catch (t: Throwable) { failure = t.cause ?: t } }, "JavaBridge")
+        thread.start(); thread.join()
+        failure?.let { return listOf("BRIDGE-ERROR $it") }
+        val out = mutableListOf<String>()
+        val end = System.currentTimeMillis() + waitMs
+        do {
+            out += events()
+            if (out.any { it.startsWith("JS") && it.contains("('$id'") }) break
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        return out
+    }
+
+    /** Idles the main looper and returns what happened since the last call; activities started are started. */
+    fun events(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = mutableListOf<String>()
+        synchronized(RecordingWebView.log) {
+            out += RecordingWebView.log.drop(seenLog); seenLog = RecordingWebView.log.size
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(seenToasts).forEach { out += "TOAST " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text") }
+        seenToasts = toasts.size
+        val dialogs = ShadowDialog.getShownDialogs()
+        dialogs.drop(seenDialogs).forEach {
+            out += if (it is AlertDialog) "DIALOG ${shadowOf(it).title} | ${shadowOf(it).message}"
+            else "DIALOG ${shadowOf(it).title}"
+        }
+        seenDialogs = dialogs.size
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            out += "ACTIVITY $intent"
+            val cls = intent.component?.className
+            if (cls != null && runCatching { Class.forName(cls) }.getOrNull()?.let { Activity::class.java.isAssignableFrom(it) } == true) {
+                try { start(intent) } catch (t: Throwable) { out += "ACTIVITY-ERROR $cls: $t" }
+            }
+        }
+        return out
+    }
+}
