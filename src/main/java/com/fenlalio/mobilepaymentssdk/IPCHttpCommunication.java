@@ -61,7 +61,8 @@ class IPCHttpCommunication {
                         postParams.set(i, new Pair<>(postParams.get(i).first, URLEncoder.encode(postParams.get(i).second, "UTF-8")));
                     }
                     String query = getQuery(postParams);
-                    URL url = new URL(IPCProtocol.isSandbox ? "https://www.fenlalio.com/vmp/checkout-test" : "https://www.fenlalio.com/vmp/checkout/");
+                    // The "payments.checkout.url" setting (a system property) points the requests at another checkout server.
+                    URL url = new URL(System.getProperty("payments.checkout.url", IPCProtocol.isSandbox ? "https://www.fenlalio.com/vmp/checkout-test" : "https://www.fenlalio.com/vmp/checkout/"));
                     HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     connection.setReadTimeout(TIMEOUT);
                     connection.setConnectTimeout(TIMEOUT);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.mirivo.fiscalprinter.FiscalPrinterException;
 import com.mirivo.fiscalprinter.mwi.FMP350MWI;
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.printer.MirivoMalawiPrinter.PrintManager_FMP350_MW;
 
 import java.io.IOException;

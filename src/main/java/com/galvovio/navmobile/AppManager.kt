@@ -121,10 +121,10 @@ class AppManager {
         registerPlugin(DynamicFeaturesJsPlugin())
         registerPlugin(PaymentJsPlugin())
         registerPlugin(AppLanguageJsPlugin())
-        mainActivity.setLastCommandId("")
-        mainActivity.setLastBarcodeCommandId("")
-        mainActivity.setSelectPictureCommandId("")
-        mainActivity.setTakePictureCommandId("")
+        mainActivity.lastCommandId = ""
+        mainActivity.lastBarcodeCommandId = ""
+        mainActivity.selectPictureCommandId = ""
+        mainActivity.takePictureCommandId = ""
 
         initialized = true
     }
@@ -134,10 +134,10 @@ class AppManager {
         for (plugin in registeredJsCommandPlugins.keys) {
             val jsPlugin = registeredJsCommandPlugins[plugin]!!
             // Clear callback parameters.
-            mainActivity.setLastCommandId("")
-            mainActivity.setLastBarcodeCommandId("")
-            mainActivity.setSelectPictureCommandId("")
-            mainActivity.setTakePictureCommandId("")
+            mainActivity.lastCommandId = ""
+            mainActivity.lastBarcodeCommandId = ""
+            mainActivity.selectPictureCommandId = ""
+            mainActivity.takePictureCommandId = ""
 
             if (!jsPlugin.checkAndRequestDevicePermissions()) {
                 return false
@@ -153,9 +153,9 @@ class AppManager {
 
     @JavascriptInterface
     fun execCommand(commandId: String, commandName: String, commandArgs: String) {
-        if (mainActivity.getLastCommandId() == commandId) // Skip double callback
+        if (mainActivity.lastCommandId == commandId) // Skip double callback
             return
-        mainActivity.setLastCommandId(commandId)
+        mainActivity.lastCommandId = commandId
 
         mainActivity.runOnUiThread {
             var executed = false;
@@ -236,7 +236,7 @@ class AppManager {
                         var changed = context.getSecurityManager().changePassword(oldPass, newPass)
                         mainActivity.runOnUiThread(Runnable {
                             if (changed) {
-                                context.getSecurityManager().setCurrentPass(newPass);
+                                context.getSecurityManager().currentPass = newPass;
                                 execSuccessJSCallback(webView, commandId, "{}")
                             } else {
                                 execErrorJSCallback(
@@ -464,7 +464,7 @@ class AppManager {
 
     fun printImage(webView: IWebViewWrapper, commandId: String, args: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            printImageJob(args, this@AppManager, webView, commandId)
+            printImage(args, webView, commandId)
         }
     }
 
@@ -609,7 +609,7 @@ class AppManager {
 
     fun fileList(webView: IWebViewWrapper, commandId: String, args: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            fileListJob(args, this@AppManager, webView, commandId)
+            fileList(args, webView, commandId)
         }
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 suspend fun AppManager.printImage(
     requestData: String, view: IWebViewWrapper,
-    callbackId: String?
+    callbackId: String
 ) {
     try {
         val data = JSONObject(requestData)
@@ -71,13 +71,12 @@ suspend fun AppManager.printImage(
                     withContext(Dispatchers.IO) {
                         // Unlike Apex3, the feature flag is not checked here; it is passed on
                         // together with the implementation's class name.
-                        runAlpha3rPrint(
+                        printImageTsc(
                             tscPrinterSupportDynamicFeatureEnabled,
                             "com.galvovio.navmobile.tsc_aplha3r_printersupport.PrinterManagerTSCAplhaImpl",
                             printerName,
                             rawData,
-                            printOptions,
-                            this@printImage
+                            printOptions
                         )
                     }
                 } catch (ex: Exception) {
@@ -114,7 +113,7 @@ suspend fun AppManager.printImage(
 
                     // Printer I/O runs on the IO dispatcher, off the caller's thread.
                     withContext(Dispatchers.IO) {
-                        runDatamaxPrint(
+                        printImageDatamax(
                             newPrinterInstance,
                             printerName,
                             rawData,

@@ -5,7 +5,7 @@ import com.galvovio.navmobile.managers.LogManager
 
 class SyncThread(private val mHandler: IPluginAsyncHandler, private val ctx:NAVmobileApplication): Thread() {
     override fun run() {
-        while(ctx.synchronizationStatus.backGroundIsActive) {
+        while(ctx.synchronizationStatus.getBackGroundIsActive()) {
             try {
                 sleep(2000)
             } catch (e: InterruptedException) {
@@ -15,7 +15,7 @@ class SyncThread(private val mHandler: IPluginAsyncHandler, private val ctx:NAVm
             }
         }
 
-        while(ctx.synchronizationStatus.isActive) {
+        while(ctx.synchronizationStatus.isActive()) {
             try {
                 sleep(2000)
             } catch (e: InterruptedException) {

@@ -21,7 +21,7 @@ class UserLoginThread(private val mHandler: IPluginAsyncHandler,
             val serverClient = ServerClientFactory.createClient(ctx)
 
             if(serverClient is HavanaCloudClient) {
-                if (!ConfigurationManager.isAwsAmplifyConfifgured()) {
+                if (!ConfigurationManager.awsAmplifyConfifgured) {
                     if(ctx.networkManager.isNetworkOnline) {
                         serverClient.obtainAmplifyConfiguration(
                             userName.trim { it <= ' ' },

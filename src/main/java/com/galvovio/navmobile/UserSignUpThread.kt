@@ -39,7 +39,7 @@ class UserSignUpThread(
             }
             var response = DeviceRollOutResponse()
             val serverClient = ServerClientFactory.createClient(ctx)
-            if (serverClient is HavanaCloudClient && !ConfigurationManager.isAwsAmplifyConfifgured) {
+            if (serverClient is HavanaCloudClient && !ConfigurationManager.awsAmplifyConfifgured) {
                 serverClient.obtainAmplifyConfiguration(
                     userName.trim(),
                     signUpCode

@@ -20,6 +20,9 @@ import com.galvovio.navmobile.managers.ConfigurationManager
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.serverclient.AwsAmplifyConfrmPasswordChangeTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Screen for changing the password with a code sent by e-mail; the background worker reports back
@@ -48,7 +51,7 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
              // Amplify can be configured only once per process, so the shared flag is set only
              // after configure succeeds; a failure leaves it unset and the next onCreate tries
              // again.
-             if (!ConfigurationManager.isAwsAmplifyConfifgured) {// make sure we configure only once
+             if (!ConfigurationManager.awsAmplifyConfifgured) {// make sure we configure only once
                  Amplify.addPlugin(AWSCognitoAuthPlugin())
 
                  val config = AmplifyConfiguration
@@ -56,7 +59,7 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
                      .devMenuEnabled(false)
                      .build()
                  Amplify.configure(config, applicationContext)
-                 ConfigurationManager.isAwsAmplifyConfifgured = true
+                 ConfigurationManager.awsAmplifyConfifgured = true
              }
          }
          catch (ex:Exception)
@@ -82,7 +85,8 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
         var app = this.applicationContext as NAVmobileApplication
         // Each resume starts a new task that sends a fresh change code for the current user.
         this.confirmPasswordTask = AwsAmplifyConfrmPasswordChangeTask()
-        confirmPasswordTask!!.execInitPasswordChange(app,(app.securityManager).currentUser)
+        val task = confirmPasswordTask!!
+        CoroutineScope(Dispatchers.IO).launch { task.execInitPasswordChange(app,(app.securityManager).currentUser) }
 
 
     }
@@ -92,7 +96,7 @@ class ChangePasswordActivity : Activity(), INAVmobileLongJobActivity {
 
         var app = this.application as NAVmobileApplication
         //set configuration manager
-        app.configManager.Init()
+        app.configManager.initialize()
         // A server URL is required only when there is no local database and no cloud token; a null
         // or empty URL shows the same toast and stops.
         if (!app.databaseManager.checkDataBase() && app.configManager.cloudToken == null) {

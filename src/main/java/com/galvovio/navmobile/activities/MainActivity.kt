@@ -10,6 +10,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.Ndef
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -35,6 +38,7 @@ import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.gms.wallet.contract.TaskResultContracts
 import com.galvovio.navmobile.NAVmobileApplication
+import com.galvovio.navmobile.NdefReaderTask
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.backgroundWork.DMAgent
 import com.galvovio.navmobile.databinding.MainBinding
@@ -81,7 +85,27 @@ class MainActivity : AppCompatActivity() {
         var NFCTagData = ""
     }
 
-    private fun handleIntent(intent: Intent) {}
+    private fun handleIntent(intent: Intent) {
+        val action = intent.action
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED == action) {
+            val type = intent.type
+            // NDEF tags are read only for text/plain records. Any other MIME type is logged and
+            // dropped.
+            if ("text/plain" == type) {
+                val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+                NdefReaderTask().execute(tag)
+            } else {
+                Log.d("NfcDemo", "Wrong mime type: $type")
+            }
+        } else if (NfcAdapter.ACTION_TECH_DISCOVERED == action) {
+            val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)!!
+            // The tag is read only if its technology list contains Ndef; break ensures a single read.
+            for (tech in tag.techList) if (Ndef::class.java.name == tech) {
+                NdefReaderTask().execute(tag)
+                break
+            }
+        }
+    }
 
     fun showDownloadDialog(): AlertDialog {
         val builder = AlertDialog.Builder(this)
@@ -462,7 +486,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
                 val compressedImageBitmapPath: String =
-                    "file://" + BitmapManager.getCompressedBitmap(byteArrayToSend).absolutePath
+                    "file://" + BitmapManager.getCompressedBitmap(byteArrayToSend)!!.absolutePath
 
                 if (result.resultCode == Activity.RESULT_OK){
                     if (result.data?.data != null) {

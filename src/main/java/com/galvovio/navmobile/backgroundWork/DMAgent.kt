@@ -45,7 +45,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
         } catch (ex: Exception) {
             LogManager.error("DMAgent location tracking err ", ex.message.toString())
         }
-        val user: String = application.getSecurityManager().getCurrentUser()
+        val user: String = application.getSecurityManager().currentUser
         val isOnline: Boolean = application.getNetworkManager().isNetworkOnline()
 
         // Sync needs a logged-in user and a network that is online and not roaming. Otherwise the
@@ -80,9 +80,9 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
         // Starts only if no full sync is running, background sync is not paused, no other
         // background run is marked active, and the network is online.
         if (!(application.getSynchronizationStatus()
-                .isActive) && !application.getSynchronizationStatus()
-                .isBackgrSyncPaused && !application.getSynchronizationStatus()
-                .backGroundIsActive && application.getNetworkManager().isNetworkOnline()
+                .isActive()) && !application.getSynchronizationStatus()
+                .isBackgrSyncPaused() && !application.getSynchronizationStatus()
+                .getBackGroundIsActive() && application.getNetworkManager().isNetworkOnline()
         ) {
             try {
                 // Every exit below must reach setBackGroundFinished, or backGroundIsActive stays
@@ -96,7 +96,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                 // performFullSync pauses background sync, so a full sync starting mid-run stops
                 // this run at the next checkpoint.
                 if (application.getSynchronizationStatus()
-                        .isBackgrSyncPaused
+                        .isBackgrSyncPaused()
                 ) {
                     application.getSynchronizationStatus()
                         .setBackGroundFinished()
@@ -114,7 +114,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                     )
                 }
                 if (application.getSynchronizationStatus()
-                        .isBackgrSyncPaused
+                        .isBackgrSyncPaused()
                 ) {
                     application.getSynchronizationStatus()
                         .setBackGroundFinished()
@@ -131,7 +131,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                     )
                 }
                 if (application.getSynchronizationStatus()
-                        .isBackgrSyncPaused
+                        .isBackgrSyncPaused()
                 ) {
                     application.getSynchronizationStatus()
                         .setBackGroundFinished()
@@ -148,7 +148,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                     )
                 }
                 if (application.getSynchronizationStatus()
-                        .isBackgrSyncPaused
+                        .isBackgrSyncPaused()
                 ) {
                     application.getSynchronizationStatus()
                         .setBackGroundFinished()
@@ -165,7 +165,7 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                     )
                 }
                 if (application.getSynchronizationStatus()
-                        .isBackgrSyncPaused
+                        .isBackgrSyncPaused()
                 ) {
                     application.getSynchronizationStatus()
                         .setBackGroundFinished()

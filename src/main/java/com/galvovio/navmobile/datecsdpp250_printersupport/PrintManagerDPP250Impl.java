@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothSocket;
 
 import com.mirivo.printer.Printer;
 import com.mirivo.printer.ProtocolAdapter;
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.printer.PrintManagerDPP250;
-import com.galvovio.navmobile.printer.PrinterManagerUtils;
+import com.galvovio.navmobile.printer.PrinterUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -352,7 +352,7 @@ public class PrintManagerDPP250Impl extends PrintManagerDPP250 {
                 // Only the exact value "1251" triggers conversion; any other encoding, including
                 // the default "utf-8", prints the string directly.
                 if (cp.equals("1251")) {
-                    byte[] ba = PrinterManagerUtils.convertUtf8ToCp1251(textContent);
+                    byte[] ba = PrinterUtils.convertUtf8ToCp1251(textContent);
                     p.printText(ba);
                 } else {
                     p.printText(textContent);
@@ -445,7 +445,7 @@ public class PrintManagerDPP250Impl extends PrintManagerDPP250 {
                 } else {
                     // The footer uses the same encoding as the main text.
                     if (cp.equals("1251")) {
-                        byte[] ba = PrinterManagerUtils.convertUtf8ToCp1251(footerTextContent);
+                        byte[] ba = PrinterUtils.convertUtf8ToCp1251(footerTextContent);
                         p.printText(ba);
                     } else {
                         p.printText(footerTextContent);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.mirivo.api.printer.Printer;
 import com.mirivo.api.printer.ProtocolAdapter;
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.printer.MirivoBulgariaPrinter.PrintManagerDPP255;
 
 import java.io.IOException;

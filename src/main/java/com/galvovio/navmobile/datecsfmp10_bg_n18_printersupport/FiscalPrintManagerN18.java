@@ -2,7 +2,7 @@ package com.galvovio.navmobile.datecsfmp10_bg_n18_printersupport;
 
 import com.mirivo.fiscalprinter.SDK.FiscalResponse;
 import com.mirivo.fiscalprinter.SDK.model.BGR.FMP10_BGR;
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.mirivo.fiscalprinter.SDK.FiscalException;
 import com.mirivo.fiscalprinter.SDK.FiscalResponse;
 import com.mirivo.fiscalprinter.SDK.model.BGR.FMP10_BGR;
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.fiscalprinters.IFiscalPrintManager;
 import com.galvovio.navmobile.printer.MirivoBulgariaPrinter.PrintManagerBGN18Base;
 

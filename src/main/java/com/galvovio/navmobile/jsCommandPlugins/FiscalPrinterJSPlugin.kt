@@ -439,7 +439,7 @@ class FiscalPrinterJSPlugin : JsCommandPlugInBase() {
     /**
      * Returns true on every path. The outcome of the permission request never changes the result.
      */
-    override fun checkAndRequestDevicePermissions(commandName:String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
 
         // Up to API 30 (R), these Bluetooth runtime permissions are not requested, so the check
         // passes at once.

@@ -717,7 +717,7 @@ class LiveLinkJsPlugin : JsCommandPlugInBase() {
         return target
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         return true
     }
 

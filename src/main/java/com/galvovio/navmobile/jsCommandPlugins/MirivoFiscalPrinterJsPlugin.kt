@@ -922,7 +922,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         return true
     }
 }

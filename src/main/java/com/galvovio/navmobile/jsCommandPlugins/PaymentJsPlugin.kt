@@ -13,7 +13,7 @@ class PaymentJsPlugin: JsCommandPlugInBase() {
     private val DMS_CREATE_PAYMENT = "createPayment"
     private val DMS_CHECK_PAYMENT_STATUS = "checkPaymentStatus"
 
-    override fun getCommandNames() = arrayOf(DMS_CREATE_PAYMENT)
+    override fun getCommandNames() = arrayOf(DMS_CREATE_PAYMENT, DMS_CHECK_PAYMENT_STATUS)
 
     override fun processCommand(commandId: String, commandName: String, argumentsString: String, currentAppView: IWebViewWrapper, DMSApplication: NAVmobileApplication) : Boolean
     {
@@ -63,5 +63,5 @@ class PaymentJsPlugin: JsCommandPlugInBase() {
         }
     }
 
-    override fun checkAndRequestDevicePermissions(commandName:String): Boolean = true
+    override fun checkAndRequestDevicePermissions(commandName:String?): Boolean = true
 }

@@ -110,7 +110,7 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
 
             // PrintManager is given the context before every print, because it is shared across
             // commands.
-            PrintManager.setCtx(ctx)
+            PrintManager.ctx = ctx
             PrintManager.print(printerName, linesToPrint, numberWidth, numberHeight, textEncoding, isConnectionSecure)
         }
     }
@@ -270,12 +270,12 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
             return true
         }
         else if (commandName == DMS_PRINT_IMAGE) {
-                PrintManager.setCtx(context)
+                PrintManager.ctx = context
                 context.appManager.printImage(view, commandId, arguments)
             return true
         }
         else if (commandName == DMS_CUSTOM_PRINT) {
-                PrintManager.setCtx(context)
+                PrintManager.ctx = context
                 context.appManager.dmCustomPrint(view, commandId, arguments)
             return true
         }
@@ -283,7 +283,7 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
             // When permissions are missing, the request is launched and no callback is sent for
             // this call. The command returns true either way.
             if(checkAndRequestDevicePermissions() != true) {
-                PrintManager.setCtx(context)
+                PrintManager.ctx = context
                 context.appManager.checkPrinterConnected(view, commandId, arguments)
             }
             return true
@@ -300,7 +300,7 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
 
                 // This command opens PrintActivity with the text. A missing "textToPrint" is only
                 // logged, and the command then falls through to return false.
-                PrintManager.setCtx(context)
+                PrintManager.ctx = context
                 try {
                     val argsJSON = JSONObject(arguments)
                     val printerName = argsJSON.optString("printerName", "")

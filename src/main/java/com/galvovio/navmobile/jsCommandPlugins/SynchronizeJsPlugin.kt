@@ -36,7 +36,7 @@ class SynchronizeJsPlugin:JsCommandPlugInBase() {
         return false;
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String) : Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?) : Boolean {
         //no device permission check required
         return true;
     }

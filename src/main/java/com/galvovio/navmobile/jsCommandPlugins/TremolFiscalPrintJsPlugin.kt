@@ -204,7 +204,7 @@ class TremolFiscalPrintJsPlugin : JsCommandPlugInBase() {
     /**
      * No device permission is needed for any command here.
      */
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         return true
     }
 

@@ -43,7 +43,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
         )
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         return true
     }
 

@@ -35,7 +35,7 @@ class ZebraPrinterJsPlugin : JsCommandPlugInBase() {
             try {
                 val filePath: String = JSONObject(arguments).getString("filePath")
                 val uri: Uri = Uri.fromFile(File(filePath))
-                val bitmap = BitmapFactory.decodeStream(context.appManager.contentResolver.openInputStream(uri))!!
+                val bitmap = BitmapFactory.decodeStream(context.appManager.getContentResolver().openInputStream(uri))!!
                 this.saveImageToPrinterZebra(view, commandId, arguments, bitmap, context)
                 return true
             } catch (e: Exception) {
@@ -111,7 +111,7 @@ class ZebraPrinterJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    override fun checkAndRequestDevicePermissions(commandName: String): Boolean {
+    override fun checkAndRequestDevicePermissions(commandName: String?): Boolean {
         //No request device permissions.
         return true
     }

@@ -121,7 +121,7 @@ object DeviceInfo {
 
         xmlInfo += addSysInfoValue("Environment", "OS Version", Build.VERSION.RELEASE)
         xmlInfo += addSysInfoValue("Environment", "Ticks", "0")
-        xmlInfo += addSysInfoValue("Environment", "User Name", app.getSecurityManager().getCurrentUser())
+        xmlInfo += addSysInfoValue("Environment", "User Name", app.getSecurityManager().currentUser)
         xmlInfo += addSysInfoValue("Environment", "DateTimeGMT", formatGMT.format(utcDate))
         xmlInfo += addSysInfoValue("Environment", "DateTime", format.format(utcDate))
         xmlInfo += addSysInfoValue("Environment", "TimeZone", Calendar.getInstance().timeZone.displayName)

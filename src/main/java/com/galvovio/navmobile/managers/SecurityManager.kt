@@ -32,7 +32,7 @@ class SecurityManager {
     @JvmField
     var lastError:String? = null
 
-    val currentPass: String?
+    var currentPass: String?
         get(){
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             if(prefs.contains("last_passw")){
@@ -40,15 +40,15 @@ class SecurityManager {
             }
             return storedPass
         }
-
-    fun setCurrentPass(value:String?) {
+        set(value) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
         editor.putString("last_passw",value)
         editor.apply()
     }
 
-    fun getCurrentUser():String{
+    var currentUser: String
+        get() {
         try {
             if (currentUsername == "") {
                 val settings = PreferenceManager.getDefaultSharedPreferences(context)
@@ -62,8 +62,7 @@ class SecurityManager {
 
         return currentUsername
     }
-
-    fun setCurrentUser(value:String) {
+        set(value) {
         val settings = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = settings.edit()
 
@@ -135,7 +134,7 @@ class SecurityManager {
                 // Connect to the server
                 if (webserverClient.performLogin(userName.trim { it <= ' ' }, password.trim { it <= ' ' })){
                     currentUsername = userName.lowercase().trim { it <= ' ' }
-                    setCurrentPass(password.trim { it <= ' ' })
+                    currentPass = password.trim { it <= ' ' }
                     writeSecurityToken(currentUsername, currentPass!!)
                     isAuthenticated = true
                 }
@@ -158,7 +157,7 @@ class SecurityManager {
                             return false
                         }
                         currentUsername = userName.lowercase().trim { it <= ' ' }
-                        setCurrentPass(password.trim { it <= ' ' })
+                        currentPass = password.trim { it <= ' ' }
                         writeSecurityToken(currentUsername, currentPass!!)
                         isAuthenticated = true
                     } else {
@@ -199,7 +198,7 @@ class SecurityManager {
 
             if (result) {
                 currentUsername = userName.trim { it <= ' ' }
-                setCurrentPass(password.trim { it <= ' ' })
+                currentPass = password.trim { it <= ' ' }
             } else {
                 if (client.lastError == null || client.lastError == "") {
                     // Failed Login ( wrong user name or password )
@@ -261,7 +260,7 @@ class SecurityManager {
             val hour = String.format(Locale.US, "%02d", gmt[GregorianCalendar.HOUR_OF_DAY])
             val minute = String.format(Locale.US, "%02d", gmt[GregorianCalendar.MINUTE])
 
-            val currentUser = context.securityManager.getCurrentUser().uppercase()
+            val currentUser = context.securityManager.currentUser.uppercase()
             val deviceId = context.configManager.deviceId
 
             var rawSecString = "$currentUser;$deviceId;$day.$month.$year $hour:$minute;$fullUrl"
@@ -284,7 +283,7 @@ class SecurityManager {
             val year = gmt[GregorianCalendar.YEAR]
             val hour = String.format(Locale.US, "%02d", gmt[GregorianCalendar.HOUR_OF_DAY])
             val minute = String.format(Locale.US, "%02d", gmt[GregorianCalendar.MINUTE])
-            val currentUser = context.securityManager.getCurrentUser().uppercase()
+            val currentUser = context.securityManager.currentUser.uppercase()
             val deviceId = context.configManager.deviceId
             val rawSecString = "$currentUser;$deviceId;$day.$month.$year $hour:$minute;$fullUrl"
             Log.d("NAVmobile", "rawsecstr:$rawSecString")
@@ -333,7 +332,7 @@ class SecurityManager {
         val parsedDate = "$dayStr-$monthStr-$year-$hourStr-$minuteStr"
         connection.addRequestProperty("nm-datetime", parsedDate)
 
-        val currentUser = context.securityManager.getCurrentUser().uppercase()
+        val currentUser = context.securityManager.currentUser.uppercase()
         connection.addRequestProperty("nm-usrhint", currentUser)
     }
 

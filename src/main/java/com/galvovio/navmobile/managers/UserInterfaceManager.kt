@@ -50,10 +50,10 @@ class UserInterfaceManager {
         val dmsApplication = NAVmobileApplication.getDMSApplication()
         // The shared flag keeps a second loading dialog from opening while one is marked as
         // displayed.
-        if (dmsApplication.getAppManager().isProgressDisplayed()) {
+        if (dmsApplication.getAppManager().isProgressDisplayed) {
             return
         }
-        dmsApplication.getAppManager().setProgressDisplayed(true)
+        dmsApplication.getAppManager().isProgressDisplayed = true
         try {
             progressDialog = ProgressDialog(mainActivity)
             progressDialog!!.isIndeterminate = true
@@ -71,7 +71,7 @@ class UserInterfaceManager {
     fun hideLoadingMsg() {
         val dmsApplication = NAVmobileApplication.getDMSApplication()
 
-        if (!dmsApplication.getAppManager().isProgressDisplayed()) {
+        if (!dmsApplication.getAppManager().isProgressDisplayed) {
             return
         }
 
@@ -81,7 +81,7 @@ class UserInterfaceManager {
                     progressDialog!!.dismiss()
                     // The flag is cleared only when a showing dialog was dismissed; the reference
                     // is dropped in finally on every path.
-                    dmsApplication.getAppManager().setProgressDisplayed(false)
+                    dmsApplication.getAppManager().isProgressDisplayed = false
                 }
             }
         } catch (e: Exception) {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-class PrintManager(context: Context) {
+open class PrintManager(context: Context) {
     private var isAutoDisconnectEnabled: Boolean = false
     private var autoDisconnectTimeout: Int = 10000
 

@@ -11,5 +11,5 @@ abstract class PrinterManagerDatamaxONeil {
      * Implementations report any print failure by throwing.
      */
     @Throws(Exception::class)
-    abstract fun printImage(printerName: String, text: String, imageOptions: JSONObject)
+    abstract fun printImage(printerName: String, text: String, imageOptions: JSONObject?)
 }

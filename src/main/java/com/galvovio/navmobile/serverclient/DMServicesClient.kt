@@ -22,7 +22,6 @@ import com.galvovio.navmobile.handlers.UIProgressHandler
 import com.galvovio.navmobile.managers.ConfigurationManager
 import com.galvovio.navmobile.managers.DeviceInfo
 import com.galvovio.navmobile.managers.LogManager
-import com.galvovio.navmobile.utils.Charsets
 import com.galvovio.navmobile.utils.FileUtils
 import com.galvovio.navmobile.utils.Utils
 
@@ -56,6 +55,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
     private val NM_USERNAME_HEADER = "nm-username"
     private val NM_AGENTID_HEADER = "nm-agentid"
     private val NM_SYNCTIME_HEADER = "nm-synctime"
+    private val drCloudHost: String get() = PreferenceManager.getDefaultSharedPreferences(app).getString("cloud.host", null) ?: "api.cloud-backend.example"
     private fun appendHttpHeaders(uCon: URLConnection, inputAllowed: Boolean?, outputAllowed: Boolean?): URLConnection {
         if (inputAllowed != null) {
             uCon.doInput = inputAllowed
@@ -126,7 +126,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
     }
 
     override fun uploadDeviceLogs(): Int {
-        for (f in LogManager.logFiles) {
+        for (f in LogManager.logFiles.orEmpty()) {
             val lf = File(ConfigurationManager.LOG_FOLDER_NAME, f)
             if (lf.exists()) {
                 lf.delete()
@@ -172,14 +172,14 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                         // wipe out here
                         app.configManager.wipeOut(false)
                         app.configManager.initialize()
-                        app.appManager.logOut(null, "", null)
+                        app.appManager.logOut(null, "", "")
                         return
                     }
                     if (wO != null && wO == "navmobile/wipeout") {
                         // wipe out here
                         app.configManager.wipeOut(false)
                         app.configManager.initialize()
-                        app.appManager.logOut(null, "", null)
+                        app.appManager.logOut(null, "", "")
                         return
                     }
                     try {
@@ -765,7 +765,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 var fileSrc: FileInputStream? = null
                 var dos: DataOutputStream? = null
                 try {
-                    val u = URL("https://api.cloud-backend.example/mobile/drpush/packet/"
+                    val u = URL("https://$drCloudHost/mobile/drpush/packet/"
                             + app.configManager.drCloudToken + "/" + app.securityManager.currentUser)
                     conn = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpsURLConnection
                     conn.requestMethod = "POST"
@@ -1279,7 +1279,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 return  // we have not setup the cloud yet
             }
             try {
-                val url = "https://api.cloud-backend.example/mobile/drpush/reg/$dr_token/$usr"
+                val url = "https://$drCloudHost/mobile/drpush/reg/$dr_token/$usr"
                 connection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpsURLConnection
                 connection.requestMethod = "POST"
                 connection.addRequestProperty("Content-Type", "application/json")
@@ -1383,7 +1383,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             }
             try {
                 val sessionKey = app.securityManager.sessionKey
-                val url = "https://api.cloud-backend.example/mobile/binarydr$fileName"
+                val url = "https://$drCloudHost/mobile/binarydr$fileName"
                 val uuu = URL(url)
                 conn = FirebasePerfUrlConnection.instrument(uuu.openConnection()) as HttpsURLConnection
                 conn.requestMethod = "POST"

@@ -1316,7 +1316,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
     override fun downloadLargeFilesVault(status: DmsSyncStatus?): Int {
         var processedSize = 0
         try {
-            val appCode = super.app.appManager.appCode
+            val appCode = super.app.appManager.getAppCode()
 
             val jsonLocalStr = readFileVaultLocalMetadata()
 
@@ -1523,7 +1523,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
 
     @Throws(java.lang.Exception::class)
     override fun uploadDeviceLogs(): Int {
-        val logFilesForUpload = LogManager.logFiles
+        val logFilesForUpload = LogManager.logFiles.orEmpty()
         for (logfile in logFilesForUpload) {
             val filePath =
                 File(ConfigurationManager.LOG_FOLDER_NAME, logfile)

@@ -106,7 +106,7 @@ class NAVmobileFirebaseListenerService : FirebaseMessagingService() {
 
                             "wipeout", "entwipeout" -> {
                                 app.configManager.wipeOut(false)
-                                app.appManager.logOut(null, "", null)
+                                app.appManager.logOut(null, "", "")
                             }
                         }
                     }

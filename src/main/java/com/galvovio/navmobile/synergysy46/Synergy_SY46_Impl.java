@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import com.galvovio.navmobile.Managers.LogManager;
-import com.galvovio.navmobile.fiscalprinters.IFiscalPrintManager;
+import com.galvovio.navmobile.managers.LogManager;
+import com.galvovio.navmobile.fiscalprinters.FiscalPrintManagerBase;
 
 import java.util.Set;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Each supported operation opens its own connection, runs one printer command and closes the
  * shared socket in finally, including when the command throws.
  */
-public class Synergy_SY46_Impl implements IFiscalPrintManager {
+public class Synergy_SY46_Impl extends FiscalPrintManagerBase {
     /**
      * Throws with a user-facing message if Bluetooth is missing or disabled, or if a non-empty
      * name matches no bonded device. An empty name skips the lookup.

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 
 import com.example.tscdll.TSCActivity;
-import com.galvovio.navmobile.Managers.BitmapManager;
+import com.galvovio.navmobile.managers.BitmapManager;
 import com.galvovio.navmobile.printer.PrinterManagerTSCAplha;
 
 import java.util.Set;

@@ -53,7 +53,7 @@ class SyncWidget : AppWidgetProvider() {
                     if (this.securityManager.sessionKey == "") {
                         val tmpClient = ServerClientFactory.createClient(this)
                         tmpClient.obtainAndCacheSessionKey(
-                            this.securityManager.getCurrentUser(),
+                            this.securityManager.currentUser,
                             this.securityManager.currentPass
                         )
                     }

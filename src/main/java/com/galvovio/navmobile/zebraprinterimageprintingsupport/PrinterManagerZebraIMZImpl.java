@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.galvovio.navmobile.Managers.LogManager;
+import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.printer.ZebraPrinter.PrintManagerZebraIMZ;
 import com.zebra.sdk.comm.BluetoothConnection;
 import com.zebra.sdk.comm.Connection;

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's Camera: what bindToLifecycle hands back.
+package androidx.camera.core;
+
+public interface Camera {
+}

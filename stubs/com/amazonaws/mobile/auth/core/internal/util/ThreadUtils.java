@@ -1,0 +1,18 @@
+// Stand-in for the AWS mobile SDK's ThreadUtils: runs on the main thread.
+package com.amazonaws.mobile.auth.core.internal.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class ThreadUtils {
+    private ThreadUtils() {}
+
+    /** Runs at once when already on the main thread, else posts to it. */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}
