@@ -63,7 +63,8 @@ class LegacyApi {
                 ReplacementServer.write(s.received("docseries", user + ".cfg"), req.body);
                 return nm("navmobile/sdocser", "ok");
             case "postsl":
-                ReplacementServer.write(s.received("packets", user, ReplacementServer.stamp() + "." + ReplacementServer.safeName(req.param("mod"))), req.body);
+                String mod = req.param("mod") == null || req.param("mod").isEmpty() ? "" : "." + ReplacementServer.safeName(req.param("mod"));
+                ReplacementServer.write(s.received("packets", user, ReplacementServer.stamp() + mod), req.body);
                 return nm("navmobile/postsl", "ok");
             case "postcfg":
                 ReplacementServer.write(s.received("devicecfg", ReplacementServer.safeName(agent) + ".xml"), gunzip(req.body));

@@ -47,7 +47,7 @@ public class ReplacementServer {
     final File data;
     private final Properties users = new Properties();
     /** session key -> "USER;agentId" (agentId empty for cloud tickets) */
-    final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+    public final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     /** one-time signed URLs: token -> file to send (GET) or to write (PUT) */
     final Map<String, File> signedGets = new ConcurrentHashMap<>();
     final Map<String, File> signedPuts = new ConcurrentHashMap<>();
@@ -55,11 +55,13 @@ public class ReplacementServer {
     private HttpServer http;
     private HttpsServer https;
     private SSLContext clientSsl;
-    final LegacyApi legacy = new LegacyApi(this);
-    final CloudApi cloud = new CloudApi(this);
+    private final LegacyApi legacy;
+    private final CloudApi cloud;
 
     public ReplacementServer(File data) {
         this.data = data;
+        legacy = new LegacyApi(this);
+        cloud = new CloudApi(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -280,7 +282,8 @@ public class ReplacementServer {
         String agent = req.header("nm-agentid") == null ? "" : req.header("nm-agentid");
         String apiKey = setting("dmsApiKey");
         if (!apiKey.isEmpty() && apiKey.equals(sec)) return user;
-        String[] urls = {req.fullUrl, req.fullUrl.split("\\?")[0]};
+        String noRootSlash = req.path.equals("/") ? req.fullUrl.replaceFirst("/(\\?|$)", "$1") : req.fullUrl;
+        String[] urls = {req.fullUrl, req.fullUrl.split("\\?")[0], noRootSlash, noRootSlash.split("\\?")[0]};
         SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         long now = System.currentTimeMillis();

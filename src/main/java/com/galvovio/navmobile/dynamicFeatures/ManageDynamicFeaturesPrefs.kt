@@ -83,7 +83,7 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
                         val dialog = ProgressDialog(context)
                         dialog.max = 100
                         dialog.setTitle("Installing Dynamic Module")
-                        dialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         // The dialog cannot be dismissed by the user. Only the CANCELED and
                         // INSTALLED states close it.
                         dialog.setCancelable(false)

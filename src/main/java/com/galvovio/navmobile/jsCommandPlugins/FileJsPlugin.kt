@@ -86,7 +86,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
     }
 
     @Deprecated("Replaced by cmdSelectMultipleFiles")
-    private fun cmdSelectFile(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdSelectFile(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (mainActivity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
@@ -99,7 +99,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    private fun cmdSelectMultipleFiles(callbackId: String, method: String, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication){
+    private fun cmdSelectMultipleFiles(callbackId: String, method: String, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (mainActivity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
@@ -322,7 +322,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
         }
     }
 
-    private fun cmdDeleteLocalAppFiles(callbackId: String, method: String?, arguments: String, webView: IWebViewWrapper, app: NAVmobileApplication) {
+    private fun cmdDeleteLocalAppFiles(callbackId: String, method: String?, arguments: String?, webView: IWebViewWrapper, app: NAVmobileApplication) {
         app.fileManager.deleteLocalAppFiles()
         app.configManager.initialize()
         app.appManager.mainActivity.loadHostedWebApp()

@@ -54,19 +54,9 @@ public class ConfigurationManager {
 
     private final Context context;
 
-    private String serverUrl;
-    private boolean secureProtocol;
     private String serverMode;
-    private String havanaUrl;
     private String appArea;
     private String deviceId;
-    private String cloudToken;
-    private String drCloudToken = "";
-    private String drCloudTag = "";
-    private String drCloudXAPIKey = "";
-    private int packetRetryTimer = Constants.PACKET_RETRY_TIMER;
-    private String deployedPackagesVersions;
-    private boolean demoMode;
 
     private String overrideFullServerUrl;
     private String lastSyncTimeString = "";
@@ -97,7 +87,10 @@ public class ConfigurationManager {
         AWS_AMPLIFY_CONFIG_FILE = ROOT_CONFIG_FOLDER + "/amplifyconfiguration.json";
     }
 
-    /** Creates the folders, reads the settings again and prepares the system app. */
+    /**
+     * Creates the folders, reads the server mode, app area and device id again (they can be set for
+     * the session) and prepares the system app. The other settings are read when asked for.
+     */
     public void initialize() {
         for (String folder : new String[]{ROOT_WEB_FOLDER, ROOT_CONFIG_FOLDER, ROOT_TEMP_FOLDER,
                 ROOT_DB_FOLDER, ROOT_LARGEVAULT_FOLDER, LOG_FOLDER_NAME, PENDING_PACKETS_FOLDER,
@@ -105,18 +98,8 @@ public class ConfigurationManager {
             new File(folder).mkdirs();
         }
         SharedPreferences prefs = prefs();
-        serverUrl = prefs.getString(Constants.SETTING_SERVER_URL, null);
-        secureProtocol = prefs.getBoolean(Constants.SETTING_SECURE_SERVER_PROTOCOL_ENABLED, false);
         serverMode = prefs.getString(Constants.SETTING_SERVER_MODE, null);
-        havanaUrl = prefs.getString(Constants.SETTING_HAVANA_URL, "");
         appArea = prefs.getString(Constants.SETTING_APPAREA, "");
-        cloudToken = prefs.getString(Constants.SETTING_CLOUD_TOKEN, null);
-        drCloudToken = prefs.getString(Constants.SETTING_CLOUD_TOKEN, "");
-        drCloudTag = prefs.getString(Constants.SETTING_CLOUD_TAG, "");
-        drCloudXAPIKey = prefs.getString(Constants.SETTING_CLOUD_API_KEY, "");
-        packetRetryTimer = prefs.getInt(Constants.SETTING_PACKET_RETRY_TIMER, Constants.PACKET_RETRY_TIMER);
-        deployedPackagesVersions = prefs.getString(Constants.SETTING_APP_VERSION, null);
-        demoMode = prefs.getBoolean(Constants.SETTING_DEMO_MODE, false);
         deviceId = prefs.getString(SETTING_DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -134,7 +117,7 @@ public class ConfigurationManager {
     // ===========================================================
 
     public String getServerUrl() {
-        return serverUrl;
+        return prefs().getString(Constants.SETTING_SERVER_URL, null);
     }
 
     /**
@@ -146,12 +129,14 @@ public class ConfigurationManager {
             return overrideFullServerUrl;
         }
         if (getStrictCloudModeActive()) {
-            return havanaUrl;
+            return prefs().getString(Constants.SETTING_HAVANA_URL, "");
         }
+        String serverUrl = getServerUrl();
         if (serverUrl == null || serverUrl.isEmpty()) {
             return null;
         }
-        return (secureProtocol ? "https://" : "http://") + serverUrl + "/m/m3.ashx";
+        boolean secure = prefs().getBoolean(Constants.SETTING_SECURE_SERVER_PROTOCOL_ENABLED, false);
+        return (secure ? "https://" : "http://") + serverUrl + "/m/m3.ashx";
     }
 
     public String getServerMode() {
@@ -181,7 +166,7 @@ public class ConfigurationManager {
     }
 
     public String getCloudToken() {
-        return cloudToken;
+        return prefs().getString(Constants.SETTING_CLOUD_TOKEN, null);
     }
 
     public String getOverrideFullServerUrl() {
@@ -193,23 +178,23 @@ public class ConfigurationManager {
     }
 
     public boolean getDrCloudIsActive() {
-        return !drCloudToken.isEmpty();
+        return !getDrCloudToken().isEmpty();
     }
 
     public String getDrCloudToken() {
-        return drCloudToken;
+        return prefs().getString(Constants.SETTING_CLOUD_TOKEN, "");
     }
 
     public String getDrCloudTag() {
-        return drCloudTag;
+        return prefs().getString(Constants.SETTING_CLOUD_TAG, "");
     }
 
     public String getDrCloudXAPIKey() {
-        return drCloudXAPIKey;
+        return prefs().getString(Constants.SETTING_CLOUD_API_KEY, "");
     }
 
     public int getPacketRetryTimer() {
-        return packetRetryTimer;
+        return prefs().getInt(Constants.SETTING_PACKET_RETRY_TIMER, Constants.PACKET_RETRY_TIMER);
     }
 
     public String getLastSyncTimeString() {
@@ -221,7 +206,7 @@ public class ConfigurationManager {
     }
 
     public String getDeployedPackagesVersions() {
-        return deployedPackagesVersions;
+        return prefs().getString(Constants.SETTING_APP_VERSION, null);
     }
 
     // ===========================================================
@@ -229,7 +214,7 @@ public class ConfigurationManager {
     // ===========================================================
 
     public boolean isDemoMode() {
-        return demoMode;
+        return prefs().getBoolean(Constants.SETTING_DEMO_MODE, false);
     }
 
     /** Drops the current data and account and switches the app to demo mode. */

@@ -81,7 +81,7 @@ class StandardWebView(app: NAVmobileApplication, v: WebView, aActivity: Activity
     }
 
     @Override
-    override fun requestFocus(direction: Int, previouslyFocusedRect: Rect): Boolean {
+    override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
         return false;
     }
 

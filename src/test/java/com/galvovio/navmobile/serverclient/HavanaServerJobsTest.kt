@@ -1,0 +1,62 @@
+package com.galvovio.navmobile.serverclient
+
+import com.galvovio.navmobile.managers.ConfigurationManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** The jobs against the cloud REST server (HavanaCloudClient, over HTTPS with the server's own certificate). */
+@RunWith(RobolectricTestRunner::class)
+class HavanaServerJobsTest : ServerTestSupport() {
+
+    @Before
+    fun pointAtServer() {
+        prefs.edit().putString("havanaUrl", "https://127.0.0.1:${server.httpsPort()}").commit()
+    }
+
+    private fun signUp(password: String) = exec("silentdeployuser",
+        """{"userName":"demo","currentPassword":"$password","newPassword":"fresh","isDemo":false,"signUpCode":"HAV-ACME"}""")
+
+    private fun logIn(password: String) = exec("silentloginuser", """{"userName":"demo","password":"$password"}""")
+
+    @Test
+    fun signUpSetsNewPasswordThatLogInNeeds() {
+        assertTrue(signUp("wrong").startsWith("err:"))
+        assertEquals("ok:{}", signUp("secret"))
+        assertTrue(file("users.properties").readText().contains("DEMO=fresh"))
+        assertTrue(logIn("secret").startsWith("err:"))
+        assertEquals("ok:{}", logIn("fresh"))
+        assertEquals("ok:\"HAV-ACME\"", exec("getApparea"))
+        assertTrue(server.sessions.containsKey(exec("getSessionKey").removePrefix("ok:").trim('"')))
+    }
+
+    @Test
+    fun fullSyncOverHttpsThenLiveLink() {
+        file("settings/config.json").writeText("""{"color":"green","dmsApiKey":"api-1","liveLinkUrl":"http://127.0.0.1:${server.httpPort()}"}""")
+        file("server.properties").writeText("dmsApiKey=api-1\n")
+        sql(file("rawdb.db3"), "create table items(name text)", "insert into items values('pear')")
+        file("web/index.html").writeText("<html>cloud</html>")
+        file("web/version.txt").writeText("8")
+        ZipOutputStream(file("largefiles/maps.zip").outputStream()).use { it.putNextEntry(ZipEntry("tile.txt")); it.write("t1".toByteArray()) }
+        sql(file("livelink.db"), "create table c(n text)")
+        signUp("secret"); logIn("fresh")
+        assertEquals("ok:{}", exec("postToSyncLog", """{"instance":"cloud sale"}"""))
+        val photo = File(app.cacheDir, "s.png").apply { writeBytes(byteArrayOf(9, 9)) }
+        exec("postFileToCloud", """{"localUrl":"$photo","mime":"image/png","options":{"fileName":"sig/s.png"}}""")
+        assertEquals("ok:{}", exec("silentsync", waitMs = 30000))
+        assertTrue(waitFor { received("packets/DEMO").isNotEmpty() && File(data, "received/files/sig/s.png").exists() })
+        assertEquals("cloud sale", received("packets/DEMO").single().readText())
+        assertTrue(File(data, "received/push/DEMO.json").exists())
+        assertTrue(exec("fetchsql", """{"query":"select name from items"}""").contains("pear"))
+        assertTrue(File(ConfigurationManager.ROOT_WEB_FOLDER, "index.html").readText().contains("cloud"))
+        assertEquals("green", app.webModuleSettings.getSetting("color"))
+        assertEquals("t1", File(ConfigurationManager.ROOT_LARGEVAULT_FOLDER, "maps/tile.txt").readText())
+        assertEquals("ok:'{\"rowsAffected\":1}'", exec("llexecsql", """{"query":"insert into c values('x')"}"""))
+    }
+}
