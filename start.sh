@@ -9,6 +9,7 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
 fi
 mvn -q -B -DskipTests test-compile </dev/null
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.cp </dev/null
-exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false \
+# START_JAVA_OPTS: e.g. the replacement server's trust store and -Dpayments.checkout.url (see README).
+exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED $START_JAVA_OPTS \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/start.cp)" \
   com.galvovio.navmobile.start.StartSession "$@"

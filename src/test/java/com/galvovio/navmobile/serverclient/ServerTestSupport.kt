@@ -27,7 +27,6 @@ abstract class ServerTestSupport : PluginTestSupport() {
 
     @Before
     fun resetServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         data.listFiles()!!.filter { it.name != "tls" }.forEach { it.deleteRecursively() }
         file("users.properties").writeText("DEMO=secret\n")
     }

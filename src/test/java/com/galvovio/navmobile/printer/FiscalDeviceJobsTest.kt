@@ -1,0 +1,91 @@
+package com.galvovio.navmobile.printer
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pDeviceList
+import android.net.wifi.p2p.WifiP2pManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import com.galvovio.navmobile.R
+import com.galvovio.navmobile.jsCommandPlugins.PluginTestSupport
+import com.galvovio.navmobile.synergysy46.BluetoothCommunicationParams
+import com.galvovio.navmobile.tremolfiscalprinter.TremolZFP.FP
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+/** Fiscal device (SY46), Tremol, Zebra and Wi-Fi Direct jobs as the page sends them. */
+@RunWith(RobolectricTestRunner::class)
+class FiscalDeviceJobsTest : PluginTestSupport() {
+    private val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+
+    @Before
+    fun bondPrinter() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(device).setName("PRN1")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+    }
+
+    private fun enable(feature: String, on: Boolean = true) = PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(feature, on).commit()
+
+    private fun reply(cmd: Int) = byteArrayOf(1, 0x30, 0x20, cmd.toByte(), 4) + ByteArray(6) { 0x80.toByte() } + byteArrayOf(5, 0x30, 0x30, 0x30, 0x30, 3)
+
+    @Test
+    fun sy46ZReportThroughTheGenericFiscalDevice() {
+        val zReport = """{"printerName":"PRN1","printData":{"clearRegisters":true}}"""
+        assertEquals("err:" + app.getString(R.string.err_msg_command_not_initialised, "SY46 fiscalDevice"), exec("fiscalDevicePrintZReport", zReport))
+        assertEquals("ok:undefined", exec("initFiscalPrinter", """{"printData":{"country":"RS","brand":"Synergy","model":"SY46","type":"SY46"}}"""))
+        assertTrue(exec("fiscalDevicePrintZReport", zReport).startsWith("err:" + app.getString(R.string.err_msg_dynamic_feature_missing)))
+        enable("Synergy_SY46_PrinterSupport")
+        // The printer answers once the app has connected.
+        Thread {
+            while (!BluetoothCommunicationParams.connected) Thread.sleep(10)
+            shadowOf(BluetoothCommunicationParams.socket).inputStreamFeeder.apply { write(reply(69)); close() }
+        }.start()
+        assertEquals("ok:{\"success\":true}", exec("fiscalDevicePrintZReport", zReport))
+        val sink = shadowOf(BluetoothCommunicationParams.socket).outputStreamSink
+        val sent = ByteArray(sink.available()).also { sink.read(it) }
+        assertArrayEquals(byteArrayOf(1, 0x25, 0x20, 69, 0x30, 5, 0x30, 0x30, 0x3B, 0x3F, 3), sent)
+        assertEquals("err:GetFiscalPrinterDeviceData Not Implemented", exec("fiscalDeviceGetData", zReport))
+    }
+
+    @Test
+    fun tremolNonFiscalInvoiceAndMissingModule() {
+        assertEquals("err:" + app.getString(R.string.err_msg_tremol_dynamic_feature_missing), exec("printReportTremol", "{}"))
+        enable("TremolFiscalPrinter")
+        FP.journal.clear()
+        assertEquals("ok:undefined", exec("printNonFiscalInvoiceTremol", """{"printerName":"COM1","printCopy":true,"items":[{"text":"Hi"}]}"""))
+        assertEquals(listOf("OpenNonFiscalReceipt(1, 0000)", "PrintText(Hi)", "CloseNonFiscalReceipt()", "PrintLastReceiptDuplicate()"), FP.journal)
+    }
+
+    @Test
+    fun zebraListsThePrinterFiles() {
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        socket.inputStreamFeeder.write("- DIR R:*.*\r\n* R:LOGO.GRF 1234\r\n* E:FORMAT.ZPL 10\r\n".toByteArray())
+        assertEquals("ok:['R:LOGO.GRF']", exec("getPrinterFilesZebra", """{"printerName":"PRN1","extension":"GRF"}"""))
+        val sink = socket.outputStreamSink
+        assertEquals("^XA^HW*:*.*^XZ\r\n", String(ByteArray(sink.available()).also { sink.read(it) }))
+    }
+
+    @Test
+    fun wifiDirectPeersFromThePeerList() {
+        assertTrue(exec("wifidi:getdiscoveredpeers").startsWith("err:WiFi Receiver is not activated."))
+        assertEquals("ok:undefined", exec("wifidi:start"))
+        val peer = WifiP2pDevice().apply { deviceName = "Peer1"; deviceAddress = "aa:bb:cc:dd:ee:ff" }
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, WifiP2pDeviceList(arrayListOf(peer))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(exec("wifidi:getdiscoveredpeers").contains("\"name\":\"Peer1\""))
+        assertEquals("ok:undefined", exec("wifidi:stop"))
+    }
+}
