@@ -10,7 +10,10 @@ import android.util.Base64
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.activities.PrintActivity
 import com.galvovio.navmobile.jsCommandPlugins.PluginTestSupport
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 /** Printing jobs sent as the page sends them, to a bonded Bluetooth printer whose socket output is read back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PrintingWebView::class, PrintService::class])
 class PrinterJobsTest : PluginTestSupport() {
     private lateinit var device: BluetoothDevice
     private val socket get() = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
@@ -95,11 +101,35 @@ class PrinterJobsTest : PluginTestSupport() {
     }
 
     @Test
-    fun printServiceOpensPrintActivityWithTheText() {
+    fun osPrintApiAndPrintServiceSpoolTheHtml() {
+        PrintService.spooled.clear()
+        assertEquals("ok:{}", exec("print", text.replace("PRN1", "OS PRINT API")))
         exec("printService", """{"textToPrint":"<p>Hi</p>"}""", waitMs = 100)
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(PrintActivity::class.java.name, intent.component!!.className)
-        assertEquals("<p>Hi</p>", intent.getStringExtra("TEXT"))
+        Robolectric.buildActivity(PrintActivity::class.java, intent).setup()
+        assertEquals(listOf("Dynamics Mobile: %PDF-1.4\n%Hello\nWorld\n%%EOF\n", "Dynamics Mobile: %PDF-1.4\n%<p>Hi</p>\n%%EOF\n"), PrintService.spooled)
+    }
+
+    @Test
+    fun ippPrintSendsThePdfToTheIppPrinter() {
+        val requests = mutableListOf<ByteArray>()
+        val printer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        printer.createContext("/ipp/print") { ex ->
+            val body = ex.requestBody.readBytes().also { synchronized(requests) { requests += it } }
+            // Print-Job answers with job-id 1 in job-state 9 (completed).
+            val job = if (body[3].toInt() != 2) byteArrayOf() else byteArrayOf(2, 0x21, 0, 6) + "job-id".toByteArray() +
+                byteArrayOf(0, 4, 0, 0, 0, 1, 0x23, 0, 9) + "job-state".toByteArray() + byteArrayOf(0, 4, 0, 0, 0, 9)
+            val reply = byteArrayOf(1, 1, 0, 0) + body.copyOfRange(4, 8) + byteArrayOf(1) + job + byteArrayOf(3)
+            ex.sendResponseHeaders(200, reply.size.toLong()); ex.responseBody.use { it.write(reply) }
+        }
+        printer.start()
+        val args = """{"protocol":"IPP","uri":"127.0.0.1:${printer.address.port}/ipp/print",""" + text.drop(1)
+        assertEquals("ok:{}", exec("print", args, waitMs = 10000))
+        printer.stop(0)
+        assertEquals(listOf(0x0B, 0x02), requests.map { it[3].toInt() })
+        val printJob = String(requests[1], Charsets.ISO_8859_1)
+        assertTrue(printJob, printJob.contains("print.pdf") && printJob.contains("monochrome") && printJob.endsWith("%PDF-1.4\n%Hello\nWorld\n%%EOF\n"))
     }
 
     @Test
@@ -134,7 +164,7 @@ class PrinterJobsTest : PluginTestSupport() {
     }
 
     @Test
-    fun mirivoN18AndMwZReportFrames() {
+    fun mirivoN18ZReportFrames() {
         val args = """{"printerName":"PRN1","printData":{"type":"N18","clearRegisters":true}}"""
         assertEquals("err:" + app.getString(R.string.err_msg_mirivo_fmp10_n18_dynamic_feature_missing), exec("printZReportMirivo", args))
         enable("MirivoFMP10_BG_N18_PrinterSupport")
