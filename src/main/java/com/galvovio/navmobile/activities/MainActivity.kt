@@ -813,7 +813,7 @@ class MainActivity : AppCompatActivity() {
                         .put("content", content)
                         .put("success", true)
                         .put("message", "")
-                        .put("format", data.getStringExtra("SCAN_RESULT_FORMAT").toString())
+                        .put("format", "${data.getStringExtra("SCAN_RESULT_FORMAT")}")
                         .toString()
                     
                     context.appManager.execSuccessJSCallback(

@@ -30,8 +30,11 @@ import androidx.preference.PreferenceManager
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.UserSignUpThread
+import com.galvovio.navmobile.handlers.IPluginAsyncHandler
 import com.galvovio.navmobile.managers.BarcodeManager
 import com.galvovio.navmobile.managers.LogManager
+
+import org.json.JSONObject
 
 @Deprecated(message = "Not used since system app")
 class SignUpActivity: Activity(), INAVmobileLongJobActivity {
@@ -284,6 +287,20 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
         btnSignUp.setEnabled(false)
         btnSettings.setEnabled(false)
 
+        // The sign-up runs off the UI thread; its handler closes the dialog and reports the end to
+        // UpdateProgress on the UI thread (a reject carries the error in "message").
+        progThread = UserSignUpThread(object : IPluginAsyncHandler {
+            override fun resolve(resultAsJson: String) = runOnUiThread {
+                progDialog.dismiss()
+                UpdateProgress(false, true, null, null, 100, 0)
+            }
+            override fun reject(errorAsJson: String) = runOnUiThread {
+                progDialog.dismiss()
+                val message = runCatching { JSONObject(errorAsJson).getString("message") }.getOrDefault(errorAsJson)
+                UpdateProgress(true, true, null, message, 0, 0)
+            }
+        }, tbSingUpCode.text.toString(), username, newPwd, tbConfirmPassword.text.toString(), false, ctx)
+        progThread!!.start()
     }
 
     @Deprecated("Deprecated in Java")

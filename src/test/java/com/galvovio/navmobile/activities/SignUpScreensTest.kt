@@ -1,30 +1,43 @@
 package com.galvovio.navmobile.activities
 
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioButton
+import com.amplifyframework.core.Amplify
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.SmsListener
 import com.galvovio.navmobile.demo.DemoLoginActivity
+import com.galvovio.navmobile.demo.DemoScenarioManager
+import com.galvovio.navmobile.managers.ConfigurationManager
+import com.galvovio.navmobile.serverclient.ServerTestSupport
 import com.galvovio.navmobile.start.AppHarness
 import com.galvovio.navmobile.start.RecordingWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
-class SignUpScreensTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+class SignUpScreensTest : ServerTestSupport() {
+    /** Amplify is configured once per process: each test starts as a new one. */
+    @Before
+    fun newProcess() { ReflectionHelpers.setStaticField(Amplify::class.java, "configuration", null); ConfigurationManager.awsAmplifyConfifgured = false }
+    private fun pointAtCloudServer() = prefs.edit().putString("havanaUrl", "https://127.0.0.1:${server.httpsPort()}")
+        .putBoolean("licagreementaccepted", true).commit()
 
     /** An SMS-DELIVER PDU (UCS2 text) as the radio hands it over. */
     private fun smsPdu(text: String): ByteArray {
@@ -59,10 +72,59 @@ class SignUpScreensTest {
         btnSignUp.performClick()
         assertTrue(AppHarness.events().contains("TOAST " + app.getString(R.string.err_msg_license_agreement_not_accepted)))
         assertTrue(btnSignUp.isEnabled)
+    }
 
-        signUp.findViewById<CheckBox>(R.id.swLicenseAgreement).isChecked = true
-        btnSignUp.performClick()
-        assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
-        assertFalse(btnSignUp.isEnabled)
+    @Test
+    fun signUpOnTheServerOpensMainOrShowsTheError() {
+        pointAtCloudServer()
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        signUp.findViewById<EditText>(R.id.tbSingUpCode).setText("HAV-ACME")
+        signUp.findViewById<EditText>(R.id.tbUsername).setText("demo")
+        val btnSignUp = signUp.findViewById<Button>(R.id.btnSignUp)
+        for (password in listOf("wrong", "secret")) {
+            signUp.findViewById<EditText>(R.id.tbPassword).setText(password)
+            signUp.findViewById<EditText>(R.id.tbConfirmPassword).setText(password)
+            btnSignUp.performClick()
+            val progress = ShadowDialog.getLatestDialog()
+            assertTrue(progress is ProgressDialog && !btnSignUp.isEnabled)
+            assertTrue(waitFor { AppHarness.events(); btnSignUp.isEnabled })
+            assertFalse(progress.isShowing)
+            if (password == "wrong") assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.isNotEmpty())
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString(), signUp.isFinishing && AppHarness.activities.last() is MainActivity)
+        assertEquals("HAV-ACME", prefs.getString("appArea", null))
+    }
+
+    @Test
+    fun demoLogInOnTheServerOpensMainOrShowsTheError() {
+        pointAtCloudServer()
+        val demo = Robolectric.buildActivity(DemoLoginActivity::class.java).setup().get()
+        demo.findViewById<RadioButton>(R.id.radioButton).isChecked = true
+        val btnLogin = demo.findViewById<Button>(R.id.btnLogin)
+        btnLogin.performClick() // the server has no demo user yet
+        assertTrue(waitFor { AppHarness.events(); btnLogin.isEnabled })
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Error!"))
+        val demoUser = DemoScenarioManager.getDemoScenarioLoginCredentials("fieldsales")!!
+        file("users.properties").appendText("${demoUser.userName.uppercase()}=${demoUser.password}\n")
+        btnLogin.performClick()
+        assertTrue(waitFor { AppHarness.events(); demo.isFinishing })
+        assertTrue(AppHarness.activities.last() is MainActivity)
+        assertTrue(app.securityManager.isAuthenticated)
+    }
+
+    @Test
+    fun settingsBehindThePinOpenOnlyForTheRightPin() {
+        app.webModuleSettings.setLocalSetting("\$agnt.unlockpin", "1234")
+        app.webModuleSettings.setLocalSetting("\$agnt.disallowsettings", "true")
+        val demo = Robolectric.buildActivity(DemoLoginActivity::class.java).setup().get()
+        for (pin in listOf("9999", "1234")) {
+            assertEquals(null, shadowOf(demo).nextStartedActivity)
+            demo.DoOpenSettings(null)
+            val ask = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(ask).view as EditText).setText(pin)
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(PreferenceWindow::class.java.name, shadowOf(demo).nextStartedActivity.component!!.className)
     }
 }

@@ -59,7 +59,7 @@ class PrintService {
             adapter.onWrite(arrayOf(PageRange.ALL_PAGES), it, null, object : PrintDocumentAdapter.WriteResultCallback() {})
         }
         spooled += "$name: ${file.readText()}"
-        val info = PrintJobInfo().apply { label = name }
+        val info = PrintJobInfo().apply { label = name; state = PrintJobInfo.STATE_COMPLETED }
         return ReflectionHelpers.callConstructor(PrintJob::class.java, ClassParameter.from(PrintJobInfo::class.java, info), ClassParameter.from(PrintManager::class.java, manager))
     }
 

@@ -29,6 +29,7 @@ object AppHarness {
     private var seenLog = 0
     private var seenToasts = 0
     private var seenDialogs = 0
+    private var seenApp: Any? = null
 
     fun launch(): Activity {
         // The device's WebView package (a version the app accepts).
@@ -79,6 +80,10 @@ object AppHarness {
     fun events(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
         val out = mutableListOf<String>()
+        // Each test has its own application: what an earlier one saw counts for nothing.
+        if (RuntimeEnvironment.getApplication() !== seenApp) {
+            seenApp = RuntimeEnvironment.getApplication(); seenToasts = 0; seenDialogs = 0
+        }
         synchronized(RecordingWebView.log) {
             out += RecordingWebView.log.drop(seenLog); seenLog = RecordingWebView.log.size
         }
