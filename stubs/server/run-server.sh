@@ -7,7 +7,7 @@ set -e
 cd "$(dirname "$0")/../.."
 port=${1:-8080}; data=${2:-target/server-data}
 mkdir -p target/server-classes "$data"
-mvn -q dependency:build-classpath -Dmdep.outputFile=target/server.classpath >/dev/null
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/server.classpath >/dev/null
 cp=$(cat target/server.classpath)
 javac -nowarn -d target/server-classes -cp "$cp" stubs/server/*.java
 exec java -cp "target/server-classes:$cp" server.ReplacementServer "$port" "$data"

@@ -91,7 +91,7 @@ class SignUpScreensTest : ServerTestSupport() {
             assertFalse(progress.isShowing)
             if (password == "wrong") assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.isNotEmpty())
         }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString(), signUp.isFinishing && AppHarness.activities.last() is MainActivity)
+        assertTrue(signUp.isFinishing && AppHarness.activities.last() is MainActivity)
         assertEquals("HAV-ACME", prefs.getString("appArea", null))
     }
 

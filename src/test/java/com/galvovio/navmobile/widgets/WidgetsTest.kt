@@ -3,6 +3,7 @@ package com.galvovio.navmobile.widgets
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.net.Uri
 import android.database.sqlite.SQLiteDatabase
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -71,5 +72,14 @@ class WidgetsTest {
             ShadowLooper.idleMainLooper(); Thread.sleep(20)
         }
         assertTrue(ShadowLog.getLogsForTag("WorkManager").any { it.msg.contains("backgroundWork.DMAgent") })
+    }
+
+    @Test
+    fun fileContentProviderServesCacheFilesReadOnlyAndRefusesParentPaths() {
+        File(app.cacheDir, "report.txt").writeText("stock")
+        val files = "content://com.galvovio.navmobile.files/"
+        assertEquals("stock", app.contentResolver.openInputStream(Uri.parse(files + "report.txt"))!!.reader().readText())
+        File(app.filesDir, "secret.txt").writeText("x")
+        assertEquals(null, runCatching { app.contentResolver.openInputStream(Uri.parse(files + "..%2Ffiles%2Fsecret.txt")) }.getOrNull())
     }
 }
