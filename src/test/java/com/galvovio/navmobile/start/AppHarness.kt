@@ -3,6 +3,7 @@ package com.galvovio.navmobile.start
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.pm.PackageInfo
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
@@ -30,6 +32,13 @@ object AppHarness {
     private var seenToasts = 0
     private var seenDialogs = 0
     private var seenApp: Any? = null
+    /** Answer the app's permission requests as a user tapping Allow (the start's -Dstart.allow=true). */
+    var allowPermissions = false
+    private val answered = mutableListOf<Any>()
+    /** The status the app quit with (System.exit, caught as [ExitCalled] by the start's security manager), if it did. */
+    var exitStatus: Int? = null
+
+    class ExitCalled(val status: Int) : SecurityException("exit $status")
 
     fun launch(): Activity {
         // The device's WebView package (a version the app accepts).
@@ -37,6 +46,8 @@ object AppHarness {
             packageName = "com.android.webview"; versionName = "120.0.6099.230"
         })
         synchronized(RecordingWebView.log) { RecordingWebView.log.clear() }
+        // As on a device, the public folders (Documents...) lie inside the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         activities.clear(); seenLog = 0; seenToasts = 0; seenDialogs = 0
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -70,7 +81,7 @@ object AppHarness {
         val end = System.currentTimeMillis() + waitMs
         do {
             out += events()
-            if (out.any { it.startsWith("JS") && it.contains("('$id'") }) break
+            if (exitStatus != null || out.any { it.startsWith("JS") && it.contains("('$id'") }) break
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return out
@@ -78,7 +89,12 @@ object AppHarness {
 
     /** Idles the main looper and returns what happened since the last call; activities started are started. */
     fun events(): List<String> {
-        shadowOf(Looper.getMainLooper()).idle()
+        var exit: ExitCalled? = null
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+        } catch (t: Throwable) {
+            exit = generateSequence(t) { it.cause }.filterIsInstance<ExitCalled>().firstOrNull() ?: throw t
+        }
         val out = mutableListOf<String>()
         // Each test has its own application: what an earlier one saw counts for nothing.
         if (RuntimeEnvironment.getApplication() !== seenApp) {
@@ -97,6 +113,15 @@ object AppHarness {
             else "DIALOG ${shadowOf(it).title}"
         }
         seenDialogs = dialogs.size
+        if (allowPermissions) activities.forEach { a ->
+            val ask = shadowOf(a).lastRequestedPermission
+            if (ask != null && answered.none { it === ask }) {
+                answered += ask
+                shadowOf(app).grantPermissions(*ask.requestedPermissions)
+                a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
+                out += "PERMISSIONS allowed ${ask.requestedPermissions.joinToString()}"
+            }
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             out += "ACTIVITY $intent"
@@ -105,6 +130,7 @@ object AppHarness {
                 try { start(intent) } catch (t: Throwable) { out += "ACTIVITY-ERROR $cls: $t" }
             }
         }
+        exit?.let { exitStatus = it.status; out += "EXIT ${it.status}" }
         return out
     }
 }
