@@ -1,9 +1,11 @@
 package com.galvovio.navmobile.serverclient
 
 import androidx.preference.PreferenceManager
+import com.amplifyframework.core.Amplify
 import com.galvovio.navmobile.jsCommandPlugins.PluginTestSupport
 import com.galvovio.navmobile.managers.ConfigurationManager
 import org.junit.Before
+import org.robolectric.util.ReflectionHelpers
 import org.sqlite.SQLiteDataSource
 import server.ReplacementServer
 import java.io.File
@@ -29,6 +31,9 @@ abstract class ServerTestSupport : PluginTestSupport() {
     fun resetServer() {
         data.listFiles()!!.filter { it.name != "tls" }.forEach { it.deleteRecursively() }
         file("users.properties").writeText("DEMO=secret\n")
+        // a new app process: Amplify (configured once per JVM) not yet configured
+        ReflectionHelpers.setStaticField(Amplify::class.java, "configuration", null)
+        ConfigurationManager.awsAmplifyConfifgured = false
     }
 
     fun file(path: String) = File(data, path).apply { parentFile.mkdirs() }
