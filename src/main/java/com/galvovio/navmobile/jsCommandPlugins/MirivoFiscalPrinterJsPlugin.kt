@@ -101,7 +101,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
         if (commandName == DMS_PRINT_RETURN_RECEIPT) {
             this.printReturnReceipt(view, commandId, arguments, context)
         }
-        else if (commandName == DMS_PRINT_FISCAL_INVOICE_MIRIVO) {
+        else if (commandName == DMS_PRINT_FISCAL_INVOICE_MIRIVO || commandName == DMS_PRINT_FISCAL_INVOICE) {
             this.printFiscalInvoice(view, commandId, arguments, context)
         }
         else if (commandName == DMS_PRINT_FISCAL_RECEIPT) {

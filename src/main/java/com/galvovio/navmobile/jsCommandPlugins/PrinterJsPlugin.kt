@@ -326,6 +326,17 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
         view: IWebViewWrapper,
         context: NAVmobileApplication
     ) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val argsJSON = JSONObject(args)
+            var isConnectionSecure = false
+            if (argsJSON.has("insecure")) {
+                isConnectionSecure = (argsJSON.getString("insecure") == "1") or (argsJSON.getString("insecure").lowercase(Locale.getDefault()) == "false")
+            }
+            val isConnected = PrintManager(context).connectPrinter(argsJSON.optString("printerName"), isConnectionSecure, argsJSON)
+            withContext(Dispatchers.Main) {
+                context.appManager.execSuccessJSCallback(view, commandId, isConnected.toString())
+            }
+        }
     }
 
     private fun cmdPrinterDisconnect(
@@ -335,5 +346,6 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
         view: IWebViewWrapper,
         context: NAVmobileApplication
     ) {
+        context.appManager.execSuccessJSCallback(view, commandId, PrintManager(context).disconnectPrinter().toString())
     }
 }

@@ -8,42 +8,70 @@ import android.graphics.Color
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.preference.PreferenceManager
 import com.galvovio.navmobile.activities.BarcodeScannerActivity
+import com.galvovio.navmobile.managers.BarcodeManager
+import com.galvovio.navmobile.serverclient.ServerTestSupport
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class BarcodeJsPluginTest : PluginTestSupport() {
+class BarcodeJsPluginTest : ServerTestSupport() {
+    /** A new app process: no scanner choice remembered from an earlier test. */
+    @Before
+    fun newProcess() = ReflectionHelpers.setStaticField(BarcodeManager::class.java, "useNativeBarcodeScanner", false)
+
     private fun useNativeScanner() =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useNativeBarcodeScanner", true).commit()
 
-    private fun barcodePicture(code: String): Bitmap {
-        val m = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 400, 160)
+    private fun barcodePicture(code: String, format: BarcodeFormat = BarcodeFormat.EAN_13): Bitmap {
+        val m = MultiFormatWriter().encode(code, format, 400, if (format == BarcodeFormat.QR_CODE) 400 else 160)
         val px = IntArray(m.width * m.height) { if (m[it % m.width, it / m.width]) Color.BLACK else Color.WHITE }
         return Bitmap.createBitmap(px, m.width, m.height, Bitmap.Config.ARGB_8888)
     }
 
-    @Test
-    fun scannedBarcodeImageIsDecodedAndAnswered() {
+    /** Sends [command], shows [picture] to the camera of the scanner it opens and returns the answer. */
+    private fun scan(id: String, command: String, picture: Bitmap): String {
         useNativeScanner()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        send("b1", "barcodescan")
+        send(id, command)
         val start = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BarcodeScannerActivity::class.java.name, start.intent.component!!.className)
         val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, start.intent).setup().get()
-        ProcessCameraProvider.deliverFrame(barcodePicture("4006381333931"), 0)
+        ProcessCameraProvider.deliverFrame(picture, 0)
         val end = System.currentTimeMillis() + 5000
         while (!scanner.isFinishing && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
-        assertTrue(await("b1").startsWith("ok:'{\"content\":\"4006381333931\",\"success\":true"))
+        return await(id)
+    }
+
+    @Test
+    fun scannedBarcodeImageIsDecodedAndAnswered() {
+        assertTrue(scan("b1", "barcodescan", barcodePicture("4006381333931")).startsWith("ok:'{\"content\":\"4006381333931\",\"success\":true"))
+    }
+
+    @Test
+    fun deployQrPointsTheSignUpAtItsServer() {
+        val qr = barcodePicture("127.0.0.1:${server.httpPort()}/;demo", BarcodeFormat.QR_CODE)
+        val cfg = JSONObject(scan("d1", "signUpBarcodeScan", qr).removePrefix("ok:'").removeSuffix("'"))
+        assertEquals("http://127.0.0.1:${server.httpPort()}/m/m3.ashx", app.configManager.baseServerUrl)
+        assertEquals("ok:{}", exec("silentdeployuser", JSONObject().put("userName", cfg.getString("userName"))
+            .put("currentPassword", "secret").put("newPassword", "secret").put("isDemo", false)
+            .put("signUpCode", "").put("legacyServerUrl", cfg.getString("serverUrl")).toString()))
+        assertTrue(app.securityManager.sessionKey!!.isNotEmpty())
+        // a product barcode is no deploy code: nothing is configured
+        assertEquals("ok:'{}'", scan("d2", "signUpBarcodeScan", barcodePicture("4006381333931")))
+        assertEquals("127.0.0.1:${server.httpPort()}", prefs.getString("server_url", null))
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The WebView engine Robolectric leaves out: a page load finishes at once, and its print adapter writes the page as a PDF. */
 @Implements(WebView::class)
-class PrintingWebView : ShadowWebView() {
+open class PrintingWebView : ShadowWebView() {
     private var html = ""
 
     @Implementation

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 /** Printing jobs sent as the page sends them, to a bonded Bluetooth printer whose socket output is read back. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,8 +87,11 @@ class PrinterJobsTest : PluginTestSupport() {
     }
 
     @Test
-    fun checkPrinterConnectionAndDeviceList() {
+    fun checkPrinterConnectionConnectAndDeviceList() {
         assertEquals("ok:true", exec("checkPrinterConnection", """{"printerName":"PRN1"}"""))
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket, as a device gives
+        assertEquals("ok:true", exec("printerConnect", """{"printerName":"PRN1","printData":{"enableAutoDisconnect":false}}"""))
+        assertEquals("ok:true", exec("printerDisconnect"))
         assertEquals("ok:[{name:'PRN1'}]", exec("getbtdevices"))
     }
 
@@ -95,6 +99,7 @@ class PrinterJobsTest : PluginTestSupport() {
     fun missingPrinterOrRefusedPermissionIsAnError() {
         assertEquals("err:Printer with name NOPE can not be found!", exec("print", text.replace("PRN1", "NOPE")))
         assertEquals("err:Printer with name NOPE can not be found!", exec("checkPrinterConnection", """{"printerName":"NOPE"}"""))
+        assertEquals("ok:false", exec("printerConnect", """{"printerName":"NOPE","printData":{}}"""))
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("err:Bluetooth permissions are not granted!", exec("print", text))
         assertEquals("err:Bluetooth permissions are not granted", exec("getbtdevices"))

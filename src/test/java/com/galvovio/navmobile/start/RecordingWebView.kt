@@ -4,11 +4,10 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 
 /** WebView shadow that keeps every script evaluated and every URL loaded (ShadowWebView keeps only the last). */
 @Implements(WebView::class)
-class RecordingWebView : ShadowWebView() {
+class RecordingWebView : com.galvovio.navmobile.printer.PrintingWebView() {
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers
  * printer of that name and prints what it receives (PRINTER, control bytes as \xNN).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class])
 class StartSession {
 
     @Test
@@ -63,6 +63,7 @@ class StartSession {
             received?.let { Thread.sleep(300); synchronized(it) { it.toByteArray() } }?.takeIf { it.isNotEmpty() }?.let { bytes ->
                 println("PRINTER " + bytes.joinToString("") { b -> (b.toInt() and 0xFF).let { if (it < 0x20 || it == 0x7F) "\\x%02X".format(it) else it.toChar().toString() } })
             }
+            com.galvovio.navmobile.printer.PrintService.spooled.run { forEach { println("PRINT-JOB $it") }; clear() }
             if (AppHarness.exitStatus != null) break
         }
     }
