@@ -22,6 +22,7 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -745,7 +746,9 @@ class MainActivity : AppCompatActivity() {
 
     private val barcodeDeployResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+    ) { onBarcodeDeployResult(it) }
+
+    private fun onBarcodeDeployResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             val barcodeContent = data?.getStringExtra("SCAN_RESULT")
@@ -790,9 +793,19 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // An outside scanner app (BarcodeJsPlugin, in-app scanner off) answers here: 2000 for a scan, 2100 for a deploy scan.
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 2000) onBarcodeScanResult(ActivityResult(resultCode, data))
+        if (requestCode == 2100) onBarcodeDeployResult(ActivityResult(resultCode, data))
+    }
+
     private val barcodeScanResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+    ) { onBarcodeScanResult(it) }
+
+    private fun onBarcodeScanResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             

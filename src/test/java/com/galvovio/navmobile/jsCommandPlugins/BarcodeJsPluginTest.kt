@@ -75,6 +75,19 @@ class BarcodeJsPluginTest : ServerTestSupport() {
     }
 
     @Test
+    fun outsideScannerAppAnswersThroughMainActivity() {
+        val scanIntent = android.content.Intent("com.google.zxing.client.android.SCAN")
+        shadowOf(app.packageManager).addResolveInfoForIntent(scanIntent, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.google.zxing.client.android"; name = "Scan" }
+        })
+        send("o1", "barcodescan")
+        val start = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(2000, start.requestCode)
+        shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", "4006381333931"))
+        assertTrue(await("o1").startsWith("ok:'{\"content\":\"4006381333931\",\"success\":true"))
+    }
+
+    @Test
     fun refusedCameraOrMissingScannerAppAnswerUnsuccessful() {
         assertEquals("ok:'{\"success\":false}'", exec("barcodescan")) // no scanner app installed
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
