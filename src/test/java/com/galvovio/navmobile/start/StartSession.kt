@@ -2,6 +2,7 @@ package com.galvovio.navmobile.start
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.Permission
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 
@@ -21,10 +24,11 @@ import org.robolectric.util.ReflectionHelpers
  * line `<commandId> <commandName> <argsJson>` of the file (or stdin) goes to `_appManager` as the page sends it,
  * and everything the app does in answer is printed. Asserts nothing; run through main, not as a test.
  * -Dstart.allow=true answers the app's permission requests with Allow; -Dstart.btprinter=NAME pairs a Bluetooth
- * printer of that name and prints what it receives (PRINTER, control bytes as \xNN).
+ * printer of that name and prints what it receives (PRINTER, control bytes as \xNN); it answers each fiscal printer
+ * request frame it receives (01 LEN SEQ CMD data 05 BCC 03) with an "OK, no data" reply.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class])
+@Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class, StartSession.OnePrinterSocket::class])
 class StartSession {
 
     @Test
@@ -71,10 +75,26 @@ class StartSession {
     /** The bytes the Bluetooth printer receives during the next command (a new RFCOMM socket, read on a side thread). */
     private fun printerInput(device: BluetoothDevice): ByteArrayOutputStream {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
-        val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
         val out = ByteArrayOutputStream()
-        Thread { runCatching { while (true) { val b = sink.read(); if (b < 0) break; synchronized(out) { out.write(b) } } } }.apply { isDaemon = true }.start()
+        val frame = ByteArrayOutputStream()
+        Thread { runCatching { while (true) { val b = socket.outputStreamSink.read(); if (b < 0) break; synchronized(out) { out.write(b) }
+            if (b == 1 || frame.size() > 0xFF) frame.reset() // a frame is at most 0xFF - 0x20 + 6 bytes (LEN is one byte)
+            frame.write(b)
+            val f = if (b == 3) frame.toByteArray() else continue
+            if (f[0].toInt() == 1 && f.size > 4 && f.size == f[1] - 0x20 + 6) { // a whole request frame: reply 01 LEN SEQ CMD 04 status(6) 05 BCC(4) 03
+                val body = byteArrayOf(0x2B, f[2], f[3], 4, *ByteArray(6) { 0x80.toByte() }, 5)
+                val sum = body.sumOf { it.toInt() and 0xFF }
+                socket.inputStreamFeeder.write(byteArrayOf(1, *body, *ByteArray(4) { (0x30 + (sum shr (12 - 4 * it) and 0x0F)).toByte() }, 3))
+            } } } }.apply { isDaemon = true }.start()
         return out
+    }
+
+    /** The printer is one device: its insecure RFCOMM socket is the same socket as its secure one. */
+    @Implements(BluetoothDevice::class)
+    class OnePrinterSocket : ShadowBluetoothDevice() {
+        @Implementation
+        protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
     }
 
     companion object {
