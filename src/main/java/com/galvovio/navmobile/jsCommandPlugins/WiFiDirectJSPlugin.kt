@@ -14,7 +14,11 @@ import androidx.core.app.ActivityCompat
 
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.WiFiDirect.WiFiDirectBroadcastReceiver
+import com.galvovio.navmobile.WiFiDirect.WiFiDirectSendDataAsyncTask
 import com.galvovio.navmobile.webViewWrapper.IWebViewWrapper
+
+import java.net.ServerSocket
+import java.nio.charset.StandardCharsets
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +35,9 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
     private val DMS_SENDDATA = "wifidi:send"
     private val DMS_START = "wifidi:start"
     private val DMS_STOP = "wifidi:stop"
+
+    private val WIFI_DIRECT_PORT = 8988
+    private val WIFI_DIRECT_TIMEOUT = 5000
 
     override fun getCommandNames(): Array<String> {
         return arrayOf(
@@ -68,6 +75,10 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
         }
         if (commandName == DMS_GETDISCOVEREDPEERS) {
             this.cmdGetDiscoveredPeers(commandId, commandName, arguments, view, context)
+            return true
+        }
+        if (commandName == DMS_RECEIVEDATA) {
+            this.cmdReceive(commandId, commandName, arguments, view, context)
             return true
         }
         if (commandName == DMS_SENDDATA) {
@@ -173,6 +184,19 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
                             view: IWebViewWrapper,
                             context: NAVmobileApplication
     ) {
+        // Waits on a side thread for one peer to send: header {#EOF1#} message {#EOF2#} (WiFiDirectSendDataAsyncTask).
+        Thread {
+            try {
+                val text = ServerSocket(WIFI_DIRECT_PORT).use { server ->
+                    server.accept().use { String(it.getInputStream().readBytes(), StandardCharsets.UTF_8) }
+                }
+                val header = text.substringBefore("{#EOF1#}")
+                val message = text.substringAfter("{#EOF1#}").substringBefore("{#EOF2#}")
+                context.appManager.execSuccessJSCallback(view, commandId, JSONObject(header).put("data", message).toString())
+            } catch (ex: Exception) {
+                context.appManager.execErrorJSCallback(view, commandId, ex.message)
+            }
+        }.start()
     }
     private fun cmdSend( commandId: String,
                          commandName : String,
@@ -235,6 +259,16 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
             manager!!.connect(channel, config, object : WifiP2pManager.ActionListener {
 
                 override fun onSuccess() {
+                    // The data goes to the group owner, where the peer waits with wifidi:receive.
+                    manager!!.requestConnectionInfo(channel) { info ->
+                        val host = info?.groupOwnerAddress?.hostAddress
+                        if (host == null) {
+                            context.appManager.execErrorJSCallback(view, commandId, "Can not connect to peer device (no group owner)")
+                        } else {
+                            WiFiDirectSendDataAsyncTask().execute(host, WIFI_DIRECT_PORT.toString(), WIFI_DIRECT_TIMEOUT.toString(), dataToSend)
+                            context.appManager.execSuccessJSCallback(view, commandId, "undefined")
+                        }
+                    }
                 }
 
                 override fun onFailure(reason: Int) {

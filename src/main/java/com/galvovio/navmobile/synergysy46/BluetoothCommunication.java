@@ -128,12 +128,14 @@ public class BluetoothCommunication {
     }
 
     /**
-     * Closes the shared socket, whichever instance opened it. A close failure goes to onError and
-     * is not thrown.
+     * Closes the shared socket, whichever instance opened it (none before the first connect). A
+     * close failure goes to onError and is not thrown.
      */
     public void disconnect() {
         try {
-            BluetoothCommunicationParams.socket.close();
+            if (BluetoothCommunicationParams.socket != null) {
+                BluetoothCommunicationParams.socket.close();
+            }
         } catch (IOException e) {
             if (BluetoothCommunicationParams.communicationCallback != null) {
                 BluetoothCommunicationParams.communicationCallback.onError(e.getMessage());

@@ -2,14 +2,11 @@ package com.galvovio.navmobile.printer
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.net.wifi.p2p.WifiP2pDevice
-import android.net.wifi.p2p.WifiP2pDeviceList
-import android.net.wifi.p2p.WifiP2pManager
-import android.os.Looper
 import android.preference.PreferenceManager
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.jsCommandPlugins.PluginTestSupport
+import com.galvovio.navmobile.start.ShadowWifiP2pPeers
 import com.galvovio.navmobile.synergysy46.BluetoothCommunicationParams
 import com.galvovio.navmobile.tremolfiscalprinter.TremolZFP.FP
 import java.util.UUID
@@ -21,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Fiscal device (SY46), Tremol, Zebra and Wi-Fi Direct jobs as the page sends them. */
@@ -48,6 +46,8 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         assertEquals("ok:undefined", exec("initFiscalPrinter", """{"printData":{"country":"RS","brand":"Synergy","model":"SY46","type":"SY46"}}"""))
         assertTrue(exec("fiscalDevicePrintZReport", zReport).startsWith("err:" + app.getString(R.string.err_msg_dynamic_feature_missing)))
         enable("Synergy_SY46_PrinterSupport")
+        BluetoothCommunicationParams.socket = null
+        assertEquals("err:Printer with name NOPRN can not be found!", exec("fiscalDevicePrintZReport", zReport.replace("PRN1", "NOPRN")))
         // The printer answers once the app has connected.
         Thread {
             while (!BluetoothCommunicationParams.connected) Thread.sleep(10)
@@ -79,13 +79,20 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
     }
 
     @Test
-    fun wifiDirectPeersFromThePeerList() {
+    @Config(shadows = [ShadowWifiP2pPeers::class])
+    fun wifiDirectPeersAndDataTransfer() {
         assertTrue(exec("wifidi:getdiscoveredpeers").startsWith("err:WiFi Receiver is not activated."))
         assertEquals("ok:undefined", exec("wifidi:start"))
-        val peer = WifiP2pDevice().apply { deviceName = "Peer1"; deviceAddress = "aa:bb:cc:dd:ee:ff" }
-        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, WifiP2pDeviceList(arrayListOf(peer))))
-        shadowOf(Looper.getMainLooper()).idle()
+        ShadowWifiP2pPeers.peersInRange += WifiP2pDevice().apply { deviceName = "Peer1"; deviceAddress = "aa:bb:cc:dd:ee:ff" }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals("ok:undefined", exec("wifidi:startdiscoverpeers"))
         assertTrue(exec("wifidi:getdiscoveredpeers").contains("\"name\":\"Peer1\""))
+        assertEquals("err:Peer Device  Peer2  can be found (2)!", exec("wifidi:send", """{"deviceName":"Peer2","data":"Hello peer"}"""))
+        // The peer is this machine: the data sent reaches its own wifidi:receive.
+        send("r1", "wifidi:receive")
+        Thread.sleep(500)
+        assertEquals("ok:undefined", exec("wifidi:send", """{"deviceName":"Peer1","data":"Hello peer"}"""))
+        assertEquals("""ok:{"dataType":"0","user":"user1","appCode":"SLA","data":"Hello peer"}""", await("r1"))
         assertEquals("ok:undefined", exec("wifidi:stop"))
     }
 }

@@ -10,10 +10,8 @@ import android.util.Base64
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.activities.PrintActivity
 import com.galvovio.navmobile.jsCommandPlugins.PluginTestSupport
-import com.sun.net.httpserver.HttpServer
+import com.galvovio.navmobile.start.IppPrinter
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -118,20 +116,11 @@ class PrinterJobsTest : PluginTestSupport() {
 
     @Test
     fun ippPrintSendsThePdfToTheIppPrinter() {
-        val requests = mutableListOf<ByteArray>()
-        val printer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        printer.createContext("/ipp/print") { ex ->
-            val body = ex.requestBody.readBytes().also { synchronized(requests) { requests += it } }
-            // Print-Job answers with job-id 1 in job-state 9 (completed).
-            val job = if (body[3].toInt() != 2) byteArrayOf() else byteArrayOf(2, 0x21, 0, 6) + "job-id".toByteArray() +
-                byteArrayOf(0, 4, 0, 0, 0, 1, 0x23, 0, 9) + "job-state".toByteArray() + byteArrayOf(0, 4, 0, 0, 0, 9)
-            val reply = byteArrayOf(1, 1, 0, 0) + body.copyOfRange(4, 8) + byteArrayOf(1) + job + byteArrayOf(3)
-            ex.sendResponseHeaders(200, reply.size.toLong()); ex.responseBody.use { it.write(reply) }
-        }
-        printer.start()
-        val args = """{"protocol":"IPP","uri":"127.0.0.1:${printer.address.port}/ipp/print",""" + text.drop(1)
+        val printer = IppPrinter(0)
+        val args = """{"protocol":"IPP","uri":"127.0.0.1:${printer.port}/ipp/print",""" + text.drop(1)
         assertEquals("ok:{}", exec("print", args, waitMs = 10000))
-        printer.stop(0)
+        printer.stop()
+        val requests = printer.requests
         assertEquals(listOf(0x0B, 0x02), requests.map { it[3].toInt() })
         val printJob = String(requests[1], Charsets.ISO_8859_1)
         assertTrue(printJob, printJob.contains("print.pdf") && printJob.contains("monochrome") && printJob.endsWith("%PDF-1.4\n%Hello\nWorld\n%%EOF\n"))

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -85,6 +87,21 @@ object AppHarness {
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return out
+    }
+
+    /**
+     * Plays the customer at the payment SDK's card form ([purchase], a PurchaseActivity): fills in [card] (holder,
+     * number, MM/YY, CVC), taps Pay, waits (up to 15 s) for the activity to end and hands its result to [opener].
+     */
+    fun payByCard(purchase: Activity, opener: Activity, card: List<String>) {
+        val views = mutableListOf<View>()
+        fun walk(v: View) { views += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk(purchase.window.decorView)
+        views.filterIsInstance<EditText>().zip(card).forEach { (field, text) -> field.setText(text) }
+        views.filterIsInstance<Button>().single().performClick()
+        val end = System.currentTimeMillis() + 15000
+        while (!purchase.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shadowOf(opener).receiveResult(purchase.intent, shadowOf(purchase).resultCode, shadowOf(purchase).resultIntent)
     }
 
     /** Idles the main looper and returns what happened since the last call; activities started are started. */

@@ -3,8 +3,13 @@ package com.galvovio.navmobile.start
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.util.Base64
+import checkout.CheckoutServer
+import com.fenlalio.mobilepaymentssdk.MyPos
+import com.fenlalio.mobilepaymentssdk.PurchaseActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.KeyPairGenerator
 import java.security.Permission
 import java.util.UUID
 import kotlin.system.exitProcess
@@ -25,10 +30,14 @@ import org.robolectric.util.ReflectionHelpers
  * and everything the app does in answer is printed. Asserts nothing; run through main, not as a test.
  * -Dstart.allow=true answers the app's permission requests with Allow; -Dstart.btprinter=NAME pairs a Bluetooth
  * printer of that name and prints what it receives (PRINTER, control bytes as \xNN); it answers each fiscal printer
- * request frame it receives (01 LEN SEQ CMD data 05 BCC 03) with an "OK, no data" reply.
+ * request frame it receives (01 LEN SEQ CMD data 05 BCC 03) with an "OK, no data" reply. -Dstart.wifipeer=NAME puts a
+ * Wi-Fi Direct peer of that name in range; it is this machine, so what `wifidi:send` sends it reaches `wifidi:receive`.
+ * -Dstart.card=HOLDER,NUMBER,MM/YY,CVC runs the card checkout stand-in, sets merchant keys it trusts, and pays with that
+ * card at each card form (PurchaseActivity) the app opens.
+ * -Dstart.ippprinter=PORT runs an IPP printer on loopback PORT and prints each request it gets (IPP).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class, StartSession.OnePrinterSocket::class])
+@Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class, StartSession.OnePrinterSocket::class, ShadowWifiP2pPeers::class])
 class StartSession {
 
     @Test
@@ -55,6 +64,12 @@ class StartSession {
             shadowOf(adapter).setEnabled(true)
             ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName(name); shadowOf(adapter).setBondedDevices(setOf(it)) }
         }
+        System.getProperty("start.wifipeer")?.let { name ->
+            ShadowWifiP2pPeers.peersInRange += android.net.wifi.p2p.WifiP2pDevice().apply { deviceName = name; deviceAddress = "02:00:00:00:00:01" }
+        }
+        val card = System.getProperty("start.card")?.split(",")
+        val checkout = card?.let { CheckoutServer.start(0).also { System.setProperty("payments.checkout.url", it.url) } }
+        val ippPrinter = System.getProperty("start.ippprinter")?.let { IppPrinter(it.toInt()) }
         val input = System.getProperty("start.commands")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
         val waitMs = System.getProperty("start.wait", "3000").toLong()
         for (line in input.lineSequence()) {
@@ -64,13 +79,26 @@ class StartSession {
             val received = printer?.let(::printerInput)
             val page = AppHarness.activities.lastOrNull { it.javaClass == main.javaClass && !it.isDestroyed } ?: main
             AppHarness.exec(page, parts[0], parts[1], parts.getOrElse(2) { "{}" }, waitMs).forEach(::println)
-            received?.let { Thread.sleep(300); synchronized(it) { it.toByteArray() } }?.takeIf { it.isNotEmpty() }?.let { bytes ->
-                println("PRINTER " + bytes.joinToString("") { b -> (b.toInt() and 0xFF).let { if (it < 0x20 || it == 0x7F) "\\x%02X".format(it) else it.toChar().toString() } })
+            received?.let { Thread.sleep(300); synchronized(it) { it.toByteArray() } }?.takeIf { it.isNotEmpty() }?.let { println("PRINTER " + shown(it)) }
+            ippPrinter?.requests?.run { synchronized(this) { forEach { println("IPP " + shown(it)) }; clear() } }
+            if (checkout != null) AppHarness.activities.filter { it is PurchaseActivity && !it.isFinishing }.forEach { purchase ->
+                // The merchant's keys (the app ships placeholders): a client key made for this run, and the stand-in's certificate.
+                val clientKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
+                MyPos.getInstance().init("sid", "wallet", ReflectionHelpers.getField(MyPos.getInstance(), "mCurrency"),
+                    Base64.encodeToString(clientKey.encoded, Base64.NO_WRAP), checkout.certificate, true)
+                println("CARD ${card.joinToString(" ")}")
+                AppHarness.payByCard(purchase, page, card)
+                AppHarness.events().forEach(::println)
             }
             com.galvovio.navmobile.printer.PrintService.spooled.run { forEach { println("PRINT-JOB $it") }; clear() }
             if (AppHarness.exitStatus != null) break
         }
+        // What the app answers late (e.g. a wifidi:receive once the data has come).
+        if (AppHarness.exitStatus == null) { Thread.sleep(500); AppHarness.events().forEach(::println) }
     }
+
+    private fun shown(bytes: ByteArray) =
+        bytes.joinToString("") { b -> (b.toInt() and 0xFF).let { if (it < 0x20 || it == 0x7F) "\\x%02X".format(it) else it.toChar().toString() } }
 
     /** The bytes the Bluetooth printer receives during the next command (a new RFCOMM socket, read on a side thread). */
     private fun printerInput(device: BluetoothDevice): ByteArrayOutputStream {

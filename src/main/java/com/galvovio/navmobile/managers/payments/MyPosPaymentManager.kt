@@ -27,7 +27,7 @@ class MyPosPaymentManager : IPaymentManager {
     val VERIFICATION_AMOUNT = 1f
 
     override fun checkPaymentReadyStatus(data: String, activity: Activity, view: IWebViewWrapper, commandId: String) {
-        TODO("Not yet implemented")
+        // Nothing to check: the SDK's card form takes the payment, so the plugin's own answer stands.
     }
 
     override fun createPayment(data: String, activity: Activity, view: IWebViewWrapper, commandId: String) {

@@ -1,12 +1,7 @@
 package com.galvovio.navmobile.managers.payments
 
 import android.app.Activity
-import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import checkout.CheckoutServer
 import com.fenlalio.mobilepaymentssdk.MyPos
 import com.fenlalio.mobilepaymentssdk.PurchaseActivity
@@ -52,6 +47,8 @@ class PaymentJsPluginTest {
         System.setProperty("payments.checkout.url", checkout.url)
         try {
             val main = AppHarness.launch()
+            val ready = AppHarness.exec(main, "0", "checkPaymentStatus", """{"type":"myPos"}""")
+            assertTrue(ready.toString(), ready.any { it.endsWith("invokeCallback('0',undefined)") })
             val got = AppHarness.exec(main, "1", "createPayment",
                 """{"type":"myPos","invoiceNo":"INV-7","totalAmount":14.75,"items":[{"name":"Tea","qty":2,"amount":10.5},{"name":"Cup","amount":4.25}]}""")
             assertTrue(got.toString(), got.any { it.endsWith("invokeCallback('1',undefined)") })
@@ -59,17 +56,9 @@ class PaymentJsPluginTest {
             // The merchant's keys: the app ships placeholders, so the test gives a client key and trusts the stand-in.
             val clientKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
             MyPos.getInstance().init("sid", "wallet", "EUR", Base64.encodeToString(clientKey.encoded, Base64.NO_WRAP), checkout.certificate, true)
-            val views = mutableListOf<View>()
-            fun walk(v: View) { views += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-            walk(purchase.window.decorView)
-            val fields = views.filterIsInstance<EditText>()
-            listOf("Test Holder", "4111111111111111", "12/30", "123").forEachIndexed { i, s -> fields[i].setText(s) }
-            views.filterIsInstance<Button>().single().performClick()
-            val end = System.currentTimeMillis() + 15000
-            while (!purchase.isFinishing && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            AppHarness.payByCard(purchase, main, listOf("Test Holder", "4111111111111111", "12/30", "123"))
             assertEquals(Activity.RESULT_OK, shadowOf(purchase).resultCode)
             assertEquals(MyPos.TRANSACTION_DECLINED, shadowOf(purchase).resultIntent.getIntExtra(MyPos.INTENT_EXTRA_STATUS, -99))
-            shadowOf(main).receiveResult(purchase.intent, Activity.RESULT_OK, shadowOf(purchase).resultIntent)
             assertTrue(AppHarness.events().contains("TOAST Transaction failed"))
         } finally {
             System.clearProperty("payments.checkout.url")
