@@ -90,7 +90,8 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         assertEquals("err:Peer Device  Peer2  can be found (2)!", exec("wifidi:send", """{"deviceName":"Peer2","data":"Hello peer"}"""))
         // The peer is this machine: the data sent reaches its own wifidi:receive.
         send("r1", "wifidi:receive")
-        Thread.sleep(500)
+        val waiting = { Thread.getAllStackTraces().values.any { t -> t.any { it.className == "java.net.ServerSocket" && it.methodName == "accept" } } }
+        repeat(500) { if (!waiting()) Thread.sleep(10) }
         assertEquals("ok:undefined", exec("wifidi:send", """{"deviceName":"Peer1","data":"Hello peer"}"""))
         assertEquals("""ok:{"dataType":"0","user":"user1","appCode":"SLA","data":"Hello peer"}""", await("r1"))
         assertEquals("ok:undefined", exec("wifidi:stop"))
