@@ -1,4 +1,4 @@
-// Stands in for androidx.work.WorkManager: runs each request's Worker(Context, WorkerParameters).doWork on a background thread once its network constraint holds; unique work kept/replaced as asked; periodic work runs once.
+// Stands in for androidx.work.WorkManager: runs each request's Worker(Context, WorkerParameters).doWork on a background thread once its network constraint holds; unique work kept/replaced as asked; periodic work runs again each interval, timed on the main looper's clock.
 package androidx.work;
 
 import android.content.BroadcastReceiver;
@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -30,6 +32,8 @@ public final class WorkManager {
     private final List<WorkRequest> waiting = new ArrayList<>();
     /** Unique work name -> the request now holding the name. */
     private final Map<String, WorkRequest> unique = new HashMap<>();
+    /** Times periodic work (each request is its own token). */
+    private final Handler timer = new Handler(Looper.getMainLooper());
 
     private WorkManager(Context appContext) {
         this.appContext = appContext;
@@ -65,7 +69,7 @@ public final class WorkManager {
         replace(uniqueWorkName, existing, request);
     }
 
-    /** KEEP and UPDATE leave the enqueued periodic work as it is: it has run once and later runs are not timed here. */
+    /** KEEP and UPDATE leave the enqueued periodic work as it is, on its own timing. */
     public synchronized void enqueueUniquePeriodicWork(String uniqueWorkName, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
         WorkRequest existing = unique.get(uniqueWorkName);
         if (existing != null && policy != ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE) {
@@ -77,9 +81,25 @@ public final class WorkManager {
     private void replace(String uniqueWorkName, WorkRequest existing, WorkRequest request) {
         if (existing != null) {
             waiting.remove(existing); // a running worker finishes its doWork
+            timer.removeCallbacksAndMessages(existing);
         }
         unique.put(uniqueWorkName, request);
         schedule(request);
+        if (request instanceof PeriodicWorkRequest) {
+            repeat((PeriodicWorkRequest) request);
+        }
+    }
+
+    /** Runs the request again each time its interval has passed (unless it still waits for a network). */
+    private void repeat(PeriodicWorkRequest request) {
+        timer.postDelayed(() -> {
+            synchronized (this) {
+                if (!waiting.contains(request)) {
+                    schedule(request);
+                }
+            }
+            repeat(request);
+        }, request, request.repeatIntervalMillis);
     }
 
     private void schedule(WorkRequest request) {

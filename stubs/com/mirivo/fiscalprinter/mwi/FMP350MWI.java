@@ -49,4 +49,6 @@ public class FMP350MWI extends FiscalLink {
     public FiscalResponse command69Variant0Version0(String option, String reserved, String reserved2) throws IOException, FiscalPrinterException { return run(69, NONE, option, reserved, reserved2); }
     public FiscalResponse command73Variant0Version0(String option, String start, String end) throws IOException, FiscalPrinterException { return run(73, NONE, option, start, end); }
     public FiscalResponse command79Variant0Version0(String option, String start, String end) throws IOException, FiscalPrinterException { return run(79, NONE, option, start, end); }
+    public FiscalResponse command90Variant0Version0(String option) throws IOException, FiscalPrinterException { return run(90, new String[]{"Ser", "FM"}, option); }
+    public FiscalResponse command113Variant0Version0() throws IOException, FiscalPrinterException { return run(113, new String[]{"DocNum"}); }
 }

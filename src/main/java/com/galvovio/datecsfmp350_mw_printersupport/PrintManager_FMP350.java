@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import com.mirivo.fiscalprinter.FiscalPrinterException;
+import com.mirivo.fiscalprinter.SDK.FiscalResponse;
 import com.mirivo.fiscalprinter.mwi.FMP350MWI;
 import com.galvovio.navmobile.managers.LogManager;
 import com.galvovio.navmobile.printer.MirivoMalawiPrinter.PrintManager_FMP350_MW;
@@ -602,6 +603,36 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
     public String SetFiscalPrinterDocSerie(JSONObject param) throws Exception {
         //NOT SUPPORTED
         throw new Exception("Not Implemented");
+    }
+
+    @Override
+    public String GetFiscalPrinterDeviceData(JSONObject param) throws Exception {
+        FMP350MWI mwi = null;
+        String printerName;
+        try {
+            LogManager.debug("Mirivo FMP-350 MW: get device data");
+            printerName = param.getString("printerName");
+            mwi = Connect(printerName);
+            FiscalResponse dateResponse = mwi.command62Variant0Version0();
+            FiscalResponse documentResponse = mwi.command113Variant0Version0();
+            FiscalResponse deviceResponse = mwi.command90Variant0Version0("");
+            Disconnect(mwi);
+
+            JSONObject deviceData = new JSONObject();
+            deviceData.put("documentDate", dateResponse.get("outputText"));
+            deviceData.put("documentNumber", documentResponse.get("DocNum"));
+            deviceData.put("fiscalMemory", deviceResponse.get("FM"));
+            deviceData.put("deviceSerialNumber", deviceResponse.get("Ser"));
+            return deviceData.toString();
+        } catch (Exception ex) {
+            String msg = ex.getMessage();
+            if (msg == null) {
+                msg = "";
+            }
+            LogManager.error("Mirivo FMP-350 MW: get device data error:" + msg);
+            Disconnect(mwi);
+            throw new Exception(msg);
+        }
     }
 
     /**

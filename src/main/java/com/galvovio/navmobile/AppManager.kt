@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Environment
+import android.os.Vibrator
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
@@ -407,6 +408,8 @@ class AppManager {
 
     fun vibrate(webView: IWebViewWrapper, commandId: String, args: String) {
         try {
+            val json = JSONObject(args)
+            (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(json.optLong("duration", 500))
             this.execSuccessJSCallback(webView, commandId, "{}")
         } catch (e: Exception) {
             this.execErrorJSCallback(webView, commandId, e.message)
@@ -540,6 +543,7 @@ class AppManager {
 
     fun setLastActiveViewId(webView: IWebViewWrapper, commandId: String, args: String) {
         try {
+            setLastActiveViewId(JSONObject(args).getString("id"))
             this.execSuccessJSCallback(webView, commandId, "")
         } catch (e: Exception) {
             this.execErrorJSCallback(webView, commandId, e.message)
@@ -660,9 +664,7 @@ class AppManager {
                 val i = Intent(Intent.ACTION_DIAL, u)
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 this.context.startActivity(i)
-            }
-
-            if (url.contains("maps.google.com"))
+            } else if (url.contains("maps.google.com"))
             {
                 // open Google Maps
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -583,6 +583,22 @@ public class FiscalPrintManagerN18 extends  BasePrintManager  {
     }
 
     /**
+     * Sends the same command32 "Clear" as CheckForPrinterErrors and returns the error text built
+     * there, or "" when the Description is two characters or fewer.
+     */
+    static String GetPrinterErrors(FMP10_BGR printer) throws Exception
+    {
+        FiscalResponse rsp = printer.command32Variant0Version0("Clear");
+
+        if (rsp.get("Description").length() > 2) {
+            return rsp.get("Description") + "\n" +
+                    "error code: " + rsp.get("ErrCode") + "\n" +
+                    "command: " + rsp.get("Command");
+        }
+        return "";
+    }
+
+    /**
      * Delegates with errorCheckEnabled false, which sends no command and never throws.
      */
     private static void CheckForPrinterErrors (FMP10_BGR printer) throws Exception

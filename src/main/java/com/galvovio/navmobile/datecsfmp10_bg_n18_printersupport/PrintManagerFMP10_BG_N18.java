@@ -525,6 +525,46 @@ public class PrintManagerFMP10_BG_N18 extends PrintManagerBGN18Base implements I
             BasePrintManager.Disconnect(fiscalPrinter);
         }
     }
+
+    @Override
+    public String CheckForPrinterErrors(final JSONObject printerWorkData) throws Exception {
+        FMP10_BGR fiscalPrinter = null;
+        try {
+            String printerName = printerWorkData.getString("printerName");
+            fiscalPrinter = BasePrintManager.Connect(printerName);
+            return FiscalPrintManagerN18.GetPrinterErrors(fiscalPrinter);
+        } finally {
+            if (fiscalPrinter != null) {
+                BasePrintManager.Disconnect(fiscalPrinter);
+            }
+        }
+    }
+
+    /**
+     * The queries EndFiscalPrint makes after a receipt, under the same keys.
+     */
+    @Override
+    public String GetFiscalPrinterDeviceData(final JSONObject printerWorkData) throws Exception {
+        FMP10_BGR fiscalPrinter = null;
+        try {
+            String printerName = printerWorkData.getString("printerName");
+            fiscalPrinter = BasePrintManager.Connect(printerName);
+            FiscalResponse dateResponse = fiscalPrinter.command86Variant1Version0();
+            FiscalResponse documentResponse = fiscalPrinter.command113Variant0Version0();
+            FiscalResponse deviceResponse = fiscalPrinter.command90Variant0Version0("");
+
+            JSONObject responseJSON = new JSONObject();
+            responseJSON.put("documentDate", dateResponse.get("DT"));
+            responseJSON.put("documentNumber", documentResponse.get("DocNum"));
+            responseJSON.put("fiscalMemory", deviceResponse.get("FM"));
+            responseJSON.put("deviceSerialNumber", deviceResponse.get("Ser"));
+            return responseJSON.toString();
+        } finally {
+            if (fiscalPrinter != null) {
+                BasePrintManager.Disconnect(fiscalPrinter);
+            }
+        }
+    }
     //</editor-fold>
 
     //<editor-fold desc="NonFiscal print functions">

@@ -22,6 +22,8 @@ abstract class FiscalPrintManagerBase : IFiscalPrintManager {
     @Throws(Exception::class) abstract fun SetFiscalPrinterCustomPaymentMode(data: JSONObject)
     @Throws(Exception::class) abstract fun GetFiscalPrinterInvoiceNoDetailed(data: JSONObject): String
     @Throws(Exception::class) abstract fun SetFiscalPrinterDocSerie(data: JSONObject): String
+    /** Modules that read the device data override this. */
+    @Throws(Exception::class) open fun GetFiscalPrinterDeviceData(data: JSONObject): String = throw Exception("GetFiscalPrinterDeviceData Not Implemented")
 
     @Deprecated("not used")
     override fun printFiscalReceipt(data: JSONObject): String = PrintFiscalReceipt(data)
@@ -39,7 +41,5 @@ abstract class FiscalPrintManagerBase : IFiscalPrintManager {
     override fun setFiscalPrinterCustomPaymentMode(data: JSONObject) = SetFiscalPrinterCustomPaymentMode(data)
     override fun getFiscalPrinterDocumentSerieDetailed(data: JSONObject): String = GetFiscalPrinterInvoiceNoDetailed(data)
     override fun setFiscalPrinterDocumentSerie(data: JSONObject): String = SetFiscalPrinterDocSerie(data)
-
-    /** No printer module reads device data yet. */
-    override fun getFiscalPrinterDeviceData(data: JSONObject): String = throw Exception("GetFiscalPrinterDeviceData Not Implemented")
+    override fun getFiscalPrinterDeviceData(data: JSONObject): String = GetFiscalPrinterDeviceData(data)
 }

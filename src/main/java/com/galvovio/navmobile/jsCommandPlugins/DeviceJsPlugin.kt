@@ -42,7 +42,6 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import org.json.JSONTokener
 
 class DeviceJsPlugin : JsCommandPlugInBase() {
 
@@ -185,6 +184,7 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
     }
 
     private fun cmdLogInfo(commandId: String, commandName: String, args: String, view: IWebViewWrapper, context: NAVmobileApplication) {
+        LogManager.info(JSONObject(args).optString("message"))
         context.appManager.execSuccessJSCallback(
             view,
             commandId,
@@ -193,6 +193,7 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
     }
 
     private fun cmdLogError(commandId: String, commandName: String, args: String, view: IWebViewWrapper, context: NAVmobileApplication) {
+        LogManager.error("WEB", JSONObject(args).optString("message"), "")
         context.appManager.execSuccessJSCallback(
             view,
             commandId,
@@ -201,6 +202,7 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
     }
 
     private fun cmdLogDebug(commandId: String, commandName: String, args: String, view: IWebViewWrapper, context: NAVmobileApplication) {
+        LogManager.debug("WEB", JSONObject(args).optString("message"))
         context.appManager.execSuccessJSCallback(
             view,
             commandId,
@@ -215,7 +217,7 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
                 args,
                 Toast.LENGTH_LONG
             ).show()
-            val jsonResult = JSONObject().put("data", JSONTokener(args).nextValue()).toString()
+            val jsonResult = JSONObject().put("data", MainActivity.NFCTagData).toString()
             context.appManager.execSuccessJSCallback(
                 view,
                 commandId,

@@ -916,7 +916,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                     }
                 }
             }
-            context.getAppManager().execSuccessJSCallback(view, commandId, returnValue)
+            context.getAppManager().execSuccessJSCallback(view, commandId, "'$returnValue'")
         } catch (ex: Exception) {
             context.getAppManager().execErrorJSCallback(view, commandId, ex.message)
         }

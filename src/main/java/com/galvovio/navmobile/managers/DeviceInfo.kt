@@ -111,11 +111,11 @@ object DeviceInfo {
         // Both formatters format this one Date, so the GMT and local fields describe the same
         // instant.
         val utcDate = Date()
-        val formatGMT = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+        val formatGMT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         formatGMT.timeZone = TimeZone.getTimeZone("GMT")
 
         // No zone is set, so this field uses the device default zone.
-        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         xmlInfo += addSysInfoValue("Environment", "Platform", "Android")
 

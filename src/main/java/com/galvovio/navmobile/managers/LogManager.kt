@@ -46,8 +46,8 @@ object LogManager {
         if(message == null) return;
         if(type == null) return;
 
-        // Entries are only collected for the log file when the setting is "true"
-        if (disableLogging == "true") {
+        // Entries are collected for the log file unless the setting is "true"
+        if (disableLogging != "true") {
             // Level numbers are ERROR 0, WARN 1, INFO 2 and DEBUG 3; any other type is written as
             // 3.
             var logLevelNumber = 3;

@@ -670,11 +670,12 @@ open class PrintManager(context: Context) {
     fun disconnectPrinter(): Boolean {
         var isDisconnected:Boolean = false
         try {
-            // Closes only a connected socket. The shared field keeps its reference afterwards.
+            // Closes only a connected socket, then forgets it, so the next print connects anew.
             // Returns false only if close throws.
             if (socket?.isConnected == true){
                 socket?.close()
             }
+            socket = null
             isDisconnected = true
         }catch (ex: Exception){
             isDisconnected = false

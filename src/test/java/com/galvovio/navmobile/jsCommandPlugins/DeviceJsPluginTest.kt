@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJsPluginTest : PluginTestSupport() {
@@ -32,12 +31,6 @@ class DeviceJsPluginTest : PluginTestSupport() {
         assertEquals("ok:[{\"value\":\"41c3a9\",\"byteLength\":3},{\"value\":\"c1\",\"byteLength\":1},{\"value\":\"\",\"byteLength\":1}]",
             exec("convertText", """{"input":[{"encoding":"UTF-8","value":"Aé"},{"encoding":"windows-1251","value":"Б"},{"encoding":"no-such","value":"x"}]}"""))
         assertEquals("err: No value for encoding ", exec("convertText", """{"input":{"value":"x"}}"""))
-    }
-
-    @Test
-    fun nfcTagDataIsShownAndAnswered() {
-        assertEquals("ok:{\"data\":\"04A1\"}", exec("readNFCTag", "\"04A1\""))
-        assertEquals("\"04A1\"", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

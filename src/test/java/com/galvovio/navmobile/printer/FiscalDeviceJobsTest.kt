@@ -20,8 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
-/** Fiscal device (SY46), Tremol, Zebra and Wi-Fi Direct jobs as the page sends them. */
+/** Fiscal device (SY46, N18, MW), Tremol, Zebra and Wi-Fi Direct jobs as the page sends them. */
 @RunWith(RobolectricTestRunner::class)
 class FiscalDeviceJobsTest : PluginTestSupport() {
     private val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
@@ -37,7 +38,7 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
 
     private fun enable(feature: String, on: Boolean = true) = PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(feature, on).commit()
 
-    private fun reply(cmd: Int) = byteArrayOf(1, 0x30, 0x20, cmd.toByte(), 4) + ByteArray(6) { 0x80.toByte() } + byteArrayOf(5, 0x30, 0x30, 0x30, 0x30, 3)
+    private fun reply(cmd: Int, data: String = "") = byteArrayOf(1, 0x30, 0x20, cmd.toByte()) + data.toByteArray() + byteArrayOf(4) + ByteArray(6) { 0x80.toByte() } + byteArrayOf(5, 0x30, 0x30, 0x30, 0x30, 3)
 
     @Test
     fun sy46ZReportThroughTheGenericFiscalDevice() {
@@ -58,6 +59,20 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         val sent = ByteArray(sink.available()).also { sink.read(it) }
         assertArrayEquals(byteArrayOf(1, 0x25, 0x20, 69, 0x30, 5, 0x30, 0x30, 0x3B, 0x3F, 3), sent)
         assertEquals("err:GetFiscalPrinterDeviceData Not Implemented", exec("fiscalDeviceGetData", zReport))
+    }
+
+    @Test
+    fun n18AndMwDeviceDataFromTheirQueries() {
+        enable("MirivoFMP10_BG_N18_PrinterSupport")
+        enable("MirivoFMP350_MW_PrinterSupport")
+        val args = """{"printerName":"PRN1","printData":{}}"""
+        for ((type, date) in listOf("N18" to 86, "MW" to 62)) {
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket for each connection
+            shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+                .inputStreamFeeder.write(reply(date, "17-12-25 10:15") + reply(113, "42") + reply(90, "DT1,FM2"))
+            assertEquals("ok:undefined", exec("initFiscalPrinter", """{"printData":{"country":"BG","brand":"Datecs","model":"M","type":"$type"}}"""))
+            assertEquals("""ok:{"documentDate":"17-12-25 10:15","documentNumber":"42","fiscalMemory":"FM2","deviceSerialNumber":"DT1","success":true}""", exec("fiscalDeviceGetData", args))
+        }
     }
 
     @Test

@@ -58,8 +58,8 @@ class PrinterJobsTest : PluginTestSupport() {
 
     private fun enable(feature: String) = PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(feature, true).commit()
 
-    private fun png(): String {
-        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+    private fun png(size: Int = 8): String {
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
         val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
     }
@@ -68,13 +68,37 @@ class PrinterJobsTest : PluginTestSupport() {
     private fun reply(cmd: Int, data: String = "") =
         byteArrayOf(1, 0x30, 0x20, cmd.toByte()) + data.toByteArray() + byteArrayOf(4) + ByteArray(6) { 0x80.toByte() } + byteArrayOf(5, 0x30, 0x30, 0x30, 0x30, 3)
 
+    private val mip480 get() = """{"printerName":"PRN1","data":{"printerModel":"MIP480","command":":27:64","commandData":"${png()}","options":{"lineTimeout":0,"imageTimeout":0}}}"""
+    private val mip480Band = byteArrayOf(0x1B, 0x2A, 0x21, 8, 0) + (1..8).flatMap { listOf(0xFF.toByte(), 0, 0) } + byteArrayOf(0x1B, 0x2B, 0x32, 0x0A, 4)
+
     @Test
     fun printImageSendsEscPosBandsByteForByte() {
         val out = printerInput()
-        val args = """{"printerName":"PRN1","data":{"printerModel":"MIP480","command":":27:64","commandData":"${png()}","options":{"lineTimeout":0,"imageTimeout":0}}}"""
+        assertEquals("ok:{}", exec("printImage", mip480))
+        assertArrayEquals(mip480Band, received(out))
+    }
+
+    @Test
+    fun printImageAfterDisconnectConnectsAgain() {
+        assertEquals("ok:true", exec("printerConnect", """{"printerName":"PRN1","printData":{"enableAutoDisconnect":false}}"""))
+        assertEquals("ok:true", exec("printerDisconnect"))
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket, as a device gives
+        val out = printerInput()
+        assertEquals("ok:{}", exec("printImage", mip480))
+        assertArrayEquals(mip480Band, received(out))
+    }
+
+    @Test
+    fun apex3SendsEachImageAsBitMappedGraphics() {
+        enable("DataMaxPrinterSupport")
+        val out = printerInput()
+        val images = """[{"content":"${png()}","imageType":"base64"},{"content":"${png(16)}","imageType":"base64"}]"""
+        val args = """{"printerName":"PRN1","data":{"printerModel":"Apex3","command":"","commandData":"","printOptions":{"printTimeout":0,"sendImageTimeout":0,"images":$images}}}"""
         assertEquals("ok:{}", exec("printImage", args))
-        val band = byteArrayOf(0x1B, 0x2A, 0x21, 8, 0) + (1..8).flatMap { listOf(0xFF.toByte(), 0, 0) } + byteArrayOf(0x1B, 0x2B, 0x32, 0x0A)
-        assertArrayEquals(band + byteArrayOf(4), received(out))
+        // ESC V n1 n2, then n1 * 256 + n2 dotlines of 72 bytes (576 dots), a 1 bit for each black pixel
+        fun graphics(size: Int) = byteArrayOf(0x1B, 0x56, 0, size.toByte()) + (1..size).flatMap { ByteArray(size / 8) { -1 }.toList() + ByteArray(72 - size / 8).toList() }
+        assertArrayEquals(graphics(8) + graphics(16), received(out))
+        assertEquals("err:Printer with name NOPE can not be found!", exec("printImage", args.replace("PRN1", "NOPE")))
     }
 
     @Test
@@ -167,6 +191,17 @@ class PrinterJobsTest : PluginTestSupport() {
         assertEquals("ok:undefined", exec("printZReportMirivo", args))
         val frames = byteArrayOf(1, 0x24, 0x20, 62, 5, 0x30, 0x30, 0x38, 0x37, 3) + byteArrayOf(1, 0x25, 0x21, 69, 0x30, 5, 0x30, 0x30, 0x3C, 0x30, 3)
         assertArrayEquals(frames, received(out))
+    }
+
+    @Test
+    fun mirivoN18CheckForPrinterErrorAnswersTheStatusText() {
+        enable("MirivoFMP10_BG_N18_PrinterSupport")
+        socket.inputStreamFeeder.write(reply(32, "Paper out,12,48"))
+        val out = printerInput()
+        val args = """{"printerName":"PRN1","printData":{"type":"N18"}}"""
+        assertEquals("ok:'Paper out<#NL>error code: 12<#NL>command: 48'", exec("checkForPrinterErrorMirivo", args))
+        // the status request: 01 LEN SEQ 32 "Clear" 05 BCC 03
+        assertEquals("\u0001)  Clear\u00050255\u0003", String(received(out), Charsets.ISO_8859_1))
     }
 
     @Test

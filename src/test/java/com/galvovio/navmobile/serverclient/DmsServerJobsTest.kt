@@ -1,10 +1,8 @@
 package com.galvovio.navmobile.serverclient
 
 import android.content.Intent
+import android.os.Looper
 import android.util.Base64
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
-import com.galvovio.navmobile.backgroundWork.DMAgent
 import com.galvovio.navmobile.managers.ConfigurationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.Permission
+import java.time.Duration
 
 /** The jobs against the "?cmd=" protocol (DMServicesClient), from the page's commands, the worker and the push service. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +96,8 @@ class DmsServerJobsTest : ServerTestSupport() {
         signUpAndLogInDms()
         File(ConfigurationManager.PENDING_PACKETS_FOLDER, "p1.INV").apply { parentFile.mkdirs() }.writeText("packet one")
         file("notifications/DEMO.json").writeText("""[{"MessageType":"fullsyncalert"}]""")
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(DMAgent::class.java).build())
+        // the app's periodic background job (enqueued by MainActivity, every 15 minutes) runs once that time has passed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
         assertTrue(waitFor { received("devicecfg").isNotEmpty() })
         assertEquals("packet one", received("packets/DEMO").single().readText())
         assertFalse(File(ConfigurationManager.PENDING_PACKETS_FOLDER, "p1.INV").exists())

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.pm.PackageInfo
 import android.os.Environment
 import android.os.Looper
+import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
@@ -24,8 +26,8 @@ import org.robolectric.util.ReflectionHelpers
  * Plays Android and the web page around the app (needs @Config(shadows = [RecordingWebView::class])):
  * launches the manifest's launcher activity, hands commands to the WebView's `_appManager` object on a
  * bridge thread as the page does, idles the main looper, and collects what the app does: scripts it
- * evaluates (JS), pages it loads (LOAD), activities it starts (ACTIVITY, each one started), toasts (TOAST)
- * and dialogs (DIALOG).
+ * evaluates (JS), pages it loads (LOAD), activities it starts (ACTIVITY, each one started), toasts (TOAST),
+ * dialogs (DIALOG) and vibrations (VIBRATE).
  */
 object AppHarness {
     /** Activities started so far, the launcher first. */
@@ -39,6 +41,8 @@ object AppHarness {
     private val answered = mutableListOf<Any>()
     /** The status the app quit with (System.exit, caught as [ExitCalled] by the start's security manager), if it did. */
     var exitStatus: Int? = null
+    /** The host's own part, done each time before the main looper idles (the start's GPS fix). */
+    var beforeIdle: () -> Unit = {}
 
     class ExitCalled(val status: Int) : SecurityException("exit $status")
 
@@ -108,6 +112,7 @@ object AppHarness {
     fun events(): List<String> {
         var exit: ExitCalled? = null
         try {
+            beforeIdle()
             shadowOf(Looper.getMainLooper()).idle()
         } catch (t: Throwable) {
             exit = generateSequence(t) { it.cause }.filterIsInstance<ExitCalled>().firstOrNull() ?: throw t
@@ -130,11 +135,17 @@ object AppHarness {
             else "DIALOG ${shadowOf(it).title}"
         }
         seenDialogs = dialogs.size
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        if (vibrator.milliseconds > 0) {
+            out += "VIBRATE ${vibrator.milliseconds} ms"
+            ReflectionHelpers.setStaticField(ShadowVibrator::class.java, "milliseconds", 0L)
+        }
         if (allowPermissions) activities.forEach { a ->
             val ask = shadowOf(a).lastRequestedPermission
             if (ask != null && answered.none { it === ask }) {
                 answered += ask
                 shadowOf(app).grantPermissions(*ask.requestedPermissions)
+                ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false) // answered: the activity may ask again
                 a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
                 out += "PERMISSIONS allowed ${ask.requestedPermissions.joinToString()}"
             }

@@ -3,7 +3,20 @@ package com.galvovio.navmobile.start
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
+import androidx.work.WorkManager
 import checkout.CheckoutServer
 import com.fenlalio.mobilepaymentssdk.MyPos
 import com.fenlalio.mobilepaymentssdk.PurchaseActivity
@@ -11,17 +24,21 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.Permission
+import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -35,6 +52,9 @@ import org.robolectric.util.ReflectionHelpers
  * -Dstart.card=HOLDER,NUMBER,MM/YY,CVC runs the card checkout stand-in, sets merchant keys it trusts, and pays with that
  * card at each card form (PurchaseActivity) the app opens.
  * -Dstart.ippprinter=PORT runs an IPP printer on loopback PORT and prints each request it gets (IPP).
+ * -Dstart.location=LAT,LON switches the device's GPS on with that fix. A line `wait SPAN` (e.g. `wait 15m`; ms, s, m, h)
+ * passes that much time on the device's clock, running what falls due (delayed work, periodic background work). A line
+ * `nfctag TEXT` holds an NFC tag with that NDEF text record to the device.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, com.galvovio.navmobile.printer.PrintService::class, StartSession.OnePrinterSocket::class, ShadowWifiP2pPeers::class])
@@ -56,6 +76,7 @@ class StartSession {
 
     private fun session() {
         AppHarness.allowPermissions = System.getProperty("start.allow") == "true"
+        System.getProperty("start.location")?.split(",")?.let { gps(it[0].toDouble(), it[1].toDouble()) }
         val main = AppHarness.launch()
         println("STARTED ${main.javaClass.name}")
         AppHarness.events().forEach(::println)
@@ -76,6 +97,8 @@ class StartSession {
             val parts = line.trim().split(Regex("\\s+"), 3)
             if (parts.size < 2 || parts[0].startsWith("#")) continue
             println("> ${line.trim()}")
+            if (parts[0] == "wait") { passTime(parts[1]); continue }
+            if (parts[0] == "nfctag") { nfcTag(line.trim().substringAfter(' ')); continue }
             val received = printer?.let(::printerInput)
             val page = AppHarness.activities.lastOrNull { it.javaClass == main.javaClass && !it.isDestroyed } ?: main
             AppHarness.exec(page, parts[0], parts[1], parts.getOrElse(2) { "{}" }, waitMs).forEach(::println)
@@ -95,6 +118,45 @@ class StartSession {
         }
         // What the app answers late (e.g. a wifidi:receive once the data has come).
         if (AppHarness.exitStatus == null) { Thread.sleep(500); AppHarness.events().forEach(::println) }
+    }
+
+    /** The device's GPS, switched on with the fix [lat],[lon]: it holds the fix and hands it to live requests once a second. */
+    private fun gps(lat: Double, lon: Double) {
+        val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        gps.setLocationEnabled(true)
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        fun fix() = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        gps.simulateLocation(fix())
+        var last = System.currentTimeMillis()
+        AppHarness.beforeIdle = {
+            if (gps.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() && System.currentTimeMillis() - last >= 1000) {
+                last = System.currentTimeMillis(); gps.simulateLocation(fix())
+            }
+        }
+    }
+
+    /** Passes [span] (e.g. 15m) on the device's clock, running what falls due, then waits for the background work that started. */
+    private fun passTime(span: String) {
+        val (n, unit) = Regex("(\\d+)(ms|s|m|h)").matchEntire(span)!!.destructured
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n.toLong() * mapOf("ms" to 1L, "s" to 1000L, "m" to 60000L, "h" to 3600000L)[unit]!!))
+        val work = ReflectionHelpers.getField<ExecutorService>(WorkManager.getInstance(RuntimeEnvironment.getApplication()), "executor").submit {}
+        while (!work.isDone) { AppHarness.events().forEach(::println); Thread.sleep(10) }
+        AppHarness.events().forEach(::println)
+    }
+
+    /** As Android does with a tag read: an NDEF_DISCOVERED intent to the activity whose filter takes it (on top: onNewIntent). */
+    private fun nfcTag(text: String) {
+        val message = NdefMessage(NdefRecord.createTextRecord("en", text))
+        val tag = Tag.createMockTag(byteArrayOf(4, 0x1A), intArrayOf(TagTechnology.NDEF), arrayOf(Bundle().apply { putParcelable(Ndef.EXTRA_NDEF_MSG, message) }), 0)
+        val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+            .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(message))
+        val target = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(intent, 0).firstOrNull()?.activityInfo?.name
+        val activity = AppHarness.activities.lastOrNull { it.javaClass.name == target && !it.isDestroyed }
+            ?: return println("NFC no activity takes the tag")
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        repeat(50) { AppHarness.events().forEach(::println); Thread.sleep(20) } // the app reads the tag on a background thread
     }
 
     private fun shown(bytes: ByteArray) =

@@ -8,9 +8,8 @@ import org.json.JSONObject
  */
 abstract class PrintManagerBGN18Base : FiscalPrintManagerBase() {
     /**
-     * Returns the printer's pending error text; a module that can read it overrides this, so the
-     * base reports none.
+     * Returns the printer's pending error text, or "" when it reports none.
      */
     @Throws(Exception::class)
-    open fun CheckForPrinterErrors(data: JSONObject): String = ""
+    abstract fun CheckForPrinterErrors(data: JSONObject): String
 }
