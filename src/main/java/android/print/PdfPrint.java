@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,11 +55,13 @@ public class PdfPrint {
                                             new PrintDocumentAdapter.WriteResultCallback() {
                                                 @Override
                                                 public void onWriteFinished(PageRange[] pages) {
+                                                    closeQuietly(output);
                                                     done.countDown();
                                                 }
 
                                                 @Override
                                                 public void onWriteFailed(CharSequence message) {
+                                                    closeQuietly(output);
                                                     error[0] = String.valueOf(message);
                                                     done.countDown();
                                                 }
@@ -86,5 +89,12 @@ public class PdfPrint {
 
         if (!done.await(60, TimeUnit.SECONDS)) throw new Exception("The PDF was not written in time");
         if (error[0] != null) throw new Exception("PDF conversion failed: " + error[0]);
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException ignored) {
+        }
     }
 }
