@@ -50,6 +50,7 @@ class IPCHttpCommunication {
     void sendPostRequest(final Method method) {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     ArrayList<Pair<String, String>> postParams = method.getPostParams();
                     // The signature is computed over the raw values, before URL encoding. It is
@@ -63,7 +64,7 @@ class IPCHttpCommunication {
                     String query = getQuery(postParams);
                     // The "payments.checkout.url" setting (a system property) points the requests at another checkout server.
                     URL url = new URL(System.getProperty("payments.checkout.url", IPCProtocol.isSandbox ? "https://www.fenlalio.com/vmp/checkout-test" : "https://www.fenlalio.com/vmp/checkout/"));
-                    HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     connection.setReadTimeout(TIMEOUT);
                     connection.setConnectTimeout(TIMEOUT);
                     connection.setRequestMethod("POST");
@@ -109,6 +110,10 @@ class IPCHttpCommunication {
                 } catch (Exception e) {
                     e.printStackTrace();
                     method.onError(-4);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
