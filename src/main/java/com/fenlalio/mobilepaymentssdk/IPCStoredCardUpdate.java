@@ -170,7 +170,7 @@ class IPCStoredCardUpdate extends Method {
                 mCardVerification != null && !mCardVerification.equalsIgnoreCase("");
 
         // CardVerification "2" also requires amount and currency, which are otherwise optional.
-        if (mCardVerification.equalsIgnoreCase("2")) {
+        if ("2".equalsIgnoreCase(mCardVerification)) {
             if (mAmount == null || mAmount.equalsIgnoreCase("")) {
                 return false;
             }
