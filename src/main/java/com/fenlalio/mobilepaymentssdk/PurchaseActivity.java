@@ -53,7 +53,7 @@ public class PurchaseActivity extends Activity {
         TextView amount = new TextView(this);
         amount.setText(Utils.formatAmount(total) + " " + MyPos.getInstance().getCurrency());
         form.addView(amount);
-        mCardHolder = field(form, "Cardholder name", InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        mCardHolder = field(form, "Cardholder name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         mPan = field(form, "Card number", InputType.TYPE_CLASS_NUMBER);
         mExpDate = field(form, "MM/YY", InputType.TYPE_CLASS_DATETIME);
         mCvc = field(form, "CVC", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
