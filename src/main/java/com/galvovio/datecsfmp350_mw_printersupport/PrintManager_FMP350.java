@@ -14,6 +14,7 @@ import com.galvovio.navmobile.printer.MirivoMalawiPrinter.PrintManager_FMP350_MW
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
     private BluetoothDevice getPrinterByName(BluetoothAdapter adapter, String name) {
         // The first bonded device with that exact name wins when names repeat.
         for (BluetoothDevice bd : adapter.getBondedDevices()) {
-            if (bd.getName().equals(name))
+            if (name.equals(bd.getName()))
                 return bd;
         }
         return null;
@@ -69,13 +70,20 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
     }
 
     private BluetoothSocket CreateBluetoothSocket(BluetoothDevice printer) throws Exception {
+        BluetoothSocket socket = null;
         try {
-            BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket = printer.createRfcommSocketToServiceRecord(SPP_UUID);
             // Blocks until the link is up or fails. A failure becomes a plain Exception carrying
             // only the message, with null turned into "".
             socket.connect();
             return socket;
         } catch (IOException ex) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             String msg = ex.getMessage();
             if (msg == null) {
                 msg = "";
@@ -252,7 +260,10 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
         JSONArray jArr = param.getJSONObject("printData").getJSONArray("items");
         FMP350MWI mwi = null;
         // isConnected is static, so the connection state is shared by every instance of this
-        // class. A new connection is opened only when none is marked open.
+        // class. A connection still marked open is closed before a new one is opened.
+        if (isConnected) {
+            Disconnect(null);
+        }
         if (!isConnected) {
             mwi = Connect(printerName);
         }
@@ -297,7 +308,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                 String unitPrice;
                 String fullItemQty;
                 String taxGroup;
-                Double total = 0.0;
+                BigDecimal total = BigDecimal.ZERO;
                 for (int i = 0; i < jArr.length(); i++) {
                     try {
                         qty = jArr.getJSONObject(i).getString("Qty");
@@ -309,7 +320,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                         // Builds the total sent when the receipt is closed: 2 × 1.50 plus 1 × 3.00
                         // gives 6.0, sent as "6.0". An unparsable number skips the remaining rows
                         // and goes to the outer catch.
-                        total += Double.parseDouble(fullItemQty) * Double.parseDouble(unitPrice);
+                        total = total.add(new BigDecimal(fullItemQty).multiply(new BigDecimal(unitPrice)));
                     } catch (JSONException e) {
                         // An item missing any of its four keys ends the loop. The receipt is still
                         // closed with the rows printed so far.
@@ -323,10 +334,12 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                     }
                 }
 
-                progressInfo = EndFiscalPrint(mwi, total.toString(), paidMode);
+                progressInfo = EndFiscalPrint(mwi, String.valueOf(total.doubleValue()), paidMode);
             } catch (Exception ex) {
                 LogManager.error(ex);
                 mwi.checkAndResolve();
+                Disconnect(mwi);
+                throw ex;
             }
         }
         Disconnect(mwi);
@@ -490,6 +503,9 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
             tillNum = param.getJSONObject("printData").getString("tillNum");
         }
         FMP350MWI mwi = null;
+        if (isConnected) {
+            Disconnect(null);
+        }
         if (!isConnected) {
             mwi = Connect(printerName);
         }
@@ -506,6 +522,8 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                 EndFiscalPrint(mwi, total, paidMode);
             } catch (Exception ex) {
                 LogManager.error("Mirivo FMP-350 MW: print invoice error: " + ex.getMessage());
+                Disconnect(mwi);
+                throw ex;
             }
         }
         Disconnect(mwi);
@@ -515,6 +533,9 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
     public String PrintReceipt(JSONObject param) throws Exception {
         String printerName = param.getString("printerName");
         FMP350MWI mwi = null;
+        if (isConnected) {
+            Disconnect(null);
+        }
         if (!isConnected) {
             mwi = Connect(printerName);
         }
@@ -553,6 +574,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                 mwi.checkAndResolve();
                 LogManager.error("Mirivo FMP-350 MW: print receipt error:" + ex.getMessage());
                 Log.e("FP_ERROR", ex.getMessage());
+                Disconnect(mwi);
                 throw ex;
             }
         }

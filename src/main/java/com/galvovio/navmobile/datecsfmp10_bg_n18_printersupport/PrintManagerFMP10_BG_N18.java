@@ -10,6 +10,7 @@ import com.galvovio.navmobile.fiscalprinters.IFiscalPrintManager;
 import com.galvovio.navmobile.printer.MirivoBulgariaPrinter.PrintManagerBGN18Base;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,7 +175,7 @@ public class PrintManagerFMP10_BG_N18 extends PrintManagerBGN18Base implements I
                     }
                 }
                 BeginFiscalPrint(fiscalPrinter, operator, password, tillNumber, documentUnp);
-                Double totalSum = (double) 0;
+                BigDecimal totalSum = BigDecimal.ZERO;
                 for (int i = 0; i < printerDocumentItems.length(); i++) {
                     try {
                         String itemQuantity = printerDocumentItems.getJSONObject(i).getString("Qty");
@@ -185,7 +186,7 @@ public class PrintManagerFMP10_BG_N18 extends PrintManagerBGN18Base implements I
                         // "6.0". A non-numeric Qty or UnitPrice throws NumberFormatException,
                         // which this loop does not catch, so it leaves the method after the fiscal
                         // receipt has been opened.
-                        totalSum += Double.parseDouble(itemQuantity) * Double.parseDouble(itemPrice);
+                        totalSum = totalSum.add(new BigDecimal(itemQuantity).multiply(new BigDecimal(itemPrice)));
 
                         PrintFiscalRow(fiscalPrinter, itemName, itemQuantity, itemPrice);
                     } catch (JSONException e) {
@@ -193,7 +194,7 @@ public class PrintManagerFMP10_BG_N18 extends PrintManagerBGN18Base implements I
                     }
                 }
                 // Closes with the accumulated total in Double.toString form, e.g. "6.0".
-                receiptDetails = EndFiscalPrint(fiscalPrinter, totalSum.toString());
+                receiptDetails = EndFiscalPrint(fiscalPrinter, String.valueOf(totalSum.doubleValue()));
             }
 
             if (copyEnabled && BasePrintManager.isConnected) {

@@ -85,6 +85,36 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
     }
 
     @Test
+    fun mwReceiptFailuresReachThePageAndTheTotalIsExact() {
+        enable("MirivoFMP350_MW_PrinterSupport")
+        fun printerAnswers(vararg replies: ByteArray) = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+            .also { it.inputStreamFeeder.write(replies.reduce(ByteArray::plus)) }
+        val rejected = reply(49).also { it[5] = 0x81.toByte() }
+        val receipt = """{"printerName":"PRN1","printData":{"type":"MW","totalWithVAT":"0.30","items":[{"Name":"Pen","Qty":"3","UnitPrice":"0.10","TaxGroup":"B"}]}}"""
+        assertEquals("ok:undefined", exec("initFiscalPrinter", """{"printData":{"country":"MW","brand":"Datecs","model":"FMP350","type":"MW"}}"""))
+        for (command in listOf("fiscalDevicePrintReceipt", "printFiscalReceiptMirivo")) {
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket for each connection
+            printerAnswers(reply(48), rejected, reply(60))
+            assertEquals("err:Command 49 rejected by the fiscal printer (status 129)", exec(command, receipt))
+        }
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val sink = printerAnswers(reply(48), reply(49), reply(53), reply(56)).outputStreamSink
+        assertEquals("ok:undefined", exec("printFiscalReceiptMirivo", receipt))
+        val sent = String(ByteArray(sink.available()).also { sink.read(it) }, Charsets.ISO_8859_1)
+        assertTrue(sent, sent.contains("5P,0.3\u0005"))
+    }
+
+    @Test
+    fun tremolInvoiceFlagsAndReportErrors() {
+        enable("TremolFiscalPrinter")
+        FP.journal.clear()
+        assertEquals("ok:undefined", exec("printFiscalInvoiceTremol", """{"printerName":"COM1","printVAT":true,"printDetailedReceipt":false,"printCopy":false,"amountCash":2,"amountMpesa":0,"items":[{"name":"Tea","quantity":1,"price":2}]}"""))
+        repeat(500) { if (!FP.journal.contains("CloseReceipt()")) Thread.sleep(10) }
+        assertEquals("OpenReceipt(1, 0000, Brief, Yes, Step_by_step_printing)", FP.journal[0])
+        assertEquals("err:No value for printerName", exec("printZReportTremol", """{"type":"Z","printDetailedReport":false}"""))
+    }
+
+    @Test
     fun zebraListsThePrinterFiles() {
         val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
         socket.inputStreamFeeder.write("- DIR R:*.*\r\n* R:LOGO.GRF 1234\r\n* E:FORMAT.ZPL 10\r\n".toByteArray())
