@@ -204,7 +204,7 @@ class AppManager {
             this.moduleCode = moduleCode;
             execSuccessJSCallback(webView, commandId, "{}");
         } catch (ex: Exception) {
-            execSuccessJSCallback(webView, commandId, "'" + ex.message + "'");
+            execErrorJSCallback(webView, commandId, ex.message);
         }
     }
 
@@ -450,7 +450,7 @@ class AppManager {
 
             var insecure = false
             if (json.has("insecure"))
-                insecure = (json.getString("insecure") == "1") or (json.getString("insecure").lowercase(Locale.getDefault()) == "false")
+                insecure = (json.getString("insecure") == "1") or (json.getString("insecure").lowercase(Locale.getDefault()) == "true")
 
 
             val iconnected = PrintManager.checkPrinterIsConnected(printerName, insecure)
@@ -701,7 +701,7 @@ class AppManager {
 
         } catch (ex: Exception) {
             LogManager.error(ex.message)
-
+            throw ex
         }
     }
 

@@ -146,7 +146,7 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
                 val isBase64Encoded = if(argsJSON.has("isBase64Encoded")) argsJSON.getBoolean("isBase64Encoded") else false
 
                 if (argsJSON.has("insecure")) {
-                    isConnectionSecure = (argsJSON.getString("insecure") == "1") or (argsJSON.getString("insecure").lowercase(Locale.getDefault()) == "false")
+                    isConnectionSecure = (argsJSON.getString("insecure") == "1") or (argsJSON.getString("insecure").lowercase(Locale.getDefault()) == "true")
                 }
                 var decodedText = textToPrint
                 if(isBase64Encoded) {
@@ -330,7 +330,7 @@ class PrinterJsPlugin: JsCommandPlugInBase() {
             val argsJSON = JSONObject(args)
             var isConnectionSecure = false
             if (argsJSON.has("insecure")) {
-                isConnectionSecure = (argsJSON.getString("insecure") == "1") or (argsJSON.getString("insecure").lowercase(Locale.getDefault()) == "false")
+                isConnectionSecure = (argsJSON.getString("insecure") == "1") or (argsJSON.getString("insecure").lowercase(Locale.getDefault()) == "true")
             }
             val isConnected = PrintManager(context).connectPrinter(argsJSON.optString("printerName"), isConnectionSecure, argsJSON)
             withContext(Dispatchers.Main) {

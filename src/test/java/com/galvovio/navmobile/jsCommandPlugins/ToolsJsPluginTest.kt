@@ -1,6 +1,11 @@
 package com.galvovio.navmobile.jsCommandPlugins
 
 import android.content.pm.PackageManager
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import com.galvovio.navmobile.NdefReaderTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +21,7 @@ class ToolsJsPluginTest : PluginTestSupport() {
     fun moduleCodeIsKeptAndABadArgumentIsReported() {
         assertEquals("ok:{}", exec("setModuleCode", """{"moduleCode":"INV"}"""))
         assertEquals("ok:'INV'", exec("getModuleCode"))
-        assertEquals("ok:'No value for moduleCode'", exec("setModuleCode", "{}"))
+        assertEquals("err:No value for moduleCode", exec("setModuleCode", "{}"))
         assertEquals("ok:undefined", exec("setLastActiveViewId", """{"id":"v1"}"""))
         assertEquals("ok:false", exec("getServerDataPending"))
     }
@@ -29,5 +34,12 @@ class ToolsJsPluginTest : PluginTestSupport() {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         assertTrue(exec("isNFCsupported").startsWith("ok:{\"isNFCSupported\":true"))
+    }
+
+    @Test
+    fun blankNfcTagIsReadAsNoText() {
+        val blank = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.NDEF), arrayOf(Bundle()), 0)
+        NdefReaderTask().executeOnExecutor({ it.run() }, blank)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
