@@ -176,7 +176,7 @@ class MainActivity : Activity() {
         // dialog is not cancelable, so one of the buttons always runs and isRefreshing is always
         // reset.
         refreshLayout.setOnRefreshListener {
-                AlertDialog.Builder(context)
+                AlertDialog.Builder(this@MainActivity)
                     .setTitle(context.getString(R.string.app_name))
                     .setMessage(context.getString(R.string.msg_start_sync))
                     .setPositiveButton(
@@ -429,7 +429,7 @@ class MainActivity : Activity() {
                                 openInputStream(Uri.fromFile(photo!!))
                             //we need a resize algorithm that works with files
                             //due to huge images that throws exceptions (image too big)
-                            val compressedBitmap = getCompressedBitmap(fileInputStream)
+                            val compressedBitmap = fileInputStream.use { getCompressedBitmap(it) }
                             // The scan broadcast makes the resized copy visible to media apps.
                             val mediaScanIntent =
                                 Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -474,7 +474,7 @@ class MainActivity : Activity() {
                         //due to huge images that throws exceptions (image too big)
 
                         val inputStream = context.contentResolver.openInputStream(intent!!.data!!)
-                        val compressedBitmap = getCompressedBitmap(inputStream)
+                        val compressedBitmap = inputStream.use { getCompressedBitmap(it) }
                         val selectPictureResult =
                             "{\"url\":'" + "file://" + compressedBitmap.absolutePath + "'}"
                         context.appManager.execSuccessJSCallback(
@@ -518,8 +518,8 @@ class MainActivity : Activity() {
             (context.configManager.lastLoadedUrl!!.isNotEmpty())
         ) {
             savedInstanceState.putString("lastLoadedUrl", context.configManager.lastLoadedUrl)
-            super.onSaveInstanceState(savedInstanceState)
         }
+        super.onSaveInstanceState(savedInstanceState)
     }
 
     override fun onResume() {
@@ -745,7 +745,7 @@ class MainActivity : Activity() {
             } else {
                 if (lastCommandId != null) {
                     context.appManager.execErrorJSCallback(
-                        mWebView, selectPictureCommandId,
+                        mWebView, lastCommandId,
                         "Try again please! Check if camera permissions are not granted"
                     )
                 }
