@@ -17,7 +17,7 @@ class NdefReaderTask : AsyncTask<Tag?, Void?, String?>() {
     override fun doInBackground(vararg params: Tag?): String? {
         val tag = params[0]
         val ndef = Ndef.get(tag) ?: return null
-        val ndefMessage = ndef!!.cachedNdefMessage
+        val ndefMessage = ndef!!.cachedNdefMessage ?: return null
         val records = ndefMessage.records
         for (ndefRecord in records) {
             try {
