@@ -197,7 +197,7 @@ class PreferenceWindow : FragmentActivity() {
                         // on the UI thread.
                         Thread {
                             app.configManager.forceDemoMode()
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 progressDialog!!.dismiss()
                                 initUI()
                                 startActivity(Intent(app, MainActivity::class.java))
@@ -219,7 +219,7 @@ class PreferenceWindow : FragmentActivity() {
                             val cfgMgr = app.configManager
                             cfgMgr.wipeOut(false)
                             cfgMgr.Init()
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 Log.d("DEBUG", "after wipeOut, before initUI")
                                 progressDialog!!.dismiss()
                                 initUI()
