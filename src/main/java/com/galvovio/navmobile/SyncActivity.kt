@@ -55,7 +55,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
                     mHandler.setProgress(0, appContext.getString(R.string.msg_sync_contact_server))
                     sleep(2000)
                 } catch (e: InterruptedException) {
-
+                    return
                 }
 
                 mHandler.setProgress(appContext.SynchronizationStatus.Progress, appContext.SynchronizationStatus.Operation)
@@ -67,7 +67,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
                 try {
                     sleep(2000)
                 } catch (e: InterruptedException) {
-
+                    return
                 }
 
                 mHandler.setProgress(appContext.SynchronizationStatus.Progress, appContext.SynchronizationStatus.Operation)
@@ -269,6 +269,12 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        progThread?.interrupt()
+        progDialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         isSyncStarted = false
@@ -289,6 +295,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
             if (isError == true) {
                 btnSettings.visibility = View.VISIBLE
                 lblError.text = description
+                isSyncStarted = false
             } else {
                 if (appContext.configManager.getRequiresRestart()) {
                     val builder = AlertDialog.Builder(this)

@@ -130,6 +130,12 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
         }
     }
 
+    override fun onDestroy() {
+        progThread?.interrupt()
+        progDialog?.dismiss()
+        super.onDestroy()
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -223,9 +229,8 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
                     mHandler.setProgress(0, appContext.getString(R.string.msg_sync_contact_server))
                     sleep(2000)
                 } catch (e: InterruptedException) {
-                    // An interrupt is only logged and the loop keeps polling, so the thread ends
-                    // only when the status turns inactive.
                     LogManager.error(e)
+                    return
                 }
                 mHandler.setProgress(
                     appContext.synchronizationStatus.Progress,
@@ -237,6 +242,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
                     sleep(2000)
                 } catch (e: InterruptedException) {
                     LogManager.error(e)
+                    return
                 }
                 mHandler.setProgress(
                     appContext.synchronizationStatus.Progress,
@@ -303,6 +309,7 @@ class SyncActivity : Activity(), INAVmobileLongJobActivity {
             if (isError == true) {
                 btnSettings.visibility = View.VISIBLE
                 lblError.text = description
+                isSyncStarted = false
             } else {
                 // When a restart is needed, the dialog cannot be cancelled and its only button
                 // kills the process. The keep-screen-on flag is not cleared on this path.
