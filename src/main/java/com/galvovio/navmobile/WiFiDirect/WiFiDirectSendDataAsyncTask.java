@@ -18,8 +18,7 @@ public class WiFiDirectSendDataAsyncTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         // Any failure, including an unparsable number or a refused connection, is swallowed and
         // the task returns null.
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.bind(null);
             final int port = Integer.parseInt(params[1]);
             int timeout = Integer.parseInt(params[2]);
