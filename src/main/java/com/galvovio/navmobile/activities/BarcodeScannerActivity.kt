@@ -25,6 +25,8 @@ import java.util.concurrent.Executors
 
 class BarcodeScannerActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBarcodeScannerBinding
+    private var scanner: BarcodeScanner? = null
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,6 +37,12 @@ class BarcodeScannerActivity : AppCompatActivity() {
         } else {
             requestPermission()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
+        scanner?.close()
     }
 
     private fun hasCameraPermission() = ActivityCompat.checkSelfPermission(
@@ -67,9 +75,10 @@ class BarcodeScannerActivity : AppCompatActivity() {
                 ).build()
             //init scanner
             val barcodeScanner = BarcodeScanning.getClient(options)
+            scanner = barcodeScanner
             val imageAnalysis = ImageAnalysis.Builder().build()
             imageAnalysis.setAnalyzer(
-                Executors.newSingleThreadExecutor(),
+                analysisExecutor,
                 { imageProxy ->
                     processImageProxy(barcodeScanner, imageProxy)
                 })
@@ -100,7 +109,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
 
             barcodeScanner.process(inputImage)
                 .addOnSuccessListener { barcodeList ->
-                    val barcode = barcodeList.getOrNull(0)
+                    val barcode = barcodeList.firstOrNull { it.rawValue != null }
                     barcode?.let {
                         val activityCode = intent.getIntExtra(
                             "ActivityRequestCode",
