@@ -28,14 +28,6 @@ import com.galvovio.navmobile.utils.Utils
 @Deprecated(message = "Not used since system app")
 class PreferenceWindow : FragmentActivity() {
 
-    companion object {
-        /**
-         * Held in the companion object, so one dialog reference is shared by every instance of
-         * this window; each demo-mode change replaces it, and a worker dismisses whichever dialog
-         * is stored when it finishes.
-         */
-        private var progressDialog: ProgressDialog? = null
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +56,12 @@ class PreferenceWindow : FragmentActivity() {
 
 
     class PrefsFragment : PreferenceFragmentCompat() {
+
+        /**
+         * Held by this fragment; each demo-mode change replaces it, and a worker dismisses
+         * whichever dialog is stored when it finishes.
+         */
+        private var progressDialog: ProgressDialog? = null
 
         override fun onCreate(savedInstanceState: Bundle?) {
             // PreferenceFragmentCompat builds the hierarchy from onCreatePreferences inside
@@ -182,11 +180,10 @@ class PreferenceWindow : FragmentActivity() {
                     Log.d("DEBUG", "NEW VALUE:$newValue")
 
                     // forceDemoMode runs off the UI thread; the dialog and UI updates are posted
-                    // back to it. requireActivity() throws if the fragment has been detached by
-                    // then.
+                    // back to it, and skipped if the fragment has been detached by then.
                     Thread(Runnable {
                         dmsApplication.configManager.forceDemoMode()
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             progressDialog!!.dismiss()
                             initUI()
                             startActivity(Intent(dmsApplication, MainActivity::class.java))
@@ -206,7 +203,7 @@ class PreferenceWindow : FragmentActivity() {
 
                         dmsApplication.configManager.wipeOut(false)
                         dmsApplication.configManager.initialize()
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             Log.d("DEBUG", "after wipeOut, before initUI")
 
                             progressDialog!!.dismiss()
@@ -267,9 +264,9 @@ class PreferenceWindow : FragmentActivity() {
             //disable Demo Mode option when server url is specified
             val url = dmsApplication.configManager.serverUrl
             val sUrl = if (url == null) "" else url
-            // The demo option is enabled only while the stored URL has at most three characters,
-            // and null counts as empty. "" or "abc" enables it; "http" disables it.
-            demoMode!!.isEnabled = sUrl.length <= 3
+            // The demo option is enabled only while the stored URL is empty, and null counts as
+            // empty. "" enables it; "abc" or "http" disables it.
+            demoMode!!.isEnabled = sUrl.length <= 0
         }
     }
 
