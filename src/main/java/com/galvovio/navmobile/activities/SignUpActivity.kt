@@ -146,8 +146,8 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
         // Focus
         tbSingUpCode.setFocusable(true)
         tbSingUpCode.requestFocus()
-        // An empty code selects the default new/confirm labels.
-        setPasswordHints("")
+        // The labels follow the code already in the field; an empty one selects the default wording.
+        setPasswordHints(tbSingUpCode.text.toString())
 
         // Binded configuration
         var bundle : Bundle? = null
@@ -167,6 +167,7 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
                 tbUsername.setText(username)
             if(singupCode != null)
                 tbSingUpCode.setText(singupCode)
+            setPasswordHints(tbSingUpCode.text.toString())
 
             tbPassword.requestFocus()
         }

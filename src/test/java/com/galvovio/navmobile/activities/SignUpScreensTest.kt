@@ -1,11 +1,13 @@
 package com.galvovio.navmobile.activities
 
+import android.app.Activity
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import com.amplifyframework.core.Amplify
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.SmsListener
@@ -126,5 +128,14 @@ class SignUpScreensTest : ServerTestSupport() {
             ShadowLooper.idleMainLooper()
         }
         assertEquals(PreferenceWindow::class.java.name, shadowOf(demo).nextStartedActivity.component!!.className)
+        // Leaving the settings with Back gives no result intent.
+        shadowOf(demo).callOnActivityResult(0, Activity.RESULT_CANCELED, null)
+    }
+
+    @Test
+    fun prefilledTemporaryCodeAsksForTheTemporaryPassword() {
+        val intent = Intent(app, SignUpActivity::class.java).putExtra("cfgUsername", "john").putExtra("cfgToken", "2A7K")
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(R.string.lbl_temp_password), signUp.findViewById<TextView>(R.id.tbNewPasswordLabel).text.toString())
     }
 }
