@@ -238,21 +238,21 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
         // block resumes it whether this succeeds or throws.
         app.getSynchronizationStatus().pauseBackgrSync()
         app.getSynchronizationStatus().setStartedState()
-        val syncStart = System.currentTimeMillis()
-
-        val sClient = ServerClientFactory.createClient(app)
-        var syncInboundBytes = 0
-        var syncOutboundBytes = 0
-
-        // Check if these directories exist and create if needed
-        FileUtils.makeDirs(ConfigurationManager.ROOT_TEMP_FOLDER)
-        FileUtils.makeDirs(ConfigurationManager.ROOT_CONFIG_FOLDER)
-        FileUtils.makeDirs(ConfigurationManager.ROOT_WEB_FOLDER)
-
-        // If needed - register for Push Notifications
-        sClient.registerForPushNotifications(app)
-
         try {
+            val syncStart = System.currentTimeMillis()
+
+            val sClient = ServerClientFactory.createClient(app)
+            var syncInboundBytes = 0
+            var syncOutboundBytes = 0
+
+            // Check if these directories exist and create if needed
+            FileUtils.makeDirs(ConfigurationManager.ROOT_TEMP_FOLDER)
+            FileUtils.makeDirs(ConfigurationManager.ROOT_CONFIG_FOLDER)
+            FileUtils.makeDirs(ConfigurationManager.ROOT_WEB_FOLDER)
+
+            // If needed - register for Push Notifications
+            sClient.registerForPushNotifications(app)
+
             app.getSynchronizationStatus().updateState(
                 app.getString(R.string.msg_sync_contact_server),
                 5
@@ -324,13 +324,19 @@ class DMAgent(context: Context, workerParams: WorkerParameters) : Worker(context
                 // than 0 bytes. The new one is then unpacked in its place, and a restart is
                 // flagged.
                 if (pkgBytes > 0) {
-                    // Delete current web folder
-                    app.getFileManager().delete(ConfigurationManager.ROOT_WEB_FOLDER)
                     app.getSynchronizationStatus().updateState(
                         app.getString(R.string.msg_sync_unpack_module),
                         80
                     )
-                    FileUtils.unpackZip(pkgZipFile, ConfigurationManager.ROOT_WEB_FOLDER, false)
+                    val pkgStage: String = ConfigurationManager.ROOT_TEMP_FOLDER + "/package"
+                    File(pkgStage).deleteRecursively()
+                    FileUtils.unpackZip(pkgZipFile, pkgStage, false)
+                    // Delete current web folder
+                    app.getFileManager().delete(ConfigurationManager.ROOT_WEB_FOLDER)
+                    if (!File(pkgStage).renameTo(File(ConfigurationManager.ROOT_WEB_FOLDER))) {
+                        FileUtils.unpackZip(pkgZipFile, ConfigurationManager.ROOT_WEB_FOLDER, false)
+                        File(pkgStage).deleteRecursively()
+                    }
                     app.getConfigManager().setRequiresRestart(true)
                     File(pkgZipFile).delete()
                     syncInboundBytes += pkgBytes
