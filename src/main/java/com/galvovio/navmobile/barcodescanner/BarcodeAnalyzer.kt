@@ -54,8 +54,7 @@ class BarcodeAnalyzer(val context: Context, val barcodeBoxView: BarcodeBoxView, 
                     .addOnSuccessListener { barcodes ->
                         if(barcodes.isNotEmpty()) {
 
-                            for (barcode in barcodes) {
-                                // A null rawValue becomes the text "null".
+                            for (barcode in barcodes.filter { it.rawValue != null }) {
                                 output = barcode.rawValue.toString()
                                 Toast.makeText(context, "Value: $output", Toast.LENGTH_LONG).show()
                                 val returnIntent = Intent(context, MainActivity::class.java)
@@ -74,9 +73,14 @@ class BarcodeAnalyzer(val context: Context, val barcodeBoxView: BarcodeBoxView, 
                     .addOnFailureListener {
 
                     }
+                    .addOnCompleteListener {
+                        // Closing the frame lets CameraX deliver the next one.
+                        scanner.close()
+                        image.close()
+                    }
+        } else {
+            // Closing the frame lets CameraX deliver the next one.
+            image.close()
         }
-        // This runs as soon as processing starts, without waiting for its listeners. Closing the
-        // frame lets CameraX deliver the next one.
-        image.close()
     }
 }
