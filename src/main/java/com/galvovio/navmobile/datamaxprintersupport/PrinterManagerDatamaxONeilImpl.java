@@ -36,7 +36,7 @@ public class PrinterManagerDatamaxONeilImpl extends PrinterManagerDatamaxONeil {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice bt : pairedDevices)
-            if (bt.getName().equals(printerName))
+            if (printerName.equals(bt.getName()))
                 return bt;
         return null;
     }
