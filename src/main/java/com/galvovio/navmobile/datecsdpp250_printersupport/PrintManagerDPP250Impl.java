@@ -46,7 +46,7 @@ public class PrintManagerDPP250Impl extends PrintManagerDPP250 {
         Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
             // The first bonded device whose name matches exactly, with the same case, is used.
-            if (device.getName().equals(printerName)) {
+            if (printerName.equals(device.getName())) {
                 printer = device;
                 break;
             }
@@ -94,6 +94,13 @@ public class PrintManagerDPP250Impl extends PrintManagerDPP250 {
             // and a null message becomes an empty string.
             String m = e.getMessage() != null ? e.getMessage() : "";
             LogManager.error("dpp250:new socket:" + m);
+            if (b != null) {
+                try {
+                    b.close();
+                } catch (IOException ce) {
+                    LogManager.error("dpp250:socket close:" + ce.getMessage());
+                }
+            }
             throw new Exception(m);
         }
         return b;
