@@ -50,7 +50,7 @@ public class PrintManagerDPP255Impl extends PrintManagerDPP255{
         BluetoothDevice printerDevice = null;
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
         for (BluetoothDevice printer : pairedDevices) {
-            if (printer.getName().equals(printerName)) {
+            if (printerName.equals(printer.getName())) {
                 printerDevice = printer;
                 break;
             }
@@ -104,6 +104,13 @@ public class PrintManagerDPP255Impl extends PrintManagerDPP255{
             EXCEPTION_MESSAGE = ex.getMessage();
             EXCEPTION_MESSAGE = EXCEPTION_MESSAGE != null ? EXCEPTION_MESSAGE : "";
             LogManager.error("dpp255:new socket:" + EXCEPTION_MESSAGE);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
             throw new Exception(EXCEPTION_MESSAGE);
         }
         return socket;
@@ -170,7 +177,7 @@ public class PrintManagerDPP255Impl extends PrintManagerDPP255{
                         // does not close it a second time.
                         BluetoothSocket socketTo_Close = _socket;
                         _socket = null;
-                        socketTo_Close.close();
+                        if(socketTo_Close != null) socketTo_Close.close();
 
                         if(mPrinter != null) mPrinter.close();
                         if(mProtocolAdapter != null) mProtocolAdapter.close();
