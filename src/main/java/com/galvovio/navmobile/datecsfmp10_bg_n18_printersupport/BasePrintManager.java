@@ -35,7 +35,7 @@ public class BasePrintManager {
         BluetoothDevice printerDevice = null;
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
         for (BluetoothDevice printer : pairedDevices) {
-            if (printer.getName().equals(printerName)) {
+            if (printerName.equals(printer.getName())) {
                 printerDevice = printer;
                 break;
             }
@@ -83,6 +83,13 @@ public class BasePrintManager {
             EXCEPTION_MESSAGE = ex.getMessage();
             EXCEPTION_MESSAGE = EXCEPTION_MESSAGE != null ? EXCEPTION_MESSAGE : "";
             Log.e("FMP-10 N18 Error", "fmp10:new socket:" + EXCEPTION_MESSAGE);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    Log.e("FMP-10 N18 Error", "fmp10:new socket:close error");
+                }
+            }
             throw new Exception(EXCEPTION_MESSAGE);
         }
         return socket;
