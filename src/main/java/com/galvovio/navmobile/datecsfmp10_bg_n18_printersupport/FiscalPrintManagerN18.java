@@ -214,16 +214,16 @@ public class FiscalPrintManagerN18 extends  BasePrintManager  {
         String total = "";
 
         JSONObject BeginFiscalPrintParameters = new JSONObject();
-        // Presence is tested in printData but the value is read from fiscalData, so these keys
-        // must exist in both.
+        // Presence is tested in printData; a value in fiscalData takes precedence over the one
+        // in printData.
         if (printJobDescriptor.getJSONObject("printData").has("operator"))
-            BeginFiscalPrintParameters.put("operator", fiscalData.getString("operator"));
+            BeginFiscalPrintParameters.put("operator", fiscalData.optString("operator", printJobDescriptor.getJSONObject("printData").getString("operator")));
 
         if (printJobDescriptor.getJSONObject("printData").has("pass"))
-            BeginFiscalPrintParameters.put("password", fiscalData.getString("pass"));
+            BeginFiscalPrintParameters.put("password", fiscalData.optString("pass", printJobDescriptor.getJSONObject("printData").getString("pass")));
 
         if (printJobDescriptor.getJSONObject("printData").has("tillNum"))
-            BeginFiscalPrintParameters.put("tillNumber", fiscalData.getString("tillNum"));
+            BeginFiscalPrintParameters.put("tillNumber", fiscalData.optString("tillNum", printJobDescriptor.getJSONObject("printData").getString("tillNum")));
 
         BeginFiscalPrintParameters.put("docSerie", docSerie);
         BeginFiscalPrintParameters.put("isExtendedPrint", true);
