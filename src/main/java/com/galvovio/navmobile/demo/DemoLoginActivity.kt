@@ -108,8 +108,6 @@ class DemoLoginActivity : Activity()
             licensePanel.visibility = View.VISIBLE
             chbAgreement!!.isChecked = false
         }
-
-        super.onResume()
     }
 
     @Deprecated("Deprecated in Java")
@@ -266,14 +264,14 @@ class DemoLoginActivity : Activity()
         return downloadDialog.show()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         val appContext = this.application as NAVmobileApplication
 
         // Request code 2100 carries a scan result. Only RESULT_OK configures from it, and a
         // missing SCAN_RESULT extra throws.
         if (requestCode == 2100) {
             if (resultCode == RESULT_OK) {
-                val contents = intent.getStringExtra("SCAN_RESULT")
+                val contents = intent?.getStringExtra("SCAN_RESULT")
                 appContext.let { BarcodeManager.configureFromBarcode(it, contents!!) }
             }
         }
