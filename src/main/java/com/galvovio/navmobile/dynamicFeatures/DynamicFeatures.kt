@@ -69,7 +69,8 @@ class DynamicFeatures
         val mySessionId = intArrayOf(0)
 
         // Listen for the installation result.
-        val listener = SplitInstallStateUpdatedListener { splitInstallSessionState: SplitInstallSessionState ->
+        lateinit var listener: SplitInstallStateUpdatedListener
+        listener = SplitInstallStateUpdatedListener { splitInstallSessionState: SplitInstallSessionState ->
             if (splitInstallSessionState.sessionId() != mySessionId[0]) {
                 return@SplitInstallStateUpdatedListener
             }
@@ -80,6 +81,7 @@ class DynamicFeatures
             when (splitInstallSessionState.status()) {
                 SplitInstallSessionStatus.FAILED -> {
                     LogManager.info("Dynamic Feature $featureName status => FAILED")
+                    splitInstallManager.unregisterListener(listener)
                 }
 
                 SplitInstallSessionStatus.PENDING -> {
@@ -102,6 +104,7 @@ class DynamicFeatures
                     editor.commit()
                     Toast.makeText(context, "Installation canceled by user", Toast.LENGTH_LONG).show()
                     LogManager.info("Dynamic Feature $featureName status => CANCELED")
+                    splitInstallManager.unregisterListener(listener)
                 }
 
                 SplitInstallSessionStatus.INSTALLED -> {
@@ -112,6 +115,7 @@ class DynamicFeatures
                     // state.
                     editor.commit()
                     Toast.makeText(context, context.resources.getString(R.string.lbl_module_install_completed), Toast.LENGTH_LONG).show()
+                    splitInstallManager.unregisterListener(listener)
                 }
 
                 SplitInstallSessionStatus.DOWNLOADING -> {
@@ -135,7 +139,7 @@ class DynamicFeatures
             }
         }
 
-        // The listener stays registered on this manager and receives updates from every session,
+        // The listener stays registered on this manager until this session ends and receives updates from every session,
         // hence the session id check.
         splitInstallManager.registerListener(listener)
 
@@ -151,6 +155,7 @@ class DynamicFeatures
                     // If the install cannot start, only the message is shown and the stored flag
                     // is left unchanged.
                     e -> Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
+                    splitInstallManager.unregisterListener(listener)
                 }
     }
 
