@@ -84,8 +84,8 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
                         dialog.max = 100
                         dialog.setTitle("Installing Dynamic Module")
                         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-                        // The dialog cannot be dismissed by the user. Only the CANCELED and
-                        // INSTALLED states close it.
+                        // The dialog cannot be dismissed by the user. It is closed once the
+                        // install ends, fails or cannot go on.
                         dialog.setCancelable(false)
                         dialog.show()
 
@@ -96,14 +96,20 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
                         val mySessionId = intArrayOf(0)
                         // The manager reports state for every split-install session, so updates
                         // from other sessions are ignored.
-                        val listener = SplitInstallStateUpdatedListener { state ->
+                        lateinit var listener: SplitInstallStateUpdatedListener
+                        listener = SplitInstallStateUpdatedListener { state ->
                             if (state.sessionId() == mySessionId[0]) {
                                 val editor = PreferenceManager.getDefaultSharedPreferences(
                                     context
                                 ).edit()
                                 when (state.status()) {
                                     SplitInstallSessionStatus.FAILED -> {
-                                        dialog.setMessage(getString(R.string.err_module_install_failed))
+                                        pref.setChecked(false)
+                                        editor.putBoolean(keys[i], false)
+                                        editor.commit()
+                                        Toast.makeText(context, getString(R.string.err_module_install_failed), Toast.LENGTH_LONG).show()
+                                        dialog.dismiss()
+                                        manager.unregisterListener(listener)
                                         Log.i("INFO", "FAILED")
                                     }
                                     SplitInstallSessionStatus.PENDING -> {
@@ -119,6 +125,7 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
 
                                         Toast.makeText(context, "Installation canceled by user", Toast.LENGTH_LONG).show()
                                         dialog.dismiss()
+                                        manager.unregisterListener(listener)
 
                                         Log.i("INFO", "CANCELED")
                                     }
@@ -134,8 +141,10 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
                                         )
                                         dialog.dismiss()
 
-                                        // True is stored only on INSTALLED, and false on CANCELED.
-                                        // FAILED leaves the stored value unchanged.
+                                        manager.unregisterListener(listener)
+
+                                        // True is stored only on INSTALLED, and false on CANCELED
+                                        // and FAILED.
                                         editor.putBoolean(keys[i], true)
                                         editor.commit()
                                         Toast.makeText(
@@ -167,6 +176,13 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
                                         )
                                     } catch (e: IntentSender.SendIntentException) {
                                         e.printStackTrace()
+                                        manager.cancelInstall(state.sessionId())
+                                        manager.unregisterListener(listener)
+                                        pref.setChecked(false)
+                                        editor.putBoolean(keys[i], false)
+                                        editor.commit()
+                                        Toast.makeText(context, getString(R.string.err_module_install_failed), Toast.LENGTH_LONG).show()
+                                        dialog.dismiss()
                                     }
                                 }
                             }
@@ -179,7 +195,18 @@ class ManageDynamicFeaturesPrefs : FragmentActivity() {
 
                         manager.startInstall(finalRequest).addOnSuccessListener { sessionId ->
                                 mySessionId[0] = sessionId
+                                // Session id 0 means the module is already installed and no
+                                // state updates will follow.
+                                if (sessionId == 0) {
+                                    manager.unregisterListener(listener)
+                                    dialog.dismiss()
+                                }
                             }.addOnFailureListener { exception ->
+                                manager.unregisterListener(listener)
+                                pref.setChecked(false)
+                                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                    .putBoolean(keys[i], false).commit()
+                                dialog.dismiss()
                                 Toast.makeText(
                                     context, exception.message,
                                     Toast.LENGTH_LONG

@@ -46,6 +46,9 @@ public class SplitInstallManager {
         return Tasks.forResult(sessionId);
     }
 
+    /** Sessions end at once here, so none is left to cancel. */
+    public Task<Void> cancelInstall(int sessionId) { return Tasks.forResult(null); }
+
     public Task<Void> deferredUninstall(List<String> moduleNames) { return Tasks.forResult(null); }
 
     /** No session here ever asks for confirmation, so no dialog is shown. */
