@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -104,6 +105,7 @@ object PendingFilesUIHandler {
                     else{
 
                         val txtViewPendingMsg = activity.findViewById<TextView>(R.id.textView_pendingPacketMsg)
+                        txtViewPendingMsg.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         txtViewPendingMsg.visibility = View.VISIBLE
                         val pendingFilesTxt = activity.getString(R.string.lbl_pending_packets, fileCount)
                         txtViewPendingMsg.text = pendingFilesTxt
@@ -125,8 +127,10 @@ object PendingFilesUIHandler {
                 }
 
                 // The runnable reposts itself after every run, including after a caught exception.
-                // It repeats every delay ms while the main looper runs.
-                handler.postDelayed(this, delay.toLong())
+                // It repeats every delay ms until the activity is finishing or destroyed.
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    handler.postDelayed(this, delay.toLong())
+                }
             }
         })
     }
