@@ -70,11 +70,13 @@ class UIProgressHandler// The handler is always bound to the main (UI) thread lo
 
         sendMessage(msg)
 
-        // The dialog is dismissed right away on the calling thread. The queued close message then
-        // finds it null and only notifies the activity.
-        if (progressDialog != null) {
-            progressDialog!!.dismiss()
-            progressDialog = null
+        // The dialog is dismissed on the main thread, after the queued close message has been
+        // handled.
+        post {
+            if (progressDialog != null) {
+                progressDialog!!.dismiss()
+                progressDialog = null
+            }
         }
     }
 
