@@ -39,8 +39,7 @@ class BarcodeJsPlugin : JsCommandPlugInBase() {
         mainActivity?.lastCommandId = commandId
 
         if (BarcodeManager.useNativeBarcodeScanner) {
-            // Below STARTED nothing is launched and no callback is sent, so the command gets no
-            // reply.
+            // Below STARTED nothing is launched and an error callback is sent instead.
             if (context.appManager.mainActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 // Sign-up scans and plain scans use separate launchers so their results stay
                 // apart.
@@ -49,6 +48,12 @@ class BarcodeJsPlugin : JsCommandPlugInBase() {
                 } else {
                     context.appManager.mainActivity.barcodeScanRequestLauncher.launch(Manifest.permission.CAMERA)
                 }
+            } else {
+                context.appManager.execErrorJSCallback(
+                    view,
+                    commandId,
+                    "'Barcode scanner can not be started now!'"
+                )
             }
         } else {
             try {
