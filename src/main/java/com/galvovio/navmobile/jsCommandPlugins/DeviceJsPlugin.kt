@@ -543,23 +543,18 @@ class DeviceJsPlugin : JsCommandPlugInBase() {
 
             val permissionState = ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            // If the permission is not granted, request it when a rationale should be shown.
+            // If the permission is not granted, request it.
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        context.appManager.mainActivity,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    )
-                ) {
-                    // remember the command waiting for the permission result
-                    context.appManager.mainActivity.lastCommandId = commandId
+                // remember the command waiting for the permission result
+                context.appManager.mainActivity.lastCommandId = commandId
 
-                    ActivityCompat.requestPermissions(
-                        context.appManager.mainActivity,
-                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        700
-                    )
-                }
+                ActivityCompat.requestPermissions(
+                    context.appManager.mainActivity,
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    700
+                )
+                context.appManager.execErrorJSCallback(view, commandId, "Missing Storage Permissions")
             } else {
                 context.appManager.composeEmail(view, commandId, arguments)
             }

@@ -35,7 +35,7 @@ class DeviceJsPluginTest : PluginTestSupport() {
 
     @Test
     fun locationIsAFixTheFallbackOrARefusal() {
-        assertEquals("ok:{lat:0,long:0,latitude:0,latitude:0,speed:0,altitude:0,accuracy:0}", exec("getLocation"))
+        assertEquals("ok:{lat:0,long:0,latitude:0,longitude:0,speed:0,altitude:0,accuracy:0}", exec("getLocation"))
         exec("setSetting", """{"settingName":"${'$'}agnt.tracklocation","value":"true"}""")
         assertEquals("err:" + app.getString(R.string.err_msg_location_services_disabled), exec("getLocation"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -46,6 +46,7 @@ class DeviceJsPluginTest : PluginTestSupport() {
 
     @Test
     fun emailCarriesTheAttachmentThroughTheFileProvider() {
+        assertEquals("err:Missing Storage Permissions", exec("email", """{"email":"a@b.c"}""")) // asked for, not hanging
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         exec("saveFile", """{"fileName":"mail/r.txt","content":"report"}""")
         assertEquals("ok:{}", exec("email", """{"email":"a@b.c","subject":"S","body":"B","file":"mail/r.txt","mime":"text/plain"}"""))
