@@ -184,7 +184,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
             val pathToFile = fileManager.getExternalFilePath(checkedFileName(fileName))
             try {
                 val fileContent = fileManager.load(pathToFile)
-                app.appManager.execSuccessJSCallback(webView, callbackId, "'" + fileContent + "'")
+                app.appManager.execSuccessJSCallback(webView, callbackId, "'" + fileContent.replace("\\", "\\\\").replace("'", "\\'") + "'")
             } catch (e: IOException) {
                 app.appManager.execErrorJSCallback(webView, callbackId, "undefined")
             }
@@ -314,7 +314,7 @@ class FileJsPlugin : JsCommandPlugInBase() {
                 putExtra(Intent.EXTRA_STREAM, uri)
             }
             val openInChooser = Intent.createChooser(shareIntent, null)
-            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            openInChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             app.appManager.mainActivity.startActivity(openInChooser)
             app.appManager.execSuccessJSCallback(webView, callbackId, "{}")
         } catch (e: Exception) {

@@ -40,6 +40,8 @@ class FileJsPluginTest : PluginTestSupport() {
         assertEquals("x;y", File(Environment.getExternalStorageDirectory(), "dms/exp/a.csv").readText())
         assertEquals("ok:true", exec("fileExistsPublic", """{"fileName":"exp/a.csv"}"""))
         assertEquals("ok:'x;y'", exec("loadFilePublic", """{"fileName":"exp/a.csv"}"""))
+        exec("saveFilePublic", """{"fileName":"exp/b.txt","content":"it's"}""")
+        assertEquals("ok:'it\\'s'", exec("loadFilePublic", """{"fileName":"exp/b.txt"}"""))
         assertEquals("ok:undefined", exec("deleteFilePublic", """{"fileName":"exp/a.csv"}"""))
         assertEquals("ok:false", exec("fileExistsPublic", """{"fileName":"exp/a.csv"}"""))
         assertEquals("err:undefined", exec("loadFilePublic", """{"fileName":"exp/a.csv"}"""))
