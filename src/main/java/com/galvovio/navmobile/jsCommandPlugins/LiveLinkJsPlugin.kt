@@ -118,7 +118,6 @@ class LiveLinkJsPlugin : JsCommandPlugInBase() {
                             "processPendingPacketsToDR: " + oErr.message
                         )
                         oErr.printStackTrace()
-                        syncInProgress = false
                     }
                     tries++
                 }
@@ -458,6 +457,7 @@ class LiveLinkJsPlugin : JsCommandPlugInBase() {
                                     "{\"path\":\"$rawResult\"}"
                                 )
                             }
+                            try {
                             if (autoOpen == "true") {
                                 val file = File(rawResult)
                                 val docUri = Uri.fromFile(file)
@@ -480,6 +480,9 @@ class LiveLinkJsPlugin : JsCommandPlugInBase() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 oCurrentApp.startActivity(intent)
 
+                            }
+                            } catch (openErr: Exception) {
+                                LogManager.error(openErr.message)
                             }
 
                             error = null
@@ -562,18 +565,24 @@ class LiveLinkJsPlugin : JsCommandPlugInBase() {
                     createFolder.mkdirs()
 
                 val inStream: InputStream = FileInputStream(file.path)
-                val out: OutputStream = FileOutputStream(targetFile)
+                try {
+                    inStream.use {
+                        val out: OutputStream = FileOutputStream(targetFile)
+                        out.use {
+                            val buffer = ByteArray(1024)
+                            while (true) {
+                                val length = inStream.read(buffer)
+                                if (length == -1) break
+                                out.write(buffer, 0, length)
+                            }
 
-                val buffer = ByteArray(1024)
-                while (true) {
-                    val length = inStream.read(buffer)
-                    if (length == -1) break
-                    out.write(buffer, 0, length)
+                            out.flush()
+                        }
+                    }
+                } catch (copyErr: Exception) {
+                    targetFile.delete()
+                    throw copyErr
                 }
-
-                inStream.close()
-                out.flush()
-                out.close()
 
                 val thisTh = Thread {
                     try {
