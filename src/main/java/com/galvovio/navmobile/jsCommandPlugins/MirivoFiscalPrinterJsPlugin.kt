@@ -380,6 +380,8 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                             val inst = Class.forName(className).newInstance()
                             val printerFMP350 = inst as PrintManager_FMP350_MW
                             printerFMP350.printNonFiscal(json)
+                        }else {
+                            throw Exception(context.getString(R.string.err_msg_mirivo_fmp350_mw_dynamic_feature_missing))
                         }
                     }
                     else -> {
@@ -467,7 +469,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                         val printerFMP350 = inst as PrintManager_FMP350_MW
                         printerFMP350.setPrinterDateAndTime(json)
                     }else {
-                        throw Exception(context.getString(R.string.err_msg_mirivo_fmp10_n18_dynamic_feature_missing))
+                        throw Exception(context.getString(R.string.err_msg_mirivo_fmp350_mw_dynamic_feature_missing))
                     }
                 }else{
                     // Unknown types are rejected here rather than treated as a no-op.
@@ -539,6 +541,8 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                 }else{
                     throw Exception(context.getString(R.string.err_msg_unknown_printer_type))
                 }
+            }else{
+                context.getAppManager().execSuccessJSCallback(view, commandId, "")
             }
         } catch (ex: Exception) {
             context.getAppManager().execErrorJSCallback(view, commandId, ex.message)
@@ -623,6 +627,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                             val fmp350Model = inst as PrintManager_FMP350_MW
                             fmp350Model.printZReport(json)
                             context.getAppManager().execSuccessJSCallback(view, commandId, "")
+                            return
 
                         }else{
                             throw Exception(context.getString(R.string.err_msg_mirivo_fmp350_mw_dynamic_feature_missing))
@@ -682,7 +687,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                         val fmp350Model = inst as PrintManager_FMP350_MW
                         fmp350Model.printMonthlyReport((json))
                     }else{
-                        throw Exception(context.getString(R.string.err_msg_mirivo_fmp10_n18_dynamic_feature_missing))
+                        throw Exception(context.getString(R.string.err_msg_mirivo_fmp350_mw_dynamic_feature_missing))
                     }
                     }else->
                     {
