@@ -20,7 +20,7 @@ class PreferencesJsPlugin: JsCommandPlugInBase() {
         if (commandName == DMS_SET_PREFERENCE) {
             val editor: android.content.SharedPreferences.Editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit()
             val args = JSONObject(argumentsString)
-            val type = args.getString("type")
+            val type = if (args.isNull("type")) null else args.getString("type")
             val key = args.getString("key")
             type?.let { typeKeyword ->
                 when (typeKeyword) {
@@ -79,7 +79,7 @@ class PreferencesJsPlugin: JsCommandPlugInBase() {
                 DMSApplication.appManager.execSuccessJSCallback(
                     currentAppView,
                     commandId,
-                    "'$answer'"
+                    "'${answer.toString().replace("\\", "\\\\").replace("'", "\\'")}'"
                 )
             } else {
                 DMSApplication.appManager.execErrorJSCallback(currentAppView, commandId, "Preference not found")

@@ -17,5 +17,7 @@ class PreferencesJsPluginTest : PluginTestSupport() {
         assertEquals("ok:'{\"type\":\"string\",\"value\":\"de\",\"key\":\"lang\"}'", exec("getPreference", "\"lang\""))
         assertEquals("ok:{}", exec("removePreference", "\"lang\""))
         assertEquals("err:Preference not found", exec("getPreference", "\"lang\""))
+        assertEquals("ok:{}", exec("setPreference", """{"key":"note","value":"it's"}""")) // no type: a string
+        assertEquals("ok:'{\"type\":\"string\",\"value\":\"it\\'s\",\"key\":\"note\"}'", exec("getPreference", "\"note\""))
     }
 }
