@@ -85,7 +85,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
             val ins: InputStream? = context.appManager.getContentResolver().openInputStream(uri)
 
             //decode bitmap from the file stream
-            val bitmap: Bitmap = BitmapFactory.decodeStream(ins);
+            val bitmap: Bitmap = ins.use { BitmapFactory.decodeStream(it) };
 
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
@@ -118,7 +118,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
             val ins: InputStream? = context.appManager.getContentResolver().openInputStream(uri)
 
             //decode bitmap from the file stream
-            val bitmap: Bitmap = BitmapFactory.decodeStream(ins);
+            val bitmap: Bitmap = ins.use { BitmapFactory.decodeStream(it) };
 
             val sizeObj = "{\"width\":${bitmap.width},\"height\":${bitmap.height}}";
             context.appManager.execSuccessJSCallback(view, commandId, sizeObj);
