@@ -27,7 +27,7 @@ class TaskContextJsPlugin : JsCommandPlugInBase() {
 
             val valueStr = contextStorage.getItem(key);
 
-            context.appManager.execSuccessJSCallback(view, commandId, "'${valueStr}'")
+            context.appManager.execSuccessJSCallback(view, commandId, if (valueStr == null) "null" else "'${valueStr.replace("\\", "\\\\").replace("'", "\\'")}'")
         }catch (ex : Exception) {
             context.appManager.execErrorJSCallback(view, commandId, ex.message)
         }
