@@ -97,6 +97,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
     ) {
         manager =  mainActivity!!.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
         channel = manager?.initialize(this.mainActivity!!, this.mainActivity!!.mainLooper, null)
+        receiver?.let { mainActivity!!.unregisterReceiver(it) }
         receiver = WiFiDirectBroadcastReceiver(manager, channel, this.mainActivity as Activity)
         val intentFilter = IntentFilter().apply {
             addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
@@ -114,7 +115,8 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
         view: IWebViewWrapper,
         context: NAVmobileApplication
     ) {
-            mainActivity!!.unregisterReceiver(receiver)
+            receiver?.let { mainActivity!!.unregisterReceiver(it) }
+            receiver = null
             context.appManager.execSuccessJSCallback(view, commandId, "undefined")
     }
     private fun cmdStartDiscoverPeers(
@@ -129,6 +131,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
         var permission_granted = PackageManager.PERMISSION_GRANTED //0
         if (ActivityCompat.checkSelfPermission(cont, permission) != permission_granted) {
             // no permission, nothing to do
+            context.appManager.execErrorJSCallback(view, commandId, "Missing location permission")
             return;
         }
         manager!!.discoverPeers(channel, object : WifiP2pManager.ActionListener {
@@ -254,6 +257,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
             val permission_granted = PackageManager.PERMISSION_GRANTED //0
             if (ActivityCompat.checkSelfPermission(cont, permission) != permission_granted) {
                 // no permission, nothing to do !
+                context.appManager.execErrorJSCallback(view, commandId, "Missing location permission")
                 return
             }
             manager!!.connect(channel, config, object : WifiP2pManager.ActionListener {
@@ -282,6 +286,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
 
         }
         catch (ex: Exception) {
+            context.appManager.execErrorJSCallback(view, commandId, ex.message)
         }
 
     }
