@@ -35,11 +35,12 @@ class ZebraPrinterJsPlugin : JsCommandPlugInBase() {
             try {
                 val filePath: String = JSONObject(arguments).getString("filePath")
                 val uri: Uri = Uri.fromFile(File(filePath))
-                val bitmap = BitmapFactory.decodeStream(context.appManager.getContentResolver().openInputStream(uri))!!
+                val bitmap = context.appManager.getContentResolver().openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }!!
                 this.saveImageToPrinterZebra(view, commandId, arguments, bitmap, context)
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()
+                context.appManager.execErrorJSCallback(view, commandId, e.message)
                 return true
             }
         }
