@@ -68,7 +68,7 @@ object BitmapManager {
             bitmap = Bitmap.createBitmap(pageSize, imageHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawColor(Color.WHITE)
-            var offset = 0f
+            var offset = rowHeight.toFloat()
             for (line in lines) {
                 val measuredWidth = FloatArray(1)
                 val numBytes = textPaint.breakText(
@@ -112,9 +112,9 @@ object BitmapManager {
         var newWidth: Int
         var newHeight: Int
         if (bitmap.width > desiredWidth) {
-            val f = bitmap.width / desiredWidth
+            val f = bitmap.width.toFloat() / desiredWidth
             newWidth = desiredWidth
-            newHeight = bitmap.height / f
+            newHeight = (bitmap.height / f).toInt()
         } else {
             newWidth = bitmap.width
             newHeight = bitmap.height
@@ -125,10 +125,10 @@ object BitmapManager {
             fileManager.createImageFileInPublicDirectory(app.appManager.mainActivity, "small")
 
         // Write compressed image to file
-        val out = FileOutputStream(tempPhotoFile)
-        resized.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.flush()
-        out.close()
+        FileOutputStream(tempPhotoFile).use { out ->
+            resized.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+        }
         resized.recycle()
         bitmap.recycle()
         return tempPhotoFile
