@@ -69,10 +69,15 @@ object DeviceInfo {
     }
 
     /**
-     * Values are concatenated as given, so a null value is written as the text null.
+     * Values are escaped for use in an attribute, and a null value is written as the text null.
      */
     private fun addSysInfoValue(category: String, name: String, value: String?): String {
-        return "<info category=\"" + category + "\" name=\"" + name + "\" value=\"" + value + "\"/>"
+        return "<info category=\"" + category + "\" name=\"" + name + "\" value=\"" + escapeXmlAttr(value.toString()) + "\"/>"
+    }
+
+    private fun escapeXmlAttr(text: String): String {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&apos;")
     }
 
     @JvmStatic
