@@ -431,10 +431,11 @@ class FileManager {
         filesCloud: Array<String>,
         outputZipFilePath: String
     )  {
+        var oz: ZipOutputStream? = null
         try {
             var output: OutputStream = FileOutputStream(outputZipFilePath)
             var output2: OutputStream = BufferedOutputStream(output)
-            var oz = ZipOutputStream(output2)
+            oz = ZipOutputStream(output2)
 
             val app = NAVmobileApplication.DMSApplication
 
@@ -454,6 +455,7 @@ class FileManager {
                 for (i in filesLegacy.indices) {
                     val fi: InputStream = FileInputStream(filesLegacy[i]);
                     val origin = BufferedInputStream(fi, 1024 * 1024)
+                    try {
                     val name = filesLegacy[i].substring(filesLegacy[i].lastIndexOf("/") + 1)
                     // Legacy entries encode the user, the module and the file name in the entry
                     // name, e.g. "pending/USER;SLA;;orders.txt" for a user named "user" with no
@@ -469,7 +471,9 @@ class FileManager {
                         oz.write(buffer, 0, count)
                     }
 
+                    } finally {
                     origin.close()
+                    }
                 }
             }
 
@@ -480,6 +484,7 @@ class FileManager {
                 for (i in filesCloud.indices) {
                     val fi: InputStream = FileInputStream(filesCloud[i])
                     val origin = BufferedInputStream(fi, 1024 * 1024)
+                    try {
                     val name = filesCloud[i].substring(filesCloud[i].lastIndexOf("/") + 1)
                     val path = "havana-pending/$name"
                     val zipEntry = ZipEntry(path)
@@ -491,7 +496,9 @@ class FileManager {
                         oz.write(buffer, 0, count)
 
                     }
+                    } finally {
                     origin.close()
+                    }
                 }
             }
 
@@ -502,6 +509,11 @@ class FileManager {
             LogManager.error(e.message.toString())
 
             e.printStackTrace()
+        } finally {
+            try {
+                oz?.close()
+            } catch (e: IOException) {
+            }
         }
     }
 
