@@ -118,13 +118,16 @@ object LogManager {
             if(!file.exists()) file.createNewFile();
 
             val writer = FileWriter(file, true);
-            writer.write(entries.toString())
-            // The buffer is cleared only after write returns. If writing throws, entries stay
-            // pending and the count stays above 50, so the next buffered entry retries the flush.
-            entriesCount = 0;
-            entries.delete(0, entries.length);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(entries.toString())
+                // The buffer is cleared only after write returns. If writing throws, entries stay
+                // pending and the count stays above 50, so the next buffered entry retries the flush.
+                entriesCount = 0;
+                entries.delete(0, entries.length);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
         catch (e: Exception) {
             Log.e("LogManager flushEntries", "Unable to save logs to file. " + e.message);
