@@ -21,12 +21,12 @@ class NAVmobileLocationManager(ctx: Context) {
     }
 
     /**
-     * A missing current best is always replaced, and a current best whose longitude is exactly 0.0
-     * is never replaced.
+     * A missing current best is always replaced, and a current best whose latitude or longitude is
+     * exactly 0.0 is never replaced.
      */
     protected fun isBetterLocation(location: Location, currentBestLocation: Location?): Boolean {
         if (currentBestLocation == null) return true
-        val isLocationBad = (currentBestLocation.longitude == 0.0 || currentBestLocation.longitude == 0.0)
+        val isLocationBad = (currentBestLocation.latitude == 0.0 || currentBestLocation.longitude == 0.0)
         if (isLocationBad) return false
         val timeDelta = location.time - currentBestLocation.time
         // A gap of more than five minutes (300000 ms) either way decides the result on time alone,
