@@ -108,7 +108,7 @@ class PdfManager {
         try {
             // after creating a file name we will
             // write our PDF file to that location.
-            pdfDocument.writeTo(FileOutputStream(file))
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
 
             // on below line we are displaying a toast message as PDF file generated..
             Toast.makeText(ctx, "PDF file generated..", Toast.LENGTH_SHORT).show()
@@ -224,7 +224,7 @@ class PdfManager {
                 // An image advances the line by its own height, which stays 0 when no height is
                 // given.
                 lineHeight = imageHeight
-                if (marginLeft + canvasHeight >= 1060f) {
+                if (canvasHeight + imageHeight >= 1060f) {
                     document.finishPage(page)
                     pageNumber++
                     pageInfo = Builder(pageWidth, 1120, pageNumber).create()
@@ -240,9 +240,11 @@ class PdfManager {
                 // The property keeps the unscaled bitmap; the local declared next shadows it, and
                 // only that scaled copy is drawn.
                 scaledbmp = bmp
-                val scaledbmp: Bitmap =
-                    Bitmap.createScaledBitmap(bmp, imageWidth, imageHeight, false)
-                canvas.drawBitmap(scaledbmp, marginLeft.toFloat(), canvasHeight, paint)
+                if (imageWidth > 0 && imageHeight > 0) {
+                    val scaledbmp: Bitmap =
+                        Bitmap.createScaledBitmap(bmp, imageWidth, imageHeight, false)
+                    canvas.drawBitmap(scaledbmp, marginLeft.toFloat(), canvasHeight, paint)
+                }
             }
             canvasHeight += lineHeight.toFloat()
         }
@@ -266,7 +268,7 @@ class PdfManager {
         }
         // A write failure is only logged; the same path is returned either way.
         try {
-            document.writeTo(FileOutputStream(docsFolder.absolutePath + "/" + documentNo + ".pdf"))
+            FileOutputStream(docsFolder.absolutePath + "/" + documentNo + ".pdf").use { document.writeTo(it) }
         } catch (e: IOException) {
             Log.e("main", "error $e")
         }
