@@ -161,7 +161,7 @@ object PermissionUtils {
 
                 // The OK button always requests ACCESS_FINE_LOCATION, whatever permission led
                 // here; the result arrives at the activity's callback with requestCode.
-                return AlertDialog.Builder(context.applicationContext)
+                return AlertDialog.Builder(context)
                     .setMessage(R.string.permission_rationale_location)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
                         ActivityCompat.requestPermissions(
