@@ -225,9 +225,10 @@ class SecurityManager {
         var webserverClient = ServerClientFactory.createClient(context)
         try {
             val result: Boolean = webserverClient.changePassword(oldPass.trim { it <= ' ' }, newPass.trim { it <= ' ' })
-            if (result)
+            if (result) {
                 writeSecurityToken(currentUsername, newPass.trim { it <= ' ' })
-            else {
+                currentPass = newPass.trim { it <= ' ' }
+            } else {
                 lastError = webserverClient.lastError ?: ""
                 context.securityManager.lastError = webserverClient.lastError
             }
@@ -307,7 +308,7 @@ class SecurityManager {
             if ( useLegacyServer )
                 connection.addRequestProperty("nm-security", calculateSecurityString(connection.url.toString()))
             else
-                connection.addRequestProperty("nm-security",calculateSecurityString(connection.url.toString().split("\\?").toTypedArray()[0]))
+                connection.addRequestProperty("nm-security",calculateSecurityString(connection.url.toString().split("?").toTypedArray()[0]))
         } else {
             connection.addRequestProperty("nm-security", context.webModuleSettings.getSetting("dmsApiKey")) // API Key
         }
@@ -339,7 +340,7 @@ class SecurityManager {
     private fun toHex(raw: ByteArray): String {
         val hex = StringBuffer()
         for (b in raw) {
-            hex.append((b.toInt() and 0xff).toString(16).uppercase())
+            hex.append(String.format(Locale.US, "%02X", b.toInt() and 0xff))
         }
         return hex.toString().uppercase()
     }

@@ -109,5 +109,6 @@ class SyncScreensTest : ServerTestSupport() {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Error: Code is required"))
         assertTrue(screen.isFinishing && AppHarness.activities.last() is MainActivity)
         assertTrue(file("users.properties").readText().contains("DEMO=NewSecret2"))
+        assertEquals("NewSecret2", app.securityManager.currentPass)
     }
 }
