@@ -23,8 +23,8 @@ import org.json.JSONObject
  */
 class GenericPaymentManager : IPaymentManager {
     /**
-     * Version header for the Google Pay JSON API (2.0). Both request builders add their keys to
-     * this same object.
+     * Version header for the Google Pay JSON API (2.0). The payment request builder adds its keys
+     * to this object, and the readiness builder adds its keys to a copy of it.
      */
     private val _baseRequest = JSONObject().apply {
         put("apiVersion", 2)
@@ -221,7 +221,7 @@ class GenericPaymentManager : IPaymentManager {
 
     private fun isReadyToPayRequest(): JSONObject? {
         return try {
-            _baseRequest.apply {
+            JSONObject(_baseRequest.toString()).apply {
                 put(
                     "allowedPaymentMethods", JSONArray()
                         .put(getBaseCardPaymentMethod())
