@@ -109,7 +109,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                         //DEFAULT
                         var workingEncoding: String = encodingName
                         //check if string has BOM characters
-                        val textToDecode = if(textToPrint[0] == '\uFEFF') textToPrint.replace('\uFEFF', ' ') else textToPrint
+                        val textToDecode = if(textToPrint.startsWith('\uFEFF')) textToPrint.replace('\uFEFF', ' ') else textToPrint
 
                         // Each line is sent separately, with "\r\n" ensured at its end: "abc"
                         // becomes "abc\r\n", and "abc\r" also becomes "abc\r\n".
@@ -132,7 +132,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                                 // Any '#' in a line sends it to the command parser instead of
                                 // plain encoding.
                                 if(lineToPrint.contains("#") && !lineToPrint.startsWith("@#")) {
-                                    executeCustomDMPrinterCommands(lineToPrint, defaultEncoding, outputStream, defaultTimeout)
+                                    executeCustomDMPrinterCommands(lineToPrint, workingEncoding, outputStream, defaultTimeout)
                                 }
                                 else{
                                     val to_send = decodeText(lineToPrint, workingEncoding)
@@ -142,11 +142,11 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                             }
                         }
                     }
-                    defaultEncoding.lowercase(Locale.getDefault()) == "ascii" -> {
+                    defaultEncoding.lowercase(Locale.ROOT) == "ascii" -> {
                         var workingEncoding:String
 
                         //check if string has BOM characters
-                        val textToDecode = if(textToPrint[0] == '\uFEFF') textToPrint.replace('\uFEFF', ' ') else textToPrint
+                        val textToDecode = if(textToPrint.startsWith('\uFEFF')) textToPrint.replace('\uFEFF', ' ') else textToPrint
 
                         for ( textLine in textToDecode.split("\n") ){
                             var lineToPrint = textLine
@@ -177,7 +177,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                     else -> {
 
                         //check if string has BOM characters
-                        val textToDecode = if(textToPrint[0] == '\uFEFF') textToPrint.replace('\uFEFF', ' ') else textToPrint
+                        val textToDecode = if(textToPrint.startsWith('\uFEFF')) textToPrint.replace('\uFEFF', ' ') else textToPrint
 
                         var workingEncoding:String = encodingName
 
@@ -199,7 +199,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                                 if(textLine.contains("#") && !textLine.startsWith("@#")) {
                                     // Command lines in this branch are passed without the added
                                     // "\r\n".
-                                    executeCustomDMPrinterCommands(textLine, defaultEncoding, outputStream, defaultTimeout)
+                                    executeCustomDMPrinterCommands(textLine, workingEncoding, outputStream, defaultTimeout)
                                 }
                                 else{
                                     val to_send = decodeText(lineToPrint, workingEncoding)
@@ -256,9 +256,9 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
             val arrayCommands = ArrayList<ByteArray>()
             while(matcher.find()) {
                 seenFirstTIC = true
-                // "#E,1,text#" splits into ["#E", "1", "text#"]. A comma inside the text splits it
-                // further, and only the part before that comma is sent.
-                newTIC = matcher.group(0)?.split(",")?.toTypedArray()
+                // "#E,1,text#" splits into ["#E", "1", "text#"]. A comma inside the text stays
+                // part of the text.
+                newTIC = matcher.group(0)?.split(",", limit = 3)?.toTypedArray()
                 if( newTIC != null && newTIC.isNotEmpty() ) {
                     when {
                         (newTIC[0] == "#E") -> {
@@ -347,9 +347,9 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                 "cp863" -> return PrinterUtils.convertUtf8ToCp863(text)
                 "cp864" -> {
                     val to_convert = Arabic864().Convert(text, false )
-                    var trueToSend = ByteArray(to_convert.size)
-                    // The first two converted bytes are skipped. The array keeps the full length,
-                    // so its last two bytes stay 0.
+                    var trueToSend = ByteArray(maxOf(0, to_convert.size - 2))
+                    // The first two converted bytes are skipped, so the array is two bytes
+                    // shorter than the converted one.
                     for (i in 2..to_convert.size -1 ) //skip the first two bytes
                     {
                         trueToSend[i-2] = to_convert[i]
@@ -360,7 +360,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                 "cp1256" -> return PrinterUtils.convertUtf8ToCp1256(text)
                 "cp858" -> return PrinterUtils.convertUtf8ToCp858(text)
                 else -> {
-                    // Each char becomes one byte. A code above x is shifted down by x, for example
+                    // Each char becomes one byte. Except in koi8-r, a code above x is shifted down by x, for example
                     // cp866 1040 - 912 = 128. Lower codes are kept as is, and toByte keeps only
                     // the low 8 bits.
                     var x = 0
@@ -402,16 +402,7 @@ class DMPrintManager(ctx: Context): PrintManager(ctx) {
                             array
                         }
                         "koi8-r" -> {
-                            x = 830
-                            val array = ByteArray(text.length)
-                            for ((index, chr: Char) in text.toCharArray().withIndex()) {
-                                if (chr.code > x) {
-                                    array[index] = (chr.code - x).toByte()
-                                } else {
-                                    array[index] = chr.code.toByte()
-                                }
-                            }
-                            array
+                            text.toByteArray(Charset.forName("KOI8-R"))
                         }
                         else -> {
                             val array = ByteArray(text.length)
