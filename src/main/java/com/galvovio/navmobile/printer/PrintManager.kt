@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.nio.charset.CharacterCodingException
+import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.UUID
@@ -187,6 +188,7 @@ open class PrintManager(context: Context) {
                         for (cmd in strCommand) {
                             outByteStream.write(cmd.trim { it <= ' ' }.toByte().toInt())
                         }
+                        oStream.write(outByteStream.toByteArray())
                         // ESC * 33 is the ESC/POS 24-dot double-density bit-image command. Each
                         // band is followed by nL nH (width) and then 3 bytes per column.
                         val bitImageHeader = byteArrayOf(0x1B, 0x2A, 0x21)
@@ -268,8 +270,10 @@ open class PrintManager(context: Context) {
                 } catch (ex: Exception) {
                     Log.e("ERR", ex.message.toString())
                     LogManager.error("DM Printer ERR", ex.message.toString())
+                    throw ex
                 } finally {
                     socketIO?.close()
+                    if (socketIO != null && socketIO === socket) socket = null
                 }
             }
         }
@@ -302,8 +306,8 @@ open class PrintManager(context: Context) {
                 }
                 // characters above this offset are shifted down into the single-byte range
                 var offset = 0
-                when (enc) {
-                    "koi8-r" -> offset = 830
+                when (enc.lowercase(Locale.ROOT)) {
+                    "koi8-r" -> return text.toByteArray(Charset.forName("KOI8-R"))
                     "1251" -> return PrinterUtils.convertUtf8ToCp1251(text)
                     "apex" -> return PrinterUtils.convertUtf8ToApex(text)
                     "cp1256" -> return  PrinterUtils.convertUtf8ToCp1256(text)
@@ -456,11 +460,12 @@ open class PrintManager(context: Context) {
         @Synchronized
         @Throws(Exception::class)
         protected fun internalPrint(printer: BluetoothDevice?, lines: String, pageWidth: Int, pageHeight: Int, encoding: String?, insecure: Boolean) {
+            var socket: BluetoothSocket? = null
             try {
                 var encoding: String = encoding ?: "utf-8"
 
                 // attach output steam
-                val socket = connectToDevice(printer, insecure)
+                socket = connectToDevice(printer, insecure)
                 val outputStream = socket?.outputStream
 
                 if (outputStream != null) {
@@ -474,9 +479,9 @@ open class PrintManager(context: Context) {
 
                     LogManager.debug("Printer Encoding: $encoding")
 
-                    // lines[0] throws on an empty string. Every BOM is replaced by a space, not
-                    // removed, so the text length stays the same.
-                    val cleanLines = if (lines[0] == '\ufeff') {
+                    // Every BOM is replaced by a space, not removed, so the text length stays the
+                    // same.
+                    val cleanLines = if (lines.startsWith('\ufeff')) {
                         lines.replace('\ufeff', ' ')
                     } else {
                         lines
@@ -507,7 +512,7 @@ open class PrintManager(context: Context) {
                                 }
                             }
                         }
-                        encoding.lowercase(Locale.getDefault()) == "ascii" -> {
+                        encoding.lowercase(Locale.ROOT) == "ascii" -> {
                             for (line in cleanLines.split("\n").toTypedArray()) {
                                 var s = line
                                 if (!s.endsWith("\r")) s += "\r" // we add line feeds
@@ -517,7 +522,7 @@ open class PrintManager(context: Context) {
                                 if (s.startsWith("@#")) { // change encoding on fly
                                     encoding = s.split("@#")[1]
                                 } else {
-                                    val bytData = line.toByteArray(StandardCharsets.US_ASCII)
+                                    val bytData = s.toByteArray(StandardCharsets.US_ASCII)
                                     // Write to stream
                                     outputStream.write(bytData)
                                     Thread.sleep(printTimeout.toLong())
@@ -536,7 +541,7 @@ open class PrintManager(context: Context) {
 
                                 @Suppress("NAME_SHADOWING")
                                 if (line.startsWith("@#")) { // change encoding on fly
-                                    encoding = line.split(" ")[1]
+                                    encoding = line.split(" ").getOrElse(1) { line.substring(2) }
                                 } else {
 
                                     val decoded =
@@ -570,6 +575,8 @@ open class PrintManager(context: Context) {
                 LogManager.error("Printer BT printing ERR", ex.message.toString())
                 Log.e("ERROR", ex.message.toString())
                 throw ex
+            } finally {
+                runCatching { socket?.close() }
             }
         }
 
@@ -599,7 +606,7 @@ open class PrintManager(context: Context) {
                     // The filter setting is read again for every device.
                     if (NAVmobileApplication.getDMSApplication().webModuleSettings.getSetting("isFilterActive") == "true"){
                         if (filterBluetoothDevices(device)){
-                            jsData += ",{name:'${device.name}', protocol:'Bluetooth', address: '${device.address}'}"
+                            jsData += "{name:'${device.name}', protocol:'Bluetooth', address: '${device.address}'}"
                             if (deviceList.size - 1 > 0){jsData += ","}
                         }
                     } else{
@@ -607,6 +614,7 @@ open class PrintManager(context: Context) {
                         if (deviceList.size - 1 > 0){jsData += ","}
                     }
                 }
+                jsData = jsData.removeSuffix(",")
                 jsData += "]"
             } catch (ex: Exception){
                 LogManager.error("DM Printer BT Device List ERR", ex.message.toString())
@@ -642,7 +650,9 @@ open class PrintManager(context: Context) {
             //connect to printer
             val adapter: BluetoothAdapter = checkPrinterReady(printerName)
             val device = getPrinterByName(adapter, printerName)
+            disconnectPrinter()
             socket = connectToDevice(device, isConnectionSecure)
+            val connectedSocket = socket
 
             // when auto disconnect is enabled, disconnect after autoDisconnectTimeout milliseconds
             if (isAutoDisconnectEnabled) {
@@ -653,7 +663,7 @@ open class PrintManager(context: Context) {
                     // The flag is read when the timer fires. A later connectPrinter call on the
                     // same instance that disables auto-disconnect also stops earlier pending
                     // timers.
-                    if (isAutoDisconnectEnabled) {
+                    if (isAutoDisconnectEnabled && socket === connectedSocket) {
                         disconnectPrinter()
                     }
                 }, autoDisconnectTimeout.toLong())

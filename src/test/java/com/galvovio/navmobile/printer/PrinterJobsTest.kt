@@ -75,7 +75,7 @@ class PrinterJobsTest : PluginTestSupport() {
     fun printImageSendsEscPosBandsByteForByte() {
         val out = printerInput()
         assertEquals("ok:{}", exec("printImage", mip480))
-        assertArrayEquals(mip480Band, received(out))
+        assertArrayEquals(byteArrayOf(27, 64) + mip480Band, received(out)) // the page's command, ESC @, goes first
     }
 
     @Test
@@ -85,7 +85,7 @@ class PrinterJobsTest : PluginTestSupport() {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket, as a device gives
         val out = printerInput()
         assertEquals("ok:{}", exec("printImage", mip480))
-        assertArrayEquals(mip480Band, received(out))
+        assertArrayEquals(byteArrayOf(27, 64) + mip480Band, received(out)) // the page's command, ESC @, goes first
     }
 
     @Test
@@ -106,6 +106,10 @@ class PrinterJobsTest : PluginTestSupport() {
         val out = printerInput()
         assertEquals("ok:{}", exec("print", text))
         assertEquals("Hello\r\nWorld\r\n", String(received(out)))
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null) // a new socket, as a device gives
+        val ascii = printerInput()
+        assertEquals("ok:{}", exec("print", text.replace("utf-8", "ascii")))
+        assertEquals("Hello\r\nWorld\r\n", String(received(ascii)))
     }
 
     @Test
@@ -122,6 +126,7 @@ class PrinterJobsTest : PluginTestSupport() {
         assertEquals("err:Printer with name NOPE can not be found!", exec("print", text.replace("PRN1", "NOPE")))
         assertEquals("err:Printer with name NOPE can not be found!", exec("checkPrinterConnection", """{"printerName":"NOPE"}"""))
         assertEquals("ok:false", exec("printerConnect", """{"printerName":"NOPE","printData":{}}"""))
+        assertTrue(exec("printImage", mip480.replace(png(), "AAAA")).startsWith("err:")) // not an image
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("err:Bluetooth permissions are not granted!", exec("print", text))
         assertEquals("err:Bluetooth permissions are not granted", exec("getbtdevices"))
