@@ -364,7 +364,7 @@ object PrinterUtils {
                 ch == 402 -> byteArray[i] = (ch - (0x0192 - 0x83)).toByte()  // 0x0192 -> 0x83
                 ch == 338 -> byteArray[i] = (ch - (0x0152 - 0x8C)).toByte()  // 0x0152 -> 0x8C (OE)
                 ch == 339 -> byteArray[i] = (ch - (0x0153 - 0x9C)).toByte()  // 0x0153 -> 0x9C (OE - small letter)
-                ch == 710 -> byteArray[i] = 0x53.toByte()  // 0x02C6 -> 0x53
+                ch == 710 -> byteArray[i] = 0x88.toByte()  // 0x02C6 -> 0x88
                 ch == 8218 -> byteArray[i] = (ch - (0x201A - 0x82)).toByte() // 0x201A -> 0x82
                 else -> byteArray[i] = charArray[i].code.toByte() // Convert to byte directly
             }
@@ -415,7 +415,7 @@ object PrinterUtils {
                 '\u00C7' -> byteArray[i] = 0x80.toByte() // 0x00C7 -> 0x80 (LATIN CAPITAL LETTER C WITH CEDILLA)
                 '\u00C8' -> byteArray[i] = 0x91.toByte() // 0x00C8 -> 0x91 (LATIN CAPITAL LETTER E WITH GRAVE)
                 '\u00C9' -> byteArray[i] = 0x90.toByte() // 0x00C9 -> 0x90 (LATIN CAPITAL LETTER E WITH ACUTE)
-                '\u00CA' -> byteArray[i] = 0xA6.toByte() // 0x00CA -> 0xA6 (LATIN CAPITAL LETTER E WITH CIRCUMFLEX)
+                '\u00CA' -> byteArray[i] = 0x92.toByte() // 0x00CA -> 0x92 (LATIN CAPITAL LETTER E WITH CIRCUMFLEX)
                 '\u00CB' -> byteArray[i] = 0x94.toByte() // 0x00CB -> 0x94 (LATIN CAPITAL LETTER E WITH DIAERESIS)
                 '\u00CE' -> byteArray[i] = 0xA8.toByte() // 0x00CE -> 0xA8 (LATIN CAPITAL LETTER I WITH CIRCUMFLEX)
                 '\u00CF' -> byteArray[i] = 0x95.toByte() // 0x00CF -> 0x95 (LATIN CAPITAL LETTER I WITH DIAERESIS)
@@ -716,8 +716,10 @@ object PrinterUtils {
                 0x00F7 -> byteArray[i] = 0xDD.toByte()
                 0x03B2 -> byteArray[i] = 0x90.toByte()
                 0x03C6 -> byteArray[i] = 0x92.toByte()
-                // Arabic comma, semicolon, question mark, tatweel, shadda and digits share one offset
-                0x060C, 0x061B, 0x061F, 0x0640, 0x0651, in 0x0660..0x0669 -> byteArray[i] = (ch - 0x05B0).toByte()
+                // Arabic comma, semicolon, question mark, tatweel and shadda share one offset
+                0x060C, 0x061B, 0x061F, 0x0640, 0x0651 -> byteArray[i] = (ch - 0x0560).toByte()
+                // Arabic-Indic digits share one offset
+                in 0x0660..0x0669 -> byteArray[i] = (ch - 0x05B0).toByte()
                 // The Arabic percent sign is written as the ASCII percent byte 0x25.
                 0x066A -> byteArray[i] = 0x25.toByte()
                 0x2219, 0x221A -> byteArray[i] = (ch - 0x2197).toByte() // 0x2219-0x221A -> 0x82-0x83
