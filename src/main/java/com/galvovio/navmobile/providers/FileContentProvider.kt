@@ -28,8 +28,8 @@ class FileContentProvider : ContentProvider() {
                 throw UnsupportedOperationException("Invalid path")
             }
             // The requested mode is ignored, and the file is always opened read-only.
-            parcel = ParcelFileDescriptor.open(File(context?.cacheDir?.getAbsolutePath()+'/'+uri.lastPathSegment), ParcelFileDescriptor.MODE_READ_ONLY)
-            return parcel
+            val localParcel = ParcelFileDescriptor.open(File(context?.cacheDir?.getAbsolutePath()+'/'+uri.lastPathSegment), ParcelFileDescriptor.MODE_READ_ONLY)
+            return localParcel
         } catch (e: Exception) {
             Log.e("Exception",e.toString())
             return null
