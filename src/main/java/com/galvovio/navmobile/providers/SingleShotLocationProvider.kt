@@ -28,10 +28,10 @@ object SingleShotLocationProvider {
      * timeout alike.
      */
     private val maxWaitTime = 10000
-    private val fallbackErrorLocation = "{lat:0,long:0,latitude:0,latitude:0,speed:0,altitude:0,accuracy:0}"
+    private val fallbackErrorLocation = "{lat:0,long:0,latitude:0,longitude:0,speed:0,altitude:0,accuracy:0}"
     /**
      * Set to 1 while a full update request is waiting and back to 0 when its fix arrives. The
-     * timeout reads it to decide whether to send the fallback.
+     * timeout reads a per-request flag to decide whether to send the fallback.
      */
     var isPending = 0
 
@@ -83,11 +83,13 @@ object SingleShotLocationProvider {
                             setExpirationDuration(SingleShotLocationProvider.maxWaitTime.toLong())
                             priority = Priority.PRIORITY_HIGH_ACCURACY
                         }
+                        var fixReceived = false
                         val mLocationCallback: LocationCallback = object : LocationCallback() {
                             override fun onLocationResult(locationResult: LocationResult) {
-                                // This is cleared before the callback is sent, so a pending
+                                // These are set before the callback is sent, so this request's
                                 // timeout sees the fix has arrived and skips the fallback.
                                 isPending = 0;
+                                fixReceived = true
                                 val location = locationResult.lastLocation
                                 LogManager.debug("NATIVE", "Full  Location request completed", location?.latitude.toString() + ',' + location?.longitude.toString())
                                 val msg: String = prepareSuccessCallbackResponse(location!!)
@@ -112,7 +114,7 @@ object SingleShotLocationProvider {
                         // After 10 s the fallback is sent if no fix has arrived yet. This does not
                         // remove the pending update request.
                         Handler(Looper.getMainLooper()).postDelayed({
-                            if (isPending == 1) {
+                            if (!fixReceived) {
                                 (context as NAVmobileApplication).appManager.execSuccessJSCallback(
                                     webView,
                                     commandId,
@@ -152,9 +154,11 @@ object SingleShotLocationProvider {
                             setExpirationDuration(SingleShotLocationProvider.maxWaitTime.toLong())
                             priority = Priority.PRIORITY_HIGH_ACCURACY
                         }
+                        var fixReceived = false
                         val mLocationCallback: LocationCallback = object : LocationCallback() {
                             override fun onLocationResult(locationResult: LocationResult) {
                                 isPending = 0;
+                                fixReceived = true
                                 val location = locationResult.lastLocation
                                 LogManager.debug("NATIVE", "Full  Location request completed", location?.latitude.toString() + ',' + location?.longitude.toString())
                                 val msg: String = prepareSuccessCallbackResponse(location!!)
@@ -173,7 +177,7 @@ object SingleShotLocationProvider {
                         )
                         isPending = 1;
                         Handler(Looper.getMainLooper()).postDelayed({
-                            if (isPending == 1) {
+                            if (!fixReceived) {
                                 (context as NAVmobileApplication).appManager.execSuccessJSCallback(
                                     webView,
                                     commandId,
