@@ -32,13 +32,14 @@ class AwsAmplifyConfrmPasswordChangeTask {
                 throw (Exception(app.getString(R.string.err_msg_no_network)))
             }
         } catch (error: AuthException) {
-            // lastError stays empty on this path; the failure is only logged.
+            // The failure is logged and its message lands in lastError.
+            lastError = error.message
             LogManager.error("AuthQuickstart - Password update failed")
             LogManager.error(error)
             return@withContext false
         }catch(error1: ExecutionException){
             // A service error's own errorMessage is preferred over the wrapper's message.
-            error1.cause.let { it as AmazonServiceException?
+            (error1.cause as? AmazonServiceException).let {
 
                 lastError = if (it != null) it.errorMessage else error1.message
             }
