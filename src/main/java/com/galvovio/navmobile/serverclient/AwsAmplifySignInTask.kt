@@ -137,7 +137,7 @@ class AwsAmplifySignInTask() {
                 throw(Exception(app.getString(R.string.err_msg_no_network)))
             }
         } catch(error1: ExecutionException){
-            error1.cause.let { it as AmazonServiceException?
+            (error1.cause as? AmazonServiceException).let {
                 if (it != null && it.errorCode == "PasswordResetRequiredException"){
                     val passWordResetRequired = Intent(app.applicationContext, ChangePasswordActivity::class.java)
                     // Needed because the activity is started from the application context rather
