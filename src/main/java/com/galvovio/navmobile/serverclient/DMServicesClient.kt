@@ -40,6 +40,7 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.nio.charset.Charset
 import java.util.Locale
@@ -86,7 +87,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             if (sessionKey.isNullOrEmpty()) {
                 obtainAndCacheSessionKey(app.securityManager.currentUser, app.securityManager.currentPass)
             }
-            val u = URL("$cmdUrl?cmd=chp&p1=$oldPass&p2=$newPass")
+            val u = URL("$cmdUrl?cmd=chp&p1=${URLEncoder.encode(oldPass, "UTF-8").replace("+", "%20")}&p2=${URLEncoder.encode(newPass, "UTF-8").replace("+", "%20")}")
             val uCon = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpURLConnection
             trustAllCertificates(uCon)
             val resopnseInputStream: InputStream
@@ -156,7 +157,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             if (urlOverwiden == null) {
                 app.securityManager.sessionKey = ""
                 val cmdUrl = app.configManager.baseServerUrl
-                val u = URL(cmdUrl + "?cmd=nonse&pass=" + pass)
+                val u = URL(cmdUrl + "?cmd=nonse&pass=" + pass?.let { URLEncoder.encode(it, "UTF-8").replace("+", "%20") })
                 val tmpCon = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpURLConnection
                 trustAllCertificates(tmpCon)
                 tmpCon.disconnect()
@@ -229,6 +230,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
     @Suppress("LocalVariableName")
     @Throws(Exception::class)
     override fun downloadPackage(targetFilePath: String, progress: UIProgressHandler?): Int {
+        var uCon: HttpURLConnection? = null
         try {
             if (!app.networkManager.isNetworkOnline) {
                 throw Exception(app.getString(R.string.err_msg_no_network))
@@ -247,7 +249,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             val BUFFER_SIZE = getByteArrayBufferSize()
             val outBuffer = ByteArray(BUFFER_SIZE)
             val iStream: InputStream
-            val uCon = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpURLConnection
+            uCon = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpURLConnection
             trustAllCertificates(uCon)
             appendHttpHeaders(uCon, null, null)
             app.securityManager.appendSecurityHeader(uCon)
@@ -261,10 +263,10 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             while (`is`.read(outBuffer).also { readLen = it } >= 0) {
                 oStreamBuff.write(outBuffer, 0, readLen)
             }
-            val oStream = FileOutputStream(targetFile)
-            oStream.write(oStreamBuff.toByteArray())
-            oStream.flush()
-            oStream.close()
+            FileOutputStream(targetFile).use { oStream ->
+                oStream.write(oStreamBuff.toByteArray())
+                oStream.flush()
+            }
             app.configManager.setServerDataPendingNotification(false)
             val nMgr = app
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -286,6 +288,8 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             lastError = e.message + "! " + app.getString(R.string.err_msg_check_internet_connection_or_server_url)
             LogManager.error(lastError!!)
             throw Exception(lastError)
+        } finally {
+            uCon?.disconnect()
         }
     }
 
@@ -475,7 +479,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 throw Exception(app.getString(R.string.err_msg_no_network))
             }
             val cmdUrl = app.configManager.baseServerUrl
-            val u = URL("$cmdUrl?cmd=login&usr=$userName&pass=$password")
+            val u = URL("$cmdUrl?cmd=login&usr=${URLEncoder.encode(userName, "UTF-8").replace("+", "%20")}&pass=${password?.let { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }}")
             run {
                 val uCon = FirebasePerfUrlConnection.instrument(u.openConnection()) as HttpURLConnection
                 try {
@@ -970,7 +974,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                             val stackBuilder = TaskStackBuilder.create(app)
                             stackBuilder.addParentStack(SyncActivity::class.java)
                             stackBuilder.addNextIntent(syncConfigIntent)
-                            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                             val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                             manager.notify(123, builder.build())
                         } catch (e: Exception) {
@@ -1254,7 +1258,6 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
             throw Exception(e.message)
         } finally {
             uCon?.disconnect()
-            Thread.currentThread().interrupt()
         }
     }
 
@@ -1375,6 +1378,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
     @Throws(Exception::class)
     override fun uploadPendingCloudFile(fileName: String, packetFilePath: String) {
         var conn: HttpsURLConnection? = null
+        var conn2: HttpsURLConnection? = null
         var fileSrc: FileInputStream? = null
         var dos: DataOutputStream? = null
         try {
@@ -1432,7 +1436,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 val responseJSON = JSONObject(urlFrom)
                 val putUrl = responseJSON.getString("url")
                 // PUT the file to the returned url
-                val conn2 = FirebasePerfUrlConnection.instrument(URL(putUrl).openConnection()) as HttpsURLConnection
+                conn2 = FirebasePerfUrlConnection.instrument(URL(putUrl).openConnection()) as HttpsURLConnection
                 conn2.requestMethod = "PUT"
                 conn2.addRequestProperty("Content-Type", mime)
                 conn2.connectTimeout = connectionTimeout
@@ -1468,6 +1472,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                     dos.close()
                 }
                 conn?.disconnect()
+                conn2?.disconnect()
             }
         } catch (e: SocketTimeoutException) {
             lastError = app.getString(R.string.err_msg_server_no_response) + ' ' + app.getString(R.string.err_msg_check_internet_connection_or_server_url)

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.Permission
 import java.time.Duration
+import java.util.Properties
 
 /** The jobs against the "?cmd=" protocol (DMServicesClient), from the page's commands, the worker and the push service. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,10 @@ class DmsServerJobsTest : ServerTestSupport() {
         assertTrue(exec("changePassword", """{"oldPassword":"wrong","newPassword":"next"}""").startsWith("err:"))
         assertEquals("ok:{}", exec("changePassword", """{"oldPassword":"secret","newPassword":"next"}"""))
         assertTrue(file("users.properties").readText().contains("DEMO=next"))
+        // a password with characters that have a meaning in a URL reaches the server as typed
+        assertEquals("ok:{}", exec("changePassword", """{"oldPassword":"next","newPassword":"a#1 &b"}"""))
+        assertEquals("a#1 &b", Properties().apply { file("users.properties").reader().use { load(it) } }.getProperty("DEMO"))
+        assertEquals("ok:{}", exec("silentloginuser", """{"userName":"demo","password":"a#1 &b"}"""))
     }
 
     @Test
