@@ -90,20 +90,24 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 json.put("forcePassword", newPass)
                 val requestPayload = json.toString()
                 val utf8Data = requestPayload.toByteArray(Charset.forName("UTF8"))
-                val wr = DataOutputStream(httpConnection.outputStream)
-                wr.write(utf8Data)
-                if (httpConnection.responseCode != HttpURLConnection.HTTP_OK) {
-                    val err = StringBuffer()
-                    BufferedInputStream(httpConnection.errorStream).use {
-                        var read = it.read()
-                        while (read != -1) {
-                            err.append(read.toChar())
-                            read = it.read()
+                try {
+                    val wr = DataOutputStream(httpConnection.outputStream)
+                    wr.use { it.write(utf8Data) }
+                    if (httpConnection.responseCode != HttpURLConnection.HTTP_OK) {
+                        val err = StringBuffer()
+                        BufferedInputStream(httpConnection.errorStream).use {
+                            var read = it.read()
+                            while (read != -1) {
+                                err.append(read.toChar())
+                                read = it.read()
+                            }
                         }
+                        throw Exception(err.toString())
                     }
-                    throw Exception(err.toString())
+                    return true
+                } finally {
+                    httpConnection.disconnect()
                 }
-                return true
             }
 
             val url = super.app.configManager.baseServerUrl
@@ -114,8 +118,8 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 super.app.securityManager.currentUser, super.app.securityManager.currentPass
             )
 
-            val encodedOldPass = URLEncoder.encode(oldPass, "UTF-8")
-            val encodedNewPass = URLEncoder.encode(newPass, "UTF-8")
+            val encodedOldPass = URLEncoder.encode(oldPass, "UTF-8").replace("+", "%20")
+            val encodedNewPass = URLEncoder.encode(newPass, "UTF-8").replace("+", "%20")
             val httpConnection =
                 (FirebasePerfUrlConnection.instrument(URL("$url?cmd=chp&p1=$encodedOldPass&p2=$encodedNewPass").openConnection()) as HttpURLConnection)
             httpConnection.doInput = true
@@ -204,7 +208,8 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
             val status = httpConnection.responseCode
             val stringBuffer = StringBuffer()
 
-            httpConnection.inputStream.use {
+            val responseStream = if (status < 400) httpConnection.inputStream else httpConnection.errorStream
+            responseStream?.use {
                 var read = it.read()
                 while (read != -1) {
                     stringBuffer.append(read.toChar())
@@ -629,7 +634,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
         val appVer = packageInfo.versionName
 
         val cmd = "/core/security/ticket?"
-        val lowerCaseUserName = userName.lowercase(Locale.ROOT)
+        val lowerCaseUserName = URLEncoder.encode(userName.lowercase(Locale.ROOT), "UTF-8")
         val url = URL("${super.app.configManager.baseServerUrl}${cmd}u=$lowerCaseUserName&version=$appVer&appArea=$appArea")
         val httpConnection = (FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection)
         try {
@@ -642,7 +647,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
             val status = httpConnection.responseCode
             if (status != HttpURLConnection.HTTP_OK) {
                 if (status == 400) {
-                    val respMsg = getHttpResponseAsString(httpConnection)
+                    val respMsg = httpConnection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
                     val respJson = JSONObject(respMsg)
                     var respError = ""
                     if (respJson.has("error")) {
@@ -1055,6 +1060,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 (FirebasePerfUrlConnection.instrument(urlStorage.openConnection()) as HttpsURLConnection)
             var dos: DataOutputStream? = null
             var fStream: FileInputStream? = null
+            var connectionStorage: HttpsURLConnection? = null
             try {
                 connection.requestMethod = "POST"
 
@@ -1106,7 +1112,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 // ==== Upload the file for real
                 val fullPathOfFile = packetFilePath
 
-                val connectionStorage: HttpsURLConnection =
+                connectionStorage =
                     FirebasePerfUrlConnection.instrument(URL(resultUrl).openConnection()) as HttpsURLConnection
 
 
@@ -1165,6 +1171,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 dos?.close()
 
                 connection.disconnect()
+                connectionStorage?.disconnect()
             }
         } catch (e: SocketTimeoutException) {
             super.lastError = super.app.getString(R.string.err_msg_server_no_response) + " " + super.app.getString(
@@ -1215,6 +1222,8 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
         val contentType = connection.getHeaderField("Content-Type")
         if (contentType == null || contentType != "application/json") {
             LogManager.error("API: wrong response from server  ", contentType)
+            inputStream.close()
+            connection.disconnect()
             throw Exception(super.app.getString(R.string.err_msg_wrong_server_content_type))
         }
         val stringBuilder = StringBuilder()
@@ -1255,9 +1264,10 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
         val input = BufferedInputStream(inputStream)
 
 
+        var output: FileOutputStream? = null
         try {
             val bufBytes = ByteArray(byteArrayBufferSize)
-            val output = FileOutputStream(targetFile)
+            output = FileOutputStream(targetFile)
 
             var readBytes: Int
             var bufferSize = 0
@@ -1273,6 +1283,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
             connection.disconnect()
             inputStream?.close()
             input.close()
+            output?.close()
         }
         return processedSize
     }
@@ -1292,6 +1303,8 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
 
                 jsonStr = String(chars, 0, len)
             } catch (exf: Exception) {
+                LogManager.error("readFileVaultLocalMetadata", exf.message.toString())
+                jsonStr = "[]"
             }
         } else {
             jsonStr = "[]"
@@ -1329,6 +1342,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
             val connMgr =
                 super.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val isNetworkLimited = connMgr.isActiveNetworkMetered
+            val jsonArrayFutureLocal = JSONArray()
 
             for (i in 0 until jsonArray.length()) {
 
@@ -1356,7 +1370,10 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                         )
                             needProcess = false
 
-                    if (!needProcess) continue
+                    if (!needProcess) {
+                        jsonArrayFutureLocal.put(curObject)
+                        continue
+                    }
 
                     val fileName = curObject.getString("fileName")
                     if (status != null) {
@@ -1381,7 +1398,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                     val localTargetFileName =
                         ConfigurationManager.ROOT_TEMP_FOLDER + "/" + fileName
 
-                    if (isNetworkLimited && downloadOnMetered) {
+                    if (isNetworkLimited && !downloadOnMetered) {
                         continue
                     }
 
@@ -1399,6 +1416,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                     FileUtils.unpackZip(localTargetFileName, localFolderPath, false)
                     val localTargetFile = File(localTargetFileName)
                     localTargetFile.delete()
+                    jsonArrayFutureLocal.put(curObject)
 
                 } catch (ex: java.lang.Exception) {
                     LogManager.error("download large file ", ex.message.toString())
@@ -1409,10 +1427,11 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 status.updateState("Large files downloading completed", 100)
             }
 
-            val strFutureLocal = jsonArray.toString()
+            val strFutureLocal = jsonArrayFutureLocal.toString()
             writeFileVaultLocalMetadata(strFutureLocal)
         } catch (e: java.lang.Exception) {
-            return 0
+            LogManager.error("download large files vault", e.message.toString())
+            throw e
         }
         return processedSize
     }

@@ -1,12 +1,17 @@
 package com.galvovio.navmobile.serverclient
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import com.galvovio.navmobile.managers.ConfigurationManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -56,6 +61,11 @@ class HavanaServerJobsTest : ServerTestSupport() {
         assertTrue(exec("fetchsql", """{"query":"select name from items"}""").contains("pear"))
         assertTrue(File(ConfigurationManager.ROOT_WEB_FOLDER, "index.html").readText().contains("cloud"))
         assertEquals("green", app.webModuleSettings.getSetting("color"))
+        // Robolectric's default mobile network is metered and the vault file is not flagged for it: fetched later on Wi-Fi
+        assertFalse(File(ConfigurationManager.ROOT_LARGEVAULT_FOLDER, "maps/tile.txt").exists())
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        HavanaCloudClient(app).downloadLargeFilesVault(null)
         assertEquals("t1", File(ConfigurationManager.ROOT_LARGEVAULT_FOLDER, "maps/tile.txt").readText())
         assertEquals("ok:'{\"rowsAffected\":1}'", exec("llexecsql", """{"query":"insert into c values('x')"}"""))
     }

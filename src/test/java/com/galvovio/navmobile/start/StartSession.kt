@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -77,6 +80,9 @@ class StartSession {
     private fun session() {
         AppHarness.allowPermissions = System.getProperty("start.allow") == "true"
         System.getProperty("start.location")?.split(",")?.let { gps(it[0].toDouble(), it[1].toDouble()) }
+        // The device is on Wi-Fi (unmetered), so a full sync also fetches the large files not allowed on metered networks.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val main = AppHarness.launch()
         println("STARTED ${main.javaClass.name}")
         AppHarness.events().forEach(::println)
