@@ -186,7 +186,7 @@ class NAVmobileFirebaseListenerService : FirebaseMessagingService() {
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val requestCode = 10091
-        val pIntent = PendingIntent.getActivity(this, requestCode, resultIntent, 0)
+        val pIntent = PendingIntent.getActivity(this, requestCode, resultIntent, PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(
             this,
             NOTIFICATION_CHANNEL_ID
