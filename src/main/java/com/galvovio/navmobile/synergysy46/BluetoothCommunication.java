@@ -60,7 +60,7 @@ public class BluetoothCommunication {
     public void connectToName(String deviceName) {
         Set<BluetoothDevice> pairedList = BluetoothCommunicationParams.bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedList) {
-            if(device.getName().equals(deviceName)) {
+            if(deviceName.equals(device.getName())) {
                 connectToAddress(device.getAddress());
                 break;
             }
@@ -132,6 +132,7 @@ public class BluetoothCommunication {
      * close failure goes to onError and is not thrown.
      */
     public void disconnect() {
+        BluetoothCommunicationParams.connected = false;
         try {
             if (BluetoothCommunicationParams.socket != null) {
                 BluetoothCommunicationParams.socket.close();
@@ -309,6 +310,15 @@ public class BluetoothCommunication {
     private class ConnectThread extends Thread {
         public ConnectThread(BluetoothDevice device) {
             BluetoothCommunicationParams.device = device;
+            if (BluetoothCommunicationParams.socket != null) {
+                BluetoothCommunicationParams.connected = false;
+                try {
+                    BluetoothCommunicationParams.socket.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Previous socket close failed: " + e.getMessage());
+                }
+                BluetoothCommunicationParams.socket = null;
+            }
             try {
                 // Get a BluetoothSocket to connect with the given BluetoothDevice
                 Log.i(TAG, "ConnectThread constructor");
@@ -328,6 +338,9 @@ public class BluetoothCommunication {
             // Cancel discovery because it will slow down the connection
             BluetoothCommunicationParams.bluetoothAdapter.cancelDiscovery();
             Log.i(TAG, "ConnectThread run");
+            if (BluetoothCommunicationParams.socket == null) {
+                return;
+            }
 
             try {
                 // Connect the device through the BluetoothCommunicationParams.socket. This will block
