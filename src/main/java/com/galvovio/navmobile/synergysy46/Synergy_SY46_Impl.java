@@ -51,7 +51,7 @@ public class Synergy_SY46_Impl extends FiscalPrintManagerBase {
     static BluetoothDevice getPrinterByName(BluetoothAdapter bluetoothAdapter, String printerName) {
         Set<BluetoothDevice> pairedList = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedList) {
-            if (device.getName().equals(printerName)) {
+            if (printerName.equals(device.getName())) {
                 return device;
             }
         }
