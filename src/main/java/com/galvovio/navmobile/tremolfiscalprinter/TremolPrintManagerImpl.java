@@ -50,12 +50,13 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
     }
 
     @Override
-    public void PrintZReport(String data){
+    public void PrintZReport(String data) throws Exception {
         try {
             JSONObject printItem = new JSONObject(data);
             PrintZReport(printItem);
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -82,26 +83,29 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
             }
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
     @Override
-    public void PrintReport(String data){
+    public void PrintReport(String data) throws Exception {
         try {
             JSONObject printItem = new JSONObject(data);
             PrintMonthlyReport(printItem);
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
     @Override
-    public void CancelLastFiscalReceipt(String data){
+    public void CancelLastFiscalReceipt(String data) throws Exception {
         try {
             JSONObject printItem = new JSONObject(data);
             CancelLastFiscalReceipt(printItem);
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
@@ -114,6 +118,7 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
             fiscalPrinter.CancelReceipt();
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
@@ -141,6 +146,7 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
             fiscalPrinter.PrintLastReceiptDuplicate();
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
@@ -195,14 +201,14 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
                 try {
                     this.ConnectToPrinter(printerName, fiscalPrinter);
 
-                    // printVAT picks the Detailed format and printDetailedReceipt picks
-                    // OptionPrintVAT.Yes. For example, printVAT=false with
-                    // printDetailedReceipt=true opens a Brief receipt with VAT printed.
+                    // printDetailedReceipt picks the Detailed format and printVAT picks
+                    // OptionPrintVAT.Yes. For example, printVAT=true with
+                    // printDetailedReceipt=false opens a Brief receipt with VAT printed.
                     if (finalPrintVAT && finalPrintDetailedReceipt) {
                         fiscalPrinter.OpenReceipt(1, "0000", OptionReceiptFormat.Detailed, OptionPrintVAT.Yes, OptionFiscalReceiptPrintType.Step_by_step_printing);
-                    } else if (finalPrintVAT) {
-                        fiscalPrinter.OpenReceipt(1, "0000", OptionReceiptFormat.Detailed, OptionPrintVAT.No, OptionFiscalReceiptPrintType.Step_by_step_printing);
                     } else if (finalPrintDetailedReceipt) {
+                        fiscalPrinter.OpenReceipt(1, "0000", OptionReceiptFormat.Detailed, OptionPrintVAT.No, OptionFiscalReceiptPrintType.Step_by_step_printing);
+                    } else if (finalPrintVAT) {
                         fiscalPrinter.OpenReceipt(1, "0000", OptionReceiptFormat.Brief, OptionPrintVAT.Yes, OptionFiscalReceiptPrintType.Step_by_step_printing);
                     } else {
                         fiscalPrinter.OpenReceipt(1, "0000", OptionReceiptFormat.Brief, OptionPrintVAT.No, OptionFiscalReceiptPrintType.Step_by_step_printing);
@@ -260,7 +266,13 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
                     }
 
                 } catch (Exception e) {
-                    // errors on the print thread are ignored
+                    // errors on the print thread are logged and any open receipt is cancelled
+                    Log.e("ERROR", "Invoice printing failed", e);
+                    try {
+                        fiscalPrinter.CancelReceipt();
+                    } catch (Exception cancelError) {
+                        Log.e("ERROR", "Receipt cancel failed", cancelError);
+                    }
                 }
             });
             // The lambda already catches every Exception, so only Errors and other non-Exception
@@ -274,8 +286,13 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
             });
             thread.start();
         }catch (Exception e){
-            fiscalPrinter.CancelReceipt();
             Log.e("ERROR", e.getMessage());
+            try {
+                fiscalPrinter.CancelReceipt();
+            } catch (Exception cancelError) {
+                Log.e("ERROR", "Receipt cancel failed", cancelError);
+            }
+            throw e;
         }
     }
 
@@ -325,6 +342,7 @@ public class TremolPrintManagerImpl extends TremolPrintManager {
             }
         }catch (Exception e){
             Log.e("ERROR", e.getMessage());
+            throw e;
         }
     }
 
