@@ -27,7 +27,7 @@ public class PrinterManagerTSCAplhaImpl extends PrinterManagerTSCAplha {
         // Names must match exactly, including case. When two bonded devices share a name, the
         // first one returned wins.
         for (BluetoothDevice bt : pairedDevices)
-            if (bt.getName().equals(printerName))
+            if (printerName.equals(bt.getName()))
                 return bt;
         return null;
     }
@@ -60,6 +60,8 @@ public class PrinterManagerTSCAplhaImpl extends PrinterManagerTSCAplha {
      */
     private static String GetBluetoothAddress(BluetoothAdapter bluetoothAdapter, String printerName) {
         BluetoothDevice btPrinter = GetPrinterByName(bluetoothAdapter, printerName);
+        if (btPrinter == null)
+            throw new IllegalArgumentException("Printer with name " + printerName + " can not be found!");
         return btPrinter.getAddress();
     }
 
@@ -71,11 +73,13 @@ public class PrinterManagerTSCAplhaImpl extends PrinterManagerTSCAplha {
      */
     @Override
     public void printImage(TSCActivity tsc, String printerName, String bitmapString, JSONObject bitmapJson) {
+        boolean portOpened = false;
         try {
             BluetoothAdapter bluetoothAdapter = GetBluetoothAdapter(printerName);
             String btPrinterAddress = GetBluetoothAddress(bluetoothAdapter, printerName);
 
             tsc.openport(btPrinterAddress);
+            portOpened = true;
             tsc.clearbuffer(); // clears any jobs that may be sitting in queue
 
             // Get timeouts from config
@@ -124,11 +128,17 @@ public class PrinterManagerTSCAplhaImpl extends PrinterManagerTSCAplha {
                 tsc.printlabel(1, 1);
             }
 
-            tsc.closeport();
-
         } catch (Exception ex) {
             // Every failure is only printed. The caller gets no signal that nothing was printed.
             ex.printStackTrace();
+        } finally {
+            if (portOpened) {
+                try {
+                    tsc.closeport();
+                } catch (Exception closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
         }
     }
 }
