@@ -162,7 +162,7 @@ class InStockReportWidgetRemoteViewFactory(
             }
         }
         // Drops the trailing ", " left after the last field.
-        fieldsFromDB = fieldsFromDB.substring(0, fieldsFromDB.length - 2)
+        fieldsFromDB = fieldsFromDB.removeSuffix(", ")
         // In havana mode the chosen fields come from a subquery of in-stock items, sorted by name
         // and capped at 100. Otherwise the fields are always no, name and qty.
         var sqlStmt =

@@ -35,6 +35,8 @@ class WidgetsTest {
             it.execSQL("CREATE TABLE SLA_Item (no TEXT, name TEXT, quantityInStock REAL)")
             it.execSQL("INSERT INTO SLA_Item VALUES ('A-1', 'Apple juice', 12), ('B-2', 'Bread', 0)")
         }
+        // a fresh install has no column chosen yet: the list still loads
+        Robolectric.setupService(InStockReportWidgetService::class.java).onGetViewFactory(Intent()).onCreate()
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InStockReportAppWidget::class.java, R.layout.in_stock_report_app_widget)
         val config = Robolectric.buildActivity(InStockReportWidgetConfigurationActivity::class.java,
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get()
