@@ -34,8 +34,8 @@ public class PrinterManagerZebraIMZImpl extends PrintManagerZebraIMZ {
      * @param fileName Optional file name to save to
      */
     private void SaveImageToPrinterMemory(String theBtMacAddress, Bitmap image, String fileName) {
+        Connection printerConnection = new BluetoothConnection(theBtMacAddress);
         try {
-            Connection printerConnection = new BluetoothConnection(theBtMacAddress);
             printerConnection.open();
 
             ZebraPrinter printer = ZebraPrinterFactory.getInstance(printerConnection);
@@ -51,6 +51,7 @@ public class PrinterManagerZebraIMZImpl extends PrintManagerZebraIMZ {
             printerConnection.close();
         } catch (Exception ex){
             ex.printStackTrace();
+            try { printerConnection.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
         }
     }
 
@@ -65,8 +66,8 @@ public class PrinterManagerZebraIMZImpl extends PrintManagerZebraIMZ {
         // printed and never reach the caller.
         new Thread(new Runnable() {
             public void run() {
+                Connection printerConnection = new BluetoothConnection(theBtMacAddress);
                 try {
-                    Connection printerConnection = new BluetoothConnection(theBtMacAddress);
                     // Looper.prepare may be called only once per thread. That rule holds here
                     // because each send gets a fresh thread, and the looper is quit after closing.
                     Looper.prepare();
@@ -80,6 +81,7 @@ public class PrinterManagerZebraIMZImpl extends PrintManagerZebraIMZ {
                     Looper.myLooper().quit();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    try { printerConnection.close(); } catch (Exception closeEx) { closeEx.printStackTrace(); }
                 }
             }
         }).start();
@@ -184,7 +186,7 @@ public class PrinterManagerZebraIMZImpl extends PrintManagerZebraIMZ {
 
         // Names must match exactly, and the first matching bonded device wins.
         for (BluetoothDevice bt : pairedDevices)
-            if (bt.getName().equals(printerName))
+            if (bt.getName() != null && bt.getName().equals(printerName))
                 return bt;
 
         return null;
