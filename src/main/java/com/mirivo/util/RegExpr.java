@@ -35,7 +35,7 @@ public class RegExpr {
     public static String _1_999999999 = "^([1-9]|[1-9][0-9]|[1-9]([0-9]{1,8}))$";
     public static String _1_9999999999 = "^([1-9]|[1-9][0-9]|[1-9]([0-9]{1,9}))$";
     public static String _0_99999999 = "^[0-9]{1,8}$";
-    public static String _1_99 = "^[1-9]{1,2}$";
+    public static String _1_99 = "^[1-9][0-9]?$";
     public static String _0_99 = "^*|[0-9]{1,2}$";
     /**
      * The dot is optional, so "12.5" and "125" both match.
@@ -46,12 +46,12 @@ public class RegExpr {
      * "05" and "5" both match; "00" and "31" do not.
      */
     public static String _1_30 = "^(0?[1-9]|1[0-9]|2[0-9]|3[0])$";
-    public static String _1_16 = "^[1-9]{1}[0-6]?$";
-    public static String _PaiedModes = "^[P,N,C,D,I,J,K,L,i,j,k,l,m,n,o,o,q,r,s]$";
+    public static String _1_16 = "^([1-9]|1[0-6])$";
+    public static String _PaiedModes = "^[P,N,C,D,I,J,K,L,i,j,k,l,m,n,o,p,q,r,s]$";
     public static String _1to8Digit = "^\\d{1,8}$";
     public static String _4to8Digit = "^\\d{4,8}$";
     public static String _8_13_Digit = "^\\d{8,13}$";
-    public static String _10d_2d = "^([-,+])?\\d{1,10}(.\\d{0,2})?$";
+    public static String _10d_2d = "^([-,+])?\\d{1,10}(\\.\\d{0,2})?$";
     public static String _10digit = "^\\d{0,10}$";
     public static String _8Digit = "^\\d{8}$";
     /**
@@ -107,7 +107,7 @@ public class RegExpr {
     public static String _UpTo22Symbol = "^[\\w|\\W]{0,22}$";
     public static String _UpTo24Symbol = "^[\\w|\\W]{0,24}$";
     public static String _UpTo26Symbol = "^[\\w|\\W]{0,26}$";
-    public static String _UpTo28Symbol = "^[\\w|\\W]{0,26}$";
+    public static String _UpTo28Symbol = "^[\\w|\\W]{0,28}$";
     public static String _UpTo30Symbol = "^[\\w|\\W]{1,30}$";
     public static String _UpTo34Symbol = "^[\\w|\\W]{0,34}$";
     public static String _UpTo36Symbol = "^[\\w|\\W]{0,36}$";
