@@ -13,7 +13,7 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
-import com.galvovio.navmobile.BaseN.Base64
+import org.apache.commons.codec.binary.Base64
 import com.galvovio.navmobile.DeviceRollOutResponse
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.R

@@ -1,7 +1,7 @@
 package com.galvovio.navmobile.Coder.String;
 
-import com.galvovio.navmobile.Coder.Decoder;
-import com.galvovio.navmobile.Coder.DecoderException;
+import org.apache.commons.codec.Decoder;
+import org.apache.commons.codec.DecoderException;
 
 /**
  * Decoder narrowed to String input and output; failures surface as DecoderException.

@@ -1,7 +1,7 @@
 package com.galvovio.navmobile.Coder.String;
 
-import com.galvovio.navmobile.Coder.Encoder;
-import com.galvovio.navmobile.Coder.EncoderException;
+import org.apache.commons.codec.Encoder;
+import org.apache.commons.codec.EncoderException;
 
 /**
  * Encoder narrowed to String input and output; failures surface as EncoderException.
