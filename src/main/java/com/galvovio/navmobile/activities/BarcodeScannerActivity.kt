@@ -13,6 +13,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.galvovio.navmobile.Constants
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -113,7 +114,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
                     barcode?.let {
                         val activityCode = intent.getIntExtra(
                             "ActivityRequestCode",
-                            2000
+                            Constants.BARCODE_SCAN_REQUEST_CODE
                         )
 
                         val intent = Intent()

@@ -33,6 +33,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
+import com.galvovio.navmobile.Constants
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -728,7 +729,7 @@ class MainActivity : AppCompatActivity() {
 
             // The deploy flow passes 2100 and the scan flow passes 2000. The two launchers differ
             // only in this extra and in which result handler receives the answer.
-            intent.putExtra("ActivityRequestCode", 2100)
+            intent.putExtra("ActivityRequestCode", Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE)
 
             barcodeDeployResult.launch(intent)
 
@@ -777,7 +778,7 @@ class MainActivity : AppCompatActivity() {
 
             val intent = Intent(context, BarcodeScannerActivity::class.java)
 
-            intent.putExtra("ActivityRequestCode", 2000)
+            intent.putExtra("ActivityRequestCode", Constants.BARCODE_SCAN_REQUEST_CODE)
 
             barcodeScanResult.launch(intent)
 
@@ -797,8 +798,8 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2000) onBarcodeScanResult(ActivityResult(resultCode, data))
-        if (requestCode == 2100) onBarcodeDeployResult(ActivityResult(resultCode, data))
+        if (requestCode == Constants.BARCODE_SCAN_REQUEST_CODE) onBarcodeScanResult(ActivityResult(resultCode, data))
+        if (requestCode == Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE) onBarcodeDeployResult(ActivityResult(resultCode, data))
     }
 
     private val barcodeScanResult = registerForActivityResult(

@@ -27,6 +27,7 @@ import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import androidx.preference.PreferenceManager
 
+import com.galvovio.navmobile.Constants
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.UserSignUpThread
@@ -369,7 +370,7 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
             showDownloadDialog()
         } else {
             // Request code 2100 is the one onActivityResult checks for scan results.
-            startActivityForResult(intent, 2100)
+            startActivityForResult(intent, Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE)
         }
     }
 
@@ -406,7 +407,7 @@ class SignUpActivity: Activity(), INAVmobileLongJobActivity {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         var ctx = this@SignUpActivity.getApplication() as NAVmobileApplication
-        if (requestCode == 2100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE && resultCode == RESULT_OK) {
             // A RESULT_OK from the scanner must carry SCAN_RESULT, otherwise !! throws.
             val contents: String = intent?.getStringExtra("SCAN_RESULT")!!
             BarcodeManager.configureFromBarcode(ctx, contents)

@@ -7,6 +7,7 @@ import android.graphics.RectF
 import android.widget.Toast
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
+import com.galvovio.navmobile.Constants
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -60,7 +61,7 @@ class BarcodeAnalyzer(val context: Context, val barcodeBoxView: BarcodeBoxView, 
                                 val returnIntent = Intent(context, MainActivity::class.java)
                                 returnIntent.putExtra("SCAN_RESULT", output)
                                 // Request code 2100 goes with the SCAN_RESULT extra.
-                                app.appManager.mainActivity.startActivityForResult(returnIntent, 2100)
+                                app.appManager.mainActivity.startActivityForResult(returnIntent, Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE)
                                 scanner.close()
                             }
 

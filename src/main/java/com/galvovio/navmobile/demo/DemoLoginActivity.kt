@@ -26,6 +26,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 
+import com.galvovio.navmobile.Constants
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.R
 import com.galvovio.navmobile.activities.INAVmobileLongJobActivity
@@ -269,7 +270,7 @@ class DemoLoginActivity : Activity()
 
         // Request code 2100 carries a scan result. Only RESULT_OK configures from it, and a
         // missing SCAN_RESULT extra throws.
-        if (requestCode == 2100) {
+        if (requestCode == Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE) {
             if (resultCode == RESULT_OK) {
                 val contents = intent?.getStringExtra("SCAN_RESULT")
                 appContext.let { BarcodeManager.configureFromBarcode(it, contents!!) }

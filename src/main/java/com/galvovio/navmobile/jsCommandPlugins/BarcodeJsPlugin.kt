@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.lifecycle.Lifecycle
 
+import com.galvovio.navmobile.Constants
 import com.galvovio.navmobile.NAVmobileApplication
 import com.galvovio.navmobile.managers.BarcodeManager
 import com.galvovio.navmobile.managers.LogManager
@@ -77,9 +78,9 @@ class BarcodeJsPlugin : JsCommandPlugInBase() {
                     if (isDeployBarcodeScanned) {
                         // Request code 2100 marks sign-up scans and 2000 marks plain scans, so
                         // their results can be told apart.
-                        context.appManager.mainActivity.startActivityForResult(i, 2100)
+                        context.appManager.mainActivity.startActivityForResult(i, Constants.BARCODE_SCAN_DEVICE_DEPLOY_CODE)
                     } else {
-                        context.appManager.mainActivity.startActivityForResult(i, 2000)
+                        context.appManager.mainActivity.startActivityForResult(i, Constants.BARCODE_SCAN_REQUEST_CODE)
                     }
 
                 } catch (e: Exception) {
