@@ -795,7 +795,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                         bytesRead = fileSrc.read(buffer, 0, bufferSize)
                     }
                     val serverResponseCode = conn.responseCode
-                    if (serverResponseCode != 200) {
+                    if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                         throw Exception("unable to upload to dr $serverResponseCode")
                     }
                     conn.connectTimeout = connectionTimeout
@@ -1322,7 +1322,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 connectionOut.write(outbuff, 0, outbuff.size)
                 connectionOut.flush()
                 val serverResponseCode = connection.responseCode
-                if (serverResponseCode != 200) {
+                if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                     Log.e("ERROR", "" + serverResponseCode)
                 }
             } catch (e: Exception) {
@@ -1420,7 +1420,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                 wr.flush()
                 wr.close()
                 val serverResponseCode = conn.responseCode
-                if (serverResponseCode != 200) {
+                if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                     throw Exception(app.getString(R.string.err_msg_upload_packet_failed) + " " + app.getString(R.string.err_msg_error_code) + " " + serverResponseCode)
                 }
                 conn.connectTimeout = connectionTimeout
@@ -1460,7 +1460,7 @@ class DMServicesClient(app: NAVmobileApplication) : ServerClientBase(app) {
                     bytesRead = fileSrc.read(buffer, 0, bufferSize)
                 }
                 val putRC = conn2.responseCode
-                if (putRC == 200) {
+                if (putRC == HttpURLConnection.HTTP_OK) {
                     dataFile.delete()
                 } else {
                     throw Exception(app.getString(R.string.err_msg_upload_packet_failed) + " " + app.getString(R.string.err_msg_error_code) + " " + putRC)

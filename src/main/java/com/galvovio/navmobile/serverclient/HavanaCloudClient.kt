@@ -762,7 +762,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
 
                     // Read the status code
                     val statusCode = httpConnection.responseCode
-                    if (statusCode != 200) {
+                    if (statusCode != HttpURLConnection.HTTP_OK) {
                         LogManager.info("Unable to register for push notifications")
                     }
                 } finally {
@@ -881,7 +881,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
             if (bytes <= 0) return bytes
 
             val rescode = connection.responseCode
-            if (rescode != 200) {
+            if (rescode != HttpURLConnection.HTTP_OK) {
                 Log.e("DMS UPLOAD PACKET ERR", rescode.toString())
                 throw Exception("$rescode")
             }
