@@ -861,7 +861,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
      * Left-aligned item name with the value right-aligned within 29 characters.
      */
     private String FormatItemRowWithNumbers(String itemName, String itemValue) {
-        int max_len = 29;
+        int max_len = Constants.rowLength;
         // The name goes into the format string, so it must not contain '%' and should be shorter
         // than max_len. For example, "TOTAL" (5) with "12.50" pads the value to 24, giving a
         // 29-character row. A value longer than the padding widens the row instead of being cut.
@@ -898,15 +898,15 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
 
         // The same receipt prints as the original on the first pass and as the copy on the second.
         if (!copy) {
-            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("ORIGINAL", 19));
+            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("ORIGINAL", Constants.paddingHeaderLength));
         } else {
-            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("COPY", 19));
+            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("COPY", Constants.paddingHeaderLength));
         }
 
         if (param.getJSONObject("printData").has("documentNo")) {
 
             String docNo = param.getJSONObject("printData").getString("documentNo");
-            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("#: " + docNo, 25));
+            PrintNonFiscalRow(mwi, FormatNonFiscalHeaderRow("#: " + docNo, Constants.paddingReceiptNoHeaderLength));
             PrintNonFiscalRow(mwi, "");
         }
     }
