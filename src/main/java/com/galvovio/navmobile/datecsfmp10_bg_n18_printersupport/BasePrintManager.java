@@ -178,15 +178,15 @@ public class BasePrintManager {
      * with one space, for example Date "a" and Time "b" give "a b".
      */
     public static String GetReceiptDetails(FMP10_BGR mPrinter) throws Exception {
-        FiscalResponse y1 = mPrinter.command62Variant0Version0();
-        FiscalResponse y3 = mPrinter.command113Variant0Version0();
-        FiscalResponse y4 = mPrinter.command90Variant0Version0("");
+        FiscalResponse dateTime = mPrinter.command62Variant0Version0();
+        FiscalResponse lastDocument = mPrinter.command113Variant0Version0();
+        FiscalResponse deviceData = mPrinter.command90Variant0Version0("");
 
         JSONObject resDetails = new JSONObject();
-        resDetails.put("documentDate", y1.get("Date") +" "+ y1.get("Time"));
-        resDetails.put("documentNumber", y3.get("DocNum"));
-        resDetails.put("fiscalMemory", y4.get("FM"));
-        resDetails.put("deviceSerialNumber", y4.get("Ser"));
+        resDetails.put("documentDate", dateTime.get("Date") +" "+ dateTime.get("Time"));
+        resDetails.put("documentNumber", lastDocument.get("DocNum"));
+        resDetails.put("fiscalMemory", deviceData.get("FM"));
+        resDetails.put("deviceSerialNumber", deviceData.get("Ser"));
         return resDetails.toString();
     }
 }

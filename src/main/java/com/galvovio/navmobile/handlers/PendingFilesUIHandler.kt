@@ -41,23 +41,23 @@ object PendingFilesUIHandler {
 
                 val swipeRefreshLayout = activity.findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_refresh_layout)
 
-                var wSwipeee = 0
+                var swipeHeight = 0
 
                 // INVISIBLE still reserves layout space, so txtViewPendingMsg.height is measured
                 // either way.
                 if(fileCount == 0){
                     txtViewPendingMsg.visibility = View.INVISIBLE
-                    wSwipeee = txtViewPendingMsg.height
+                    swipeHeight = txtViewPendingMsg.height
                 }
                 else{
                     txtViewPendingMsg.visibility = View.VISIBLE
                     txtViewPendingMsg.text = pendingFilesTxt
                     // For example, a 40 px pending text plus a 50 px sync text gives a 90 px swipe
                     // layout.
-                    wSwipeee = txtViewPendingMsg.height + txtViewSyncMsg.height
+                    swipeHeight = txtViewPendingMsg.height + txtViewSyncMsg.height
                 }
 
-                swipeRefreshLayout.layoutParams.height = wSwipeee
+                swipeRefreshLayout.layoutParams.height = swipeHeight
 
             }
             catch(e:Exception){
