@@ -45,8 +45,7 @@ class MobileDbJsPlugin: JsCommandPlugInBase() {
 
                     mainActivity?.runOnUiThread { DMSApplication.appManager.execSuccessJSCallback(currentAppView, commandId, jsonResult)}
                 } catch (e: Exception) {
-                    val t = e
-                    mainActivity?.runOnUiThread { DMSApplication.appManager.execErrorJSCallback(currentAppView, commandId, t.message)}
+                    mainActivity?.runOnUiThread { DMSApplication.appManager.execErrorJSCallback(currentAppView, commandId, e.message)}
                 }
             }.start()
 

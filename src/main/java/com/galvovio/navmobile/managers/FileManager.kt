@@ -16,7 +16,6 @@ import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
@@ -433,9 +432,7 @@ class FileManager {
     )  {
         var oz: ZipOutputStream? = null
         try {
-            var output: OutputStream = FileOutputStream(outputZipFilePath)
-            var output2: OutputStream = BufferedOutputStream(output)
-            oz = ZipOutputStream(output2)
+            oz = ZipOutputStream(BufferedOutputStream(FileOutputStream(outputZipFilePath)))
 
             val app = NAVmobileApplication.DMSApplication
 
