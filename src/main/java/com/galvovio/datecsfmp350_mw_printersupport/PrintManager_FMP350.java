@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -318,8 +319,9 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                         fullItemQty = qty;
 
                         // Builds the total sent when the receipt is closed: 2 × 1.50 plus 1 × 3.00
-                        // gives 6.0, sent as "6.0". An unparsable number skips the remaining rows
-                        // and goes to the outer catch.
+                        // gives 6.0, sent as "6.0"; a row's discount, rounded to cents, is taken
+                        // off below. An unparsable number skips the remaining rows and goes to the
+                        // outer catch.
                         total = total.add(new BigDecimal(fullItemQty).multiply(new BigDecimal(unitPrice)));
                     } catch (JSONException e) {
                         // An item missing any of its four keys ends the loop. The receipt is still
@@ -328,6 +330,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                     }
                     if (jArr.getJSONObject(i).has("DiscountPercent")) {
                         String disc = jArr.getJSONObject(i).getString("DiscountPercent");
+                        total = total.subtract(new BigDecimal(qty).multiply(new BigDecimal(unitPrice)).multiply(new BigDecimal(disc)).movePointLeft(2).setScale(2, RoundingMode.HALF_UP));
                         PrintFiscalRow(mwi, name, qty, unitPrice, taxGroup, disc);
                     } else {
                         PrintFiscalRow(mwi, name, qty, unitPrice, taxGroup);

@@ -755,8 +755,8 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
     }
 
     /**
-     * Prints a duplicate of the last fiscal receipt for "N18". Unknown types are rejected, and a
-     * missing "type" reports success.
+     * Prints a duplicate of the last fiscal receipt for "N18" and "MW". Unknown types are rejected,
+     * and a missing "type" reports success.
      */
     private fun printDuplicateFiscalReceiptMirivo(view: IWebViewWrapper, commandId: String, args: String, context: NAVmobileApplication) {
         try {
@@ -791,7 +791,7 @@ class MirivoFiscalPrinterJsPlugin : JsCommandPlugInBase() {
                         {
                             val inst = Class.forName(className).newInstance()
                             val fmp350Model = inst as PrintManager_FMP350_MW
-                            fmp350Model.cancelLastFiscalReceipt(json)
+                            fmp350Model.printDuplicateFiscalReceipt(json)
                         }else{
                             throw Exception(context.getString(R.string.err_msg_mirivo_fmp350_mw_dynamic_feature_missing))
                         }

@@ -168,7 +168,9 @@ public class BluetoothCommunication {
         while (!bIsResponseReceived) {
             shResponse = 0;
             try {
-                byte read = input.readByte();
+                // Only bytes already received are read, so a silent device counts toward the
+                // timeout below instead of blocking the read.
+                byte read = input.available() > 0 ? input.readByte() : 0;
                 Log.i("SY-47 CMD Response", "Command: " + cmdCode + " Response: " + read);
                 // The mask maps the signed byte to 0..255, so bytes above 127 stay positive. A
                 // read that throws leaves shResponse at 0, which is handled the same as a received

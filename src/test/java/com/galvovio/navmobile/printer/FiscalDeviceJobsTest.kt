@@ -59,6 +59,10 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         val sent = ByteArray(sink.available()).also { sink.read(it) }
         assertArrayEquals(byteArrayOf(1, 0x25, 0x20, 69, 0x30, 5, 0x30, 0x30, 0x3B, 0x3F, 3), sent)
         assertEquals("err:GetFiscalPrinterDeviceData Not Implemented", exec("fiscalDeviceGetData", zReport))
+        // a printer that does not answer times out
+        BluetoothCommunicationParams.socket = null
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        assertEquals("err:Error when retrieving printer date and time. ", exec("fiscalDeviceGetDateTime", zReport))
     }
 
     @Test
@@ -102,6 +106,13 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         assertEquals("ok:undefined", exec("printFiscalReceiptMirivo", receipt))
         val sent = String(ByteArray(sink.available()).also { sink.read(it) }, Charsets.ISO_8859_1)
         assertTrue(sent, sent.contains("5P,0.3\u0005"))
+        // a 10 % discount is taken off the payment too
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val discounted = printerAnswers(reply(48), reply(49), reply(53), reply(56)).outputStreamSink
+        assertEquals("ok:undefined", exec("printFiscalReceiptMirivo", receipt.replace("\"TaxGroup\"", "\"DiscountPercent\":\"10\",\"TaxGroup\"")))
+        assertTrue(String(ByteArray(discounted.available()).also { discounted.read(it) }, Charsets.ISO_8859_1).contains("5P,0.27\u0005"))
+        // the MW module prints no copies: the last receipt is not cancelled instead
+        assertEquals("err:Not Implemented", exec("printDuplicateFiscalReceiptMirivo", receipt))
     }
 
     @Test
