@@ -264,7 +264,7 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
 
                 override fun onSuccess() {
                     // The data goes to the group owner, where the peer waits with wifidi:receive.
-                    manager!!.requestConnectionInfo(channel) { info ->
+                    val sendToOwner = WifiP2pManager.ConnectionInfoListener { info ->
                         val host = info?.groupOwnerAddress?.hostAddress
                         if (host == null) {
                             context.appManager.execErrorJSCallback(view, commandId, "Can not connect to peer device (no group owner)")
@@ -272,6 +272,11 @@ class WiFiDirectJSPlugin : JsCommandPlugInBase() {
                             WiFiDirectSendDataAsyncTask().execute(host, WIFI_DIRECT_PORT.toString(), WIFI_DIRECT_TIMEOUT.toString(), dataToSend)
                             context.appManager.execSuccessJSCallback(view, commandId, "undefined")
                         }
+                    }
+                    // A connection that has only been asked for has no group yet: the receiver
+                    // sends once the group is formed.
+                    manager!!.requestConnectionInfo(channel) { info ->
+                        if (info?.groupFormed == true) sendToOwner.onConnectionInfoAvailable(info) else myReceiver.pendingConnection = sendToOwner
                     }
                 }
 

@@ -30,8 +30,14 @@ class ShadowWifiP2pPeers : ShadowWifiP2pManager() {
 
     @Implementation
     override fun connect(channel: WifiP2pManager.Channel, config: WifiP2pConfig, listener: WifiP2pManager.ActionListener?) {
-        setConnectionInfo(channel, WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getLoopbackAddress() })
         super.connect(channel, config, listener)
+        // As on a device, the group forms a while after the request has been accepted.
+        val group = WifiP2pInfo().apply { groupFormed = true; groupOwnerAddress = InetAddress.getLoopbackAddress() }
+        val main = Handler(Looper.getMainLooper())
+        main.post { main.post {
+            setConnectionInfo(channel, group)
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, group))
+        } }
     }
 
     companion object {
