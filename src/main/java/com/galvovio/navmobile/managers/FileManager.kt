@@ -506,6 +506,7 @@ class FileManager {
             LogManager.error(e.message.toString())
 
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 oz?.close()

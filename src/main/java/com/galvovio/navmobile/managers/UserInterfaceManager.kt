@@ -63,6 +63,7 @@ class UserInterfaceManager {
 
             progressDialog!!.show()
         } catch (e: Exception) {
+            dmsApplication.getAppManager().isProgressDisplayed = false
             LogManager.error("showLoadingMsg ERROR:" + e.message +"")
         }
     }
@@ -79,15 +80,14 @@ class UserInterfaceManager {
             if (progressDialog != null) {
                 if (progressDialog!!.isShowing) {
                     progressDialog!!.dismiss()
-                    // The flag is cleared only when a showing dialog was dismissed; the reference
-                    // is dropped in finally on every path.
-                    dmsApplication.getAppManager().isProgressDisplayed = false
                 }
             }
         } catch (e: Exception) {
             LogManager.error("hideLoadingMsg ERROR", e.message.toString())
         } finally {
-            //to make sure progressDialog is always null
+            // The flag is cleared and the reference dropped on every path, also when the dialog
+            // was already gone.
+            dmsApplication.getAppManager().isProgressDisplayed = false
             progressDialog = null
         }
     }

@@ -57,6 +57,8 @@ class FileJsPluginTest : PluginTestSupport() {
         val zip = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "dms").listFiles()!!.single()
         assertTrue(ZipFile(zip).entries().toList().any { it.name.startsWith("pending/") && it.name.endsWith(";;p1.xml") })
         assertTrue(exec("exportPendingPackets", "x").startsWith("err:"))
+        File(ConfigurationManager.PENDING_PACKETS_FOLDER, "p2.xml").mkdir() // a packet that can't be read fails the export
+        assertTrue(exec("exportPendingPackets").startsWith("err:"))
 
         exec("saveFile", """{"fileName":"o2.txt","content":"1"}""")
         assertEquals("ok:{}", exec("deleteAppLocalFiles"))

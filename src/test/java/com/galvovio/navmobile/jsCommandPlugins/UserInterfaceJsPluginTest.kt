@@ -23,6 +23,12 @@ class UserInterfaceJsPluginTest : PluginTestSupport() {
         assertEquals("ok:{}", exec("hideLoadingMsg", "{}"))
         assertFalse(dialog.isShowing)
         assertTrue(app.appManager.mWebView.getView().isEnabled)
+        // a dialog that is already gone at hide does not keep the next one from showing
+        exec("showLoadingMsg")
+        (ShadowDialog.getLatestDialog() as ProgressDialog).dismiss()
+        exec("hideLoadingMsg")
+        exec("showLoadingMsg")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
