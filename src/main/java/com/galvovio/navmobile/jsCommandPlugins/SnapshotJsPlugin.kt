@@ -109,7 +109,7 @@ class SnapshotJsPlugin : JsCommandPlugInBase() {
         try {
             val jsonObject = JSONObject(args);
 
-            val fullPath : String = jsonObject.getString("url");
+            val fullPath : String = jsonObject.getString("url").replace("file://","");
 
             val snapshotFile: File = File(fullPath);
 

@@ -27,6 +27,7 @@ class SnapshotJsPluginTest : PluginTestSupport() {
     fun pictureSizeBase64AndGalleryPathAreAnswered() {
         val png = picture()
         assertEquals("ok:{\"width\":40,\"height\":30}", exec("getPictureSize", """{"url":"${png.path}"}"""))
+        assertEquals("ok:{\"width\":40,\"height\":30}", exec("getPictureSize", """{"url":"file://${png.path}"}"""))
         val answer = exec("convertPictureToBase64", """{"url":"file://${png.path}","options":{"quality":80}}""")
         val jpeg = Base64.decode(answer.removePrefix("ok:{\"data\":'").removeSuffix("'}").replace("<#NL>", ""), Base64.URL_SAFE)
         assertEquals(40, ImageIO.read(jpeg.inputStream()).width)
