@@ -9,6 +9,7 @@ import com.galvovio.navmobile.serverclient.HavanaCloudClient
 import com.galvovio.navmobile.serverclient.ServerClientFactory
 
 import java.util.Locale
+import org.json.JSONObject
 
 class UserLoginThread(private val mHandler: IPluginAsyncHandler,
                       private val userName: String,
@@ -50,11 +51,11 @@ class UserLoginThread(private val mHandler: IPluginAsyncHandler,
 
                 LogManager.error("Interactive login error (2)", error)
 
-                mHandler.reject("{\"message\":\"$error\"}")
+                mHandler.reject("{\"message\":${JSONObject.quote(error)}}")
             }
         } catch (e: Exception) {
             LogManager.error("Interactive login error", e.message.toString())
-            mHandler.reject("{\"message\":\"${e.message}\"}")
+            mHandler.reject("{\"message\":${JSONObject.quote(e.message)}}")
         }
     }
 }

@@ -7,6 +7,7 @@ import com.galvovio.navmobile.managers.ConfigurationManager
 import com.galvovio.navmobile.serverclient.HavanaCloudClient
 import com.galvovio.navmobile.serverclient.ServerClientFactory
 import java.util.Locale
+import org.json.JSONObject
 
 class UserSignUpThread(
     private val mHandler: IPluginAsyncHandler,
@@ -77,7 +78,7 @@ class UserSignUpThread(
             mHandler.resolve("{}")
 
         } catch (e: Exception) {
-            mHandler.reject("{\"message\":\"" + e.message + "\"}")
+            mHandler.reject("{\"message\":" + JSONObject.quote(e.message) + "}")
         }
 
     }
