@@ -288,6 +288,19 @@ class SignUpActivity : Activity(), INAVmobileLongJobActivity {
         btnSignUp.isEnabled = false
         btnSettings.isEnabled = false
 
+        // The sign-up runs off the UI thread; its handler closes the dialog and reports the end to
+        // UpdateProgress on the UI thread.
+        progThread = UserSignUpThread(object : IPluginAsyncHandler {
+            override fun resolve(resultAsJson: String) = runOnUiThread {
+                progDialog.dismiss()
+                UpdateProgress(false, true, null, null, 100, 0)
+            }
+            override fun reject(errorAsJson: String) = runOnUiThread {
+                progDialog.dismiss()
+                UpdateProgress(true, true, null, errorAsJson, 0, 0)
+            }
+        }, signUpCode, username, password, tbConfirmPassword.text.toString(), false, ctxl)
+        progThread!!.start()
     }
 
 
