@@ -34,7 +34,7 @@ class UserLoginThread(private val mHandler: IPluginAsyncHandler,
             if (ctx.securityManager.logIn(userName.uppercase(Locale.getDefault()), password)) {
                 val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx.applicationContext).edit()
                 defaultSharedPreferences.putString("last_username", userName.uppercase(Locale.getDefault()))
-                defaultSharedPreferences.putString("last_passw", password)
+                defaultSharedPreferences.putString("last_passw", password.trim { it <= ' ' })
                 defaultSharedPreferences.apply()
 
                 LogManager.debug("Interactive login completed successfully")

@@ -57,7 +57,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
                 hasAwsSupport = true
             }
             if (hasAwsSupport) {
-                if (super.app.securityManager.sessionKey == "") obtainAndCacheSessionKey(
+                if (super.app.securityManager.sessionKey.isNullOrEmpty()) obtainAndCacheSessionKey(
                     super.app.securityManager.currentUser, super.app.securityManager.currentPass
                 )
 
@@ -261,7 +261,7 @@ class HavanaCloudClient(ctx: NAVmobileApplication?) : ServerClientBase(ctx) {
     @Throws(Exception::class)
     private fun internalObtainAndCacheSessionKey_v2() {
         try {
-            if (super.app.securityManager.sessionKey == "") {
+            if (super.app.securityManager.sessionKey.isNullOrEmpty()) {
                 internalObtainAndCacheSessionKey(
                     super.app.securityManager.currentUser, super.app.securityManager.currentPass
                 )

@@ -39,6 +39,17 @@ class HavanaServerJobsTest : ServerTestSupport() {
         assertEquals("ok:{}", logIn("fresh"))
         assertEquals("ok:\"HAV-ACME\"", exec("getApparea"))
         assertTrue(server.sessions.containsKey(exec("getSessionKey").removePrefix("ok:").trim('"')))
+        // a new process logs in offline on its local database (the password typed with a trailing space); back
+        // online, the server is asked for a ticket
+        localDb.parentFile.mkdirs(); sql(localDb, "create table t(x)")
+        app.securityManager.sessionKey = null
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        assertEquals("ok:{}", logIn("fresh "))
+        network.setActiveNetworkInfo(online)
+        assertEquals("ok:{}", exec("changePassword", """{"oldPassword":"fresh","newPassword":"next"}"""))
+        assertTrue(file("users.properties").readText().contains("DEMO=next"))
     }
 
     @Test
