@@ -337,7 +337,9 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
                     }
                 }
 
-                progressInfo = EndFiscalPrint(mwi, String.valueOf(total.doubleValue()), paidMode);
+                // At least one decimal and never an exponent: 10000000 goes as "10000000.0".
+                BigDecimal paid = total.stripTrailingZeros();
+                progressInfo = EndFiscalPrint(mwi, (paid.scale() < 1 ? paid.setScale(1) : paid).toPlainString(), paidMode);
             } catch (Exception ex) {
                 LogManager.error(ex);
                 mwi.checkAndResolve();
@@ -472,7 +474,7 @@ public class PrintManager_FMP350 extends PrintManager_FMP350_MW {
             LogManager.debug("fmp10:change date and time");
             printerName = param.getString("printerName");
             mwi = Connect(printerName);
-            mwi.command61Variant0Version0(date + time);
+            mwi.command61Variant0Version0(date + " " + time);
             Disconnect(mwi);
         } catch (Exception ex) {
             String msg = ex.getMessage();

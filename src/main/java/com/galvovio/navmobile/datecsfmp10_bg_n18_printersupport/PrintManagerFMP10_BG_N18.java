@@ -193,8 +193,10 @@ public class PrintManagerFMP10_BG_N18 extends PrintManagerBGN18Base implements I
                         break;
                     }
                 }
-                // Closes with the accumulated total in Double.toString form, e.g. "6.0".
-                receiptDetails = EndFiscalPrint(fiscalPrinter, String.valueOf(totalSum.doubleValue()));
+                // Closes with the accumulated total with at least one decimal and no exponent, e.g.
+                // "6.0" or "10000000.0".
+                BigDecimal paid = totalSum.stripTrailingZeros();
+                receiptDetails = EndFiscalPrint(fiscalPrinter, (paid.scale() < 1 ? paid.setScale(1) : paid).toPlainString());
             }
 
             if (copyEnabled && BasePrintManager.isConnected) {

@@ -111,6 +111,16 @@ class FiscalDeviceJobsTest : PluginTestSupport() {
         val discounted = printerAnswers(reply(48), reply(49), reply(53), reply(56)).outputStreamSink
         assertEquals("ok:undefined", exec("printFiscalReceiptMirivo", receipt.replace("\"TaxGroup\"", "\"DiscountPercent\":\"10\",\"TaxGroup\"")))
         assertTrue(String(ByteArray(discounted.available()).also { discounted.read(it) }, Charsets.ISO_8859_1).contains("5P,0.27\u0005"))
+        // a large total is sent as a plain number
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val large = printerAnswers(reply(48), reply(49), reply(53), reply(56)).outputStreamSink
+        assertEquals("ok:undefined", exec("printFiscalReceiptMirivo", receipt.replace("0.10", "5000000.00")))
+        assertTrue(String(ByteArray(large.available()).also { large.read(it) }, Charsets.ISO_8859_1).contains("5P,15000000.0\u0005"))
+        // date and time reach the clock apart
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val clock = printerAnswers(reply(61)).outputStreamSink
+        assertEquals("ok:undefined", exec("setPrinterDateAndTimeMirivo", """{"printerName":"PRN1","printData":{"type":"MW","date":"17-12-25","time":"10:15:00"}}"""))
+        assertTrue(String(ByteArray(clock.available()).also { clock.read(it) }).contains("17-12-25 10:15:00"))
         // the MW module prints no copies: the last receipt is not cancelled instead
         assertEquals("err:Not Implemented", exec("printDuplicateFiscalReceiptMirivo", receipt))
     }
